@@ -1,0 +1,6 @@
+package com.minonor.domain;
+
+public enum CampaignStatus {
+    ACTIVE,
+    ARCHIVED
+}

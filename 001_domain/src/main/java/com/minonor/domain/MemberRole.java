@@ -1,0 +1,9 @@
+package com.minonor.domain;
+
+public enum MemberRole {
+    OWNER,
+    GM,
+    PLAYER,
+    SCRIBE,
+    SPECTATOR
+}

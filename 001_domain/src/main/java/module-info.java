@@ -1,0 +1,3 @@
+module com.minonor.domain {
+    exports com.minonor.domain;
+}

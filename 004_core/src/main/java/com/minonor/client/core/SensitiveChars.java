@@ -1,0 +1,59 @@
+package com.minonor.client.core;
+
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.function.Consumer;
+
+/** Owns a mutable secret and always clears the single master copy. */
+public final class SensitiveChars implements AutoCloseable {
+    private char[] value;
+
+    private SensitiveChars(char[] value) {
+        this.value = value;
+    }
+
+    public static SensitiveChars copyOf(char[] source, String name) {
+        Objects.requireNonNull(source, name);
+        if (source.length == 0) throw new IllegalArgumentException(name + " must not be empty");
+        return new SensitiveChars(source.clone());
+    }
+
+    /** Exposes a disposable copy and clears it even if the supplied operation throws. */
+    public synchronized void withCopy(Consumer<char[]> consumer) {
+        Objects.requireNonNull(consumer, "consumer");
+        requireOpen();
+        char[] copy = value.clone();
+        try {
+            consumer.accept(copy);
+        } finally {
+            Arrays.fill(copy, '\0');
+        }
+    }
+
+    /** Returns a caller-owned copy. Callers must erase it when finished. */
+    public synchronized char[] copy() {
+        requireOpen();
+        return value.clone();
+    }
+
+    public synchronized boolean destroyed() {
+        return value == null;
+    }
+
+    @Override
+    public synchronized void close() {
+        if (value != null) {
+            Arrays.fill(value, '\0');
+            value = null;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "SensitiveChars[redacted]";
+    }
+
+    private void requireOpen() {
+        if (value == null) throw new IllegalStateException("Sensitive value has been destroyed");
+    }
+}

@@ -1,0 +1,17 @@
+package com.minonor.client.core;
+
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+public final class UnsupportedPeerTransport implements PeerTransport {
+  @Override
+  public CompletableFuture<Session> connect(UUID remoteConnectionId, Listener listener) {
+    CompletableFuture<Session> result = new CompletableFuture<>();
+    result.completeExceptionally(
+      new UnsupportedOperationException(
+        "Native WebRTC data channels are disabled pending the compatibility ADR"
+      )
+    );
+    return result;
+  }
+}
