@@ -21,9 +21,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 public final class ApiDtos {
-    private ApiDtos() {}
+    private ApiDtos() {
+    }
 
     public enum CampaignStatusDto {
         @JsonProperty("active") ACTIVE,
@@ -44,21 +46,13 @@ public final class ApiDtos {
             displayName = WireChecks.text(displayName, "displayName", 1, 120);
         }
 
-        public User toDomain() { return new User(id, displayName); }
+        public User toDomain() {
+            return new User(id, displayName);
+        }
     }
 
-    public record CampaignDto(
-            UUID id,
-            CampaignStatusDto status,
-            String name,
-            String description,
-            String systemKey,
-            Map<String, Object> systemData,
-            long version,
-            UUID creatorId,
-            Instant createdAt,
-            Instant updatedAt
-    ) {
+    public record CampaignDto(UUID id, CampaignStatusDto status, String name, String description, String systemKey,
+            Map<String, Object> systemData, long version, UUID creatorId, Instant createdAt, Instant updatedAt) {
         public CampaignDto {
             id = WireChecks.uuidV7(id, "id");
             status = Objects.requireNonNull(status, "status");
@@ -73,21 +67,13 @@ public final class ApiDtos {
         }
 
         public Campaign toDomain() {
-            return new Campaign(id, CampaignStatus.valueOf(status.name()), name, description, systemKey,
-                systemData, version, creatorId, createdAt, updatedAt);
+            return new Campaign(id, CampaignStatus.valueOf(status.name()), name, description, systemKey, systemData,
+                    version, creatorId, createdAt, updatedAt);
         }
     }
 
-    public record CampaignMemberDto(
-            UUID id,
-            UUID campaignId,
-            UUID userId,
-            String displayName,
-            MemberRoleDto role,
-            long version,
-            Instant joinedAt,
-            @JsonProperty(required = true) Instant removedAt
-    ) {
+    public record CampaignMemberDto(UUID id, UUID campaignId, UUID userId, String displayName, MemberRoleDto role,
+            long version, Instant joinedAt, @JsonProperty(required = true) Instant removedAt) {
         public CampaignMemberDto {
             id = WireChecks.uuidV7(id, "id");
             campaignId = WireChecks.uuidV7(campaignId, "campaignId");
@@ -99,23 +85,14 @@ public final class ApiDtos {
         }
 
         public CampaignMember toDomain() {
-            return new CampaignMember(id, campaignId, userId, displayName,
-                MemberRole.valueOf(role.name()), version, joinedAt, removedAt);
+            return new CampaignMember(id, campaignId, userId, displayName, MemberRole.valueOf(role.name()),
+                    version, joinedAt, removedAt);
         }
     }
 
-    public record CharacterDto(
-            UUID id,
-            UUID campaignId,
-            @JsonProperty(required = true) UUID assignedMemberId,
-            String name,
-            String notes,
-            Map<String, Object> systemData,
-            long version,
-            Instant createdAt,
-            Instant updatedAt,
-            @JsonProperty(required = true) Instant deletedAt
-    ) {
+    public record CharacterDto(UUID id, UUID campaignId, @JsonProperty(required = true) UUID assignedMemberId,
+            String name, String notes, Map<String, Object> systemData, long version, Instant createdAt,
+            Instant updatedAt, @JsonProperty(required = true) Instant deletedAt) {
         public CharacterDto {
             id = WireChecks.uuidV7(id, "id");
             campaignId = WireChecks.uuidV7(campaignId, "campaignId");
@@ -129,11 +106,12 @@ public final class ApiDtos {
         }
 
         public CampaignCharacter toDomain() {
-            return new CampaignCharacter(id, campaignId, assignedMemberId, name, notes,
-                systemData, version, createdAt, updatedAt, deletedAt);
+            return new CampaignCharacter(id, campaignId, assignedMemberId, name, notes, systemData, version,
+                    createdAt, updatedAt, deletedAt);
         }
     }
 
+    /** Finite-collection envelope with an explicit, nullable cursor. */
     public record Page<T>(List<T> items, @JsonProperty(required = true) String nextCursor) {
         public Page {
             items = WireChecks.list(items, "items", 100);
@@ -150,12 +128,8 @@ public final class ApiDtos {
         }
     }
 
-    public record CreateCampaignRequest(
-            String name,
-            String description,
-            String systemKey,
-            Map<String, Object> systemData
-    ) {
+    public record CreateCampaignRequest(String name, String description, String systemKey,
+            Map<String, Object> systemData) {
         public CreateCampaignRequest {
             name = WireChecks.text(name, "name", 1, 200);
             description = WireChecks.text(description, "description", 0, 10_000);
@@ -165,18 +139,11 @@ public final class ApiDtos {
     }
 
     @JsonInclude(JsonInclude.Include.NON_NULL)
-    public record PatchCampaignRequest(
-            CampaignStatusDto status,
-            String name,
-            String description,
-            String systemKey,
-            Map<String, Object> systemData
-    ) {
+    public record PatchCampaignRequest(CampaignStatusDto status, String name, String description,
+            String systemKey, Map<String, Object> systemData) {
         public PatchCampaignRequest {
-            if (status == null && name == null && description == null
-                    && systemKey == null && systemData == null) {
+            if (status == null && name == null && description == null && systemKey == null && systemData == null)
                 throw new IllegalArgumentException("campaign patch must not be empty");
-            }
             if (name != null) name = WireChecks.text(name, "name", 1, 200);
             if (description != null) description = WireChecks.text(description, "description", 0, 10_000);
             if (systemKey != null) systemKey = WireChecks.systemKey(systemKey);
@@ -188,27 +155,20 @@ public final class ApiDtos {
         public AddMemberRequest {
             userId = WireChecks.uuidV7(userId, "userId");
             role = Objects.requireNonNull(role, "role");
-            if (role == MemberRoleDto.OWNER) {
-                throw new IllegalArgumentException("the owner role cannot be added or transferred");
-            }
+            if (role == MemberRoleDto.OWNER) throw new IllegalArgumentException("the owner role cannot be added or transferred");
         }
     }
 
     public record ChangeMemberRoleRequest(MemberRoleDto role) {
         public ChangeMemberRoleRequest {
             role = Objects.requireNonNull(role, "role");
-            if (role == MemberRoleDto.OWNER) {
+            if (role == MemberRoleDto.OWNER)
                 throw new IllegalArgumentException("member role changes may target only gm or player");
-            }
         }
     }
 
-    public record CreateCharacterRequest(
-            String name,
-            String notes,
-            @JsonProperty(required = true) UUID assignedMemberId,
-            Map<String, Object> systemData
-    ) {
+    public record CreateCharacterRequest(String name, String notes,
+            @JsonProperty(required = true) UUID assignedMemberId, Map<String, Object> systemData) {
         public CreateCharacterRequest {
             name = WireChecks.text(name, "name", 1, 200);
             notes = WireChecks.text(notes, "notes", 0, 50_000);
@@ -234,31 +194,36 @@ public final class ApiDtos {
 
         private PatchCharacterRequest(String name, String notes, UUID assignedMemberId,
                 boolean assignmentIncluded, Map<String, Object> systemData) {
-            if (name == null && notes == null && !assignmentIncluded && systemData == null) {
+            if (name == null && notes == null && !assignmentIncluded && systemData == null)
                 throw new IllegalArgumentException("character patch must not be empty");
-            }
             this.name = name == null ? null : WireChecks.text(name, "name", 1, 200);
             this.notes = notes == null ? null : WireChecks.text(notes, "notes", 0, 50_000);
-            this.assignedMemberId = assignedMemberId == null
-                    ? null
+            this.assignedMemberId = assignedMemberId == null ? null
                     : WireChecks.uuidV7(assignedMemberId, "assignedMemberId");
             this.assignmentIncluded = assignmentIncluded;
             this.systemData = systemData == null ? null : WireChecks.systemData(systemData);
         }
 
-        @JsonProperty("name") public String name() { return name; }
-        @JsonProperty("notes") public String notes() { return notes; }
-        public UUID assignedMemberId() { return assignedMemberId; }
-        public boolean assignmentIncluded() { return assignmentIncluded; }
-        @JsonProperty("systemData") public Map<String, Object> systemData() { return systemData; }
+        @JsonProperty("name")
+        public String name() { return name; }
 
-        // Emits assignedMemberId even when null, so an explicit unassignment survives NON_NULL serialization.
+        @JsonProperty("notes")
+        public String notes() { return notes; }
+
+        public UUID assignedMemberId() { return assignedMemberId; }
+
+        /** Distinguishes an omitted assignedMemberId from an explicit JSON null. */
+        public boolean assignmentIncluded() { return assignmentIncluded; }
+
+        @JsonProperty(value = "systemData")
+        public Map<String, Object> systemData() { return systemData; }
+
         @JsonAnyGetter
         Map<String, Object> assignmentProperty() {
             if (!assignmentIncluded) return Map.of();
-            Map<String, Object> value = new LinkedHashMap<>();
-            value.put("assignedMemberId", assignedMemberId);
-            return value;
+            Map<String, Object> values = new LinkedHashMap<>();
+            values.put("assignedMemberId", assignedMemberId);
+            return values;
         }
 
         @JsonPOJOBuilder(withPrefix = "")
@@ -276,18 +241,14 @@ public final class ApiDtos {
                 assignmentIncluded = true;
                 return this;
             }
-            public Builder systemData(Map<String, Object> value) {
-                systemData = value;
-                return this;
-            }
-
+            public Builder systemData(Map<String, Object> value) { systemData = value; return this; }
             public PatchCharacterRequest build() {
-                return new PatchCharacterRequest(name, notes, assignedMemberId,
-                    assignmentIncluded, systemData);
+                return new PatchCharacterRequest(name, notes, assignedMemberId, assignmentIncluded, systemData);
             }
         }
     }
 
+    /** Bounded validation violation. */
     public record FieldViolation(String field, String message) {
         public FieldViolation {
             field = WireChecks.text(field, "field", 1, 512);
@@ -295,15 +256,16 @@ public final class ApiDtos {
         }
     }
 
+    /** Stable machine code plus bounded diagnostics. */
     public record ErrorBody(String code, String message, List<FieldViolation> fieldViolations) {
         public ErrorBody {
             code = WireChecks.errorCode(code);
             message = WireChecks.text(message, "message", 1, 2000);
-            if (fieldViolations != null) fieldViolations = WireChecks.list(fieldViolations,
-                "fieldViolations", 100);
+            if (fieldViolations != null) fieldViolations = WireChecks.list(fieldViolations, "fieldViolations", 100);
         }
     }
 
+    /** Error response. The request ID is a UUID v7. */
     public record ErrorEnvelope(ErrorBody error, UUID requestId) {
         public ErrorEnvelope {
             error = Objects.requireNonNull(error, "error");
@@ -311,32 +273,33 @@ public final class ApiDtos {
         }
     }
 
+    /** A WebRTC ICE server. */
     public record IceServer(
             @JsonFormat(with = JsonFormat.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY) List<String> urls,
             String username,
-            String credential
-    ) {
+            String credential) {
         public IceServer {
             urls = WireChecks.list(urls, "urls", 16);
             if (urls.isEmpty()) throw new IllegalArgumentException("at least one ICE URL is required");
-            if (new HashSet<>(urls).size() != urls.size()) {
+            if (new HashSet<>(urls).size() != urls.size())
                 throw new IllegalArgumentException("ICE URLs must be unique");
-            }
-            urls.forEach(WireChecks::iceUrl);
-            if ((username == null) != (credential == null)) {
+            urls.forEach((Consumer<String>) WireChecks::iceUrl);
+            if ((username == null) != (credential == null))
                 throw new IllegalArgumentException("ICE username and credential must be paired");
-            }
             if (username != null) username = WireChecks.text(username, "username", 1, 1024);
             if (credential != null) credential = WireChecks.text(credential, "credential", 1, 2048);
+        }
+
+        @JsonFormat(with = JsonFormat.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
+        public List<String> urls() {
+            return urls;
         }
     }
 
     public record IceServersResponse(List<IceServer> iceServers, Instant expiresAt) {
         public IceServersResponse {
             iceServers = WireChecks.list(iceServers, "iceServers", 16);
-            if (iceServers.isEmpty()) {
-                throw new IllegalArgumentException("at least one ICE server is required");
-            }
+            if (iceServers.isEmpty()) throw new IllegalArgumentException("at least one ICE server is required");
             expiresAt = WireChecks.instant(expiresAt, "expiresAt");
         }
     }

@@ -5,8 +5,9 @@ import com.minonor.domain.User;
 import java.time.Instant;
 import java.util.Objects;
 
-public record AuthSession(String bearerToken, User user, Instant expiresAt) {
-
+public record AuthSession(String bearerToken,
+                          User user,
+                          Instant expiresAt) {
     public AuthSession {
         bearerToken = Objects.requireNonNull(bearerToken, "bearerToken");
         if (bearerToken.trim().isEmpty()) {

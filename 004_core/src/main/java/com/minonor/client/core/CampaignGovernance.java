@@ -6,10 +6,10 @@ import java.time.Instant;
 import java.util.Objects;
 import java.util.UUID;
 
-/** Client-side contracts for canonical campaign governance state. */
+/** Client-visible owner invitation, campaign-deletion, and account-deletion state. */
 public final class CampaignGovernance {
-
-    private CampaignGovernance() {}
+    private CampaignGovernance() {
+    }
 
     public enum InvitationStatus {
         @JsonProperty("pending") PENDING,
@@ -18,22 +18,15 @@ public final class CampaignGovernance {
         @JsonProperty("expired") EXPIRED
     }
 
-    public enum DeletionStatus {
-        @JsonProperty("awaitingApprovals") AWAITING_APPROVALS,
-        @JsonProperty("scheduled") SCHEDULED,
-        @JsonProperty("cancelled") CANCELLED
-    }
-
-    public record OwnerInvitation(
-            UUID id,
-            UUID campaignId,
-            UUID candidateMemberId,
-            UUID invitedByUserId,
-            InvitationStatus status,
-            Instant createdAt,
-            Instant expiresAt,
-            Instant acceptedAt,
-            Instant cancelledAt) {
+    public record OwnerInvitation(UUID id,
+                                  UUID campaignId,
+                                  UUID candidateMemberId,
+                                  UUID invitedByUserId,
+                                  InvitationStatus status,
+                                  Instant createdAt,
+                                  Instant expiresAt,
+                                  Instant acceptedAt,
+                                  Instant cancelledAt) {
         public OwnerInvitation {
             id = Objects.requireNonNull(id, "id");
             campaignId = Objects.requireNonNull(campaignId, "campaignId");
@@ -48,14 +41,19 @@ public final class CampaignGovernance {
         }
     }
 
-    public record CampaignDeletion(
-            UUID id,
-            UUID campaignId,
-            DeletionStatus status,
-            int requiredApprovals,
-            int receivedApprovals,
-            Instant purgeAfter,
-            Instant createdAt) {
+    public enum DeletionStatus {
+        @JsonProperty("awaitingApprovals") AWAITING_APPROVALS,
+        @JsonProperty("scheduled") SCHEDULED,
+        @JsonProperty("cancelled") CANCELLED
+    }
+
+    public record CampaignDeletion(UUID id,
+                                   UUID campaignId,
+                                   DeletionStatus status,
+                                   int requiredApprovals,
+                                   int receivedApprovals,
+                                   Instant purgeAfter,
+                                   Instant createdAt) {
         public CampaignDeletion {
             id = Objects.requireNonNull(id, "id");
             campaignId = Objects.requireNonNull(campaignId, "campaignId");
@@ -71,9 +69,12 @@ public final class CampaignGovernance {
         }
     }
 
-    public enum AccountDeletionState { @JsonProperty("scheduled") SCHEDULED }
+    public enum AccountDeletionState {
+        @JsonProperty("scheduled") SCHEDULED
+    }
 
-    public record AccountDeletion(AccountDeletionState status, Instant purgeAfter) {
+    public record AccountDeletion(AccountDeletionState status,
+                                  Instant purgeAfter) {
         public AccountDeletion {
             status = Objects.requireNonNull(status, "status");
             purgeAfter = Objects.requireNonNull(purgeAfter, "purgeAfter");

@@ -7,11 +7,12 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-/** Deterministic paired transport for integration tests; delivery is synchronous and explicit. */
+/**
+ * Two independently connected endpoints with FIFO in-memory delivery.
+ *
+ * <p>Each endpoint registers its local connection identity on a shared bus when it connects.
+ */
 public final class DeterministicInMemoryPeerTransport implements PeerTransport {
-    public record Pair(PeerTransport left, PeerTransport right) {
-    }
-
     private final Bus bus;
     private final UUID localConnectionId;
 
@@ -20,11 +21,13 @@ public final class DeterministicInMemoryPeerTransport implements PeerTransport {
         this.localConnectionId = localConnectionId;
     }
 
-    public static Pair pair(UUID leftId, UUID rightId) {
+    /** Creates one shared bus and one endpoint using each requested local connection identity. */
+    public static Pair pair(UUID firstConnectionId, UUID secondConnectionId) {
         Bus bus = new Bus();
         return new Pair(
-                new DeterministicInMemoryPeerTransport(bus, leftId),
-                new DeterministicInMemoryPeerTransport(bus, rightId));
+                new DeterministicInMemoryPeerTransport(bus, firstConnectionId),
+                new DeterministicInMemoryPeerTransport(bus, secondConnectionId)
+        );
     }
 
     @Override
@@ -35,6 +38,9 @@ public final class DeterministicInMemoryPeerTransport implements PeerTransport {
         bus.register(localConnectionId, session);
         return CompletableFuture.completedFuture(session);
     }
+
+    /** The two loopback endpoints. */
+    public record Pair(PeerTransport left, PeerTransport right) {}
 
     private final class InMemorySession implements Session {
         private final UUID remoteConnectionId;
@@ -54,9 +60,9 @@ public final class DeterministicInMemoryPeerTransport implements PeerTransport {
         @Override
         public CompletableFuture<Void> send(byte[] payload) {
             if (closed) {
-                CompletableFuture<Void> result = new CompletableFuture<>();
-                result.completeExceptionally(new IllegalStateException("peer session is closed"));
-                return result;
+                CompletableFuture<Void> future = new CompletableFuture<>();
+                future.completeExceptionally(new IllegalStateException("peer session is closed"));
+                return future;
             }
             bus.deliver(remoteConnectionId, Arrays.copyOf(payload, payload.length));
             return CompletableFuture.completedFuture(null);
@@ -81,18 +87,19 @@ public final class DeterministicInMemoryPeerTransport implements PeerTransport {
     private static final class Bus {
         private final Map<UUID, InMemorySession> sessions = new LinkedHashMap<>();
 
-        synchronized void register(UUID id, InMemorySession session) {
-            if (sessions.putIfAbsent(id, session) != null) {
-                throw new IllegalStateException("a test peer is already connected with id " + id);
+        synchronized void register(UUID connectionId, InMemorySession session) {
+            InMemorySession previous = sessions.putIfAbsent(connectionId, session);
+            if (previous != null) {
+                throw new IllegalStateException("a test peer is already connected with id " + connectionId);
             }
         }
 
-        synchronized void unregister(UUID id, InMemorySession session) {
-            sessions.remove(id, session);
+        synchronized void unregister(UUID connectionId, InMemorySession session) {
+            sessions.remove(connectionId, session);
         }
 
-        synchronized void deliver(UUID id, byte[] payload) {
-            InMemorySession target = sessions.get(id);
+        synchronized void deliver(UUID connectionId, byte[] payload) {
+            InMemorySession target = sessions.get(connectionId);
             if (target == null) {
                 throw new IllegalStateException("target test peer is not connected");
             }

@@ -10,7 +10,10 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-/** Versioned per-campaign local workspace cache bound to the signed-in user. */
+/**
+ * A versioned, account-bound, read-only workspace cache with the user's local composer draft and
+ * its chat audience.
+ */
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public record OfflineWorkspaceSnapshot(
         int formatVersion,
@@ -26,7 +29,8 @@ public record OfflineWorkspaceSnapshot(
         List<WorkspaceDtos.WorkspaceResource> resources,
         List<WorkspaceDtos.InventoryTransaction> inventoryTransactions,
         String draft,
-        WorkspaceDtos.AudienceKind draftAudience) {
+        WorkspaceDtos.AudienceKind draftAudience
+) {
     public static final int FORMAT_VERSION = 1;
     public static final Duration MAX_AGE = Duration.ofDays(30);
 
@@ -56,8 +60,7 @@ public record OfflineWorkspaceSnapshot(
             throw new IllegalArgumentException("offline draft is too long");
         }
         draftAudience = draftAudience == null ? WorkspaceDtos.AudienceKind.EVERYONE : draftAudience;
-        if (draftAudience != WorkspaceDtos.AudienceKind.EVERYONE
-                && draftAudience != WorkspaceDtos.AudienceKind.DM_TEAM) {
+        if (draftAudience != WorkspaceDtos.AudienceKind.EVERYONE && draftAudience != WorkspaceDtos.AudienceKind.DM_TEAM) {
             throw new IllegalArgumentException("offline draft audience is unsupported");
         }
     }
@@ -69,16 +72,19 @@ public record OfflineWorkspaceSnapshot(
                 && cachedAt.isAfter(now.minus(MAX_AGE));
     }
 
-    public OfflineWorkspaceSnapshot withDraft(
-            String value, WorkspaceDtos.AudienceKind audience, Instant now) {
+    /** Returns a copy with a new draft, audience and cache time; all server data is kept as is. */
+    public OfflineWorkspaceSnapshot withDraft(String newDraft, WorkspaceDtos.AudienceKind newAudience, Instant updatedAt) {
         return new OfflineWorkspaceSnapshot(
-                formatVersion, userId, campaignId, now, campaign, members, characters, campaignHub,
-                chatItems, storyTimeline, resources, inventoryTransactions, value, audience);
+                formatVersion, userId, campaignId, updatedAt, campaign, members, characters,
+                campaignHub, chatItems, storyTimeline, resources, inventoryTransactions,
+                newDraft, newAudience);
     }
 
-    private static <T> List<T> bounded(List<T> value, String name, int maximum) {
-        List<T> copy = List.copyOf(Objects.requireNonNull(value, name));
-        if (copy.size() > maximum) throw new IllegalArgumentException(name + " is too large");
+    private static <T> List<T> bounded(List<T> values, String label, int maximum) {
+        List<T> copy = List.copyOf(Objects.requireNonNull(values, label));
+        if (copy.size() > maximum) {
+            throw new IllegalArgumentException(label + " is too large");
+        }
         return copy;
     }
 }

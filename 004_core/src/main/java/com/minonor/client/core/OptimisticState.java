@@ -6,9 +6,11 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.function.UnaryOperator;
 
+/**
+ * Applies only the declared optimistic state and retains the latest authoritative resource for
+ * exact conflict comparison.
+ */
 public final class OptimisticState<T extends VersionedResource> {
-    public record Conflict<T>(T attempted, T authoritative, String message) {}
-
     private T authoritative;
     private T visible;
     private UUID pendingMutation;
@@ -22,51 +24,58 @@ public final class OptimisticState<T extends VersionedResource> {
     public synchronized T visible() { return visible; }
     public synchronized boolean pending() { return pendingMutation != null; }
 
-    public synchronized UUID begin(UnaryOperator<T> mutation) {
-        if (pendingMutation != null) throw new IllegalStateException("a mutation is already pending");
-        visible = Objects.requireNonNull(mutation.apply(authoritative), "mutation result");
-        if (!visible.id().equals(authoritative.id())) throw new IllegalArgumentException("mutation changed resource id");
+    public synchronized UUID begin(UnaryOperator<T> optimistic) {
+        if (pendingMutation != null) {
+            throw new IllegalStateException("a mutation is already pending");
+        }
+        visible = Objects.requireNonNull(optimistic.apply(authoritative), "mutation result");
+        if (!visible.id().equals(authoritative.id())) {
+            throw new IllegalArgumentException("mutation changed resource id");
+        }
         pendingMutation = UUID.randomUUID();
         conflict = null;
         return pendingMutation;
     }
 
-    public synchronized void confirm(UUID mutationId, T serverValue) {
-        requirePending(mutationId);
-        if (!authoritative.id().equals(serverValue.id()) || serverValue.version() <= authoritative.version()) {
+    public synchronized void confirm(UUID mutation, T server) {
+        requirePending(mutation);
+        if (!authoritative.id().equals(server.id()) || server.version() <= authoritative.version()) {
             throw new IllegalArgumentException("server confirmation must advance the same resource");
         }
-        authoritative = serverValue;
-        visible = serverValue;
+        authoritative = server;
+        visible = server;
         pendingMutation = null;
         conflict = null;
     }
 
-    public synchronized void rejectConflict(UUID mutationId, T latest, String message) {
-        requirePending(mutationId);
-        if (!authoritative.id().equals(latest.id())) throw new IllegalArgumentException("conflict changed resource id");
+    public synchronized void rejectConflict(UUID mutation, T server, String detail) {
+        requirePending(mutation);
+        if (!authoritative.id().equals(server.id())) throw new IllegalArgumentException("conflict changed resource id");
         T attempted = visible;
-        authoritative = latest;
-        visible = latest;
+        authoritative = server;
+        visible = server;
         pendingMutation = null;
-        conflict = new Conflict<>(attempted, latest, Objects.requireNonNull(message, "message"));
+        conflict = new Conflict<>(attempted, server, Objects.requireNonNull(detail, "message"));
     }
 
-    public synchronized void rejectFailure(UUID mutationId) {
-        requirePending(mutationId);
+    public synchronized void rejectFailure(UUID mutation) {
+        requirePending(mutation);
         visible = authoritative;
         pendingMutation = null;
     }
 
     public synchronized Conflict<T> conflict() { return conflict; }
 
-    public synchronized boolean needsRefetch(long invalidatedVersion) {
-        return invalidatedVersion > authoritative.version();
+    /** Returns whether an event version is newer than the authoritative resource. */
+    public synchronized boolean needsRefetch(long eventVersion) {
+        return eventVersion > authoritative.version();
     }
 
-    private void requirePending(UUID mutationId) {
-        if (!Objects.equals(pendingMutation, mutationId)) {
+    private void requirePending(UUID mutation) {
+        if (!Objects.equals(pendingMutation, mutation)) {
             throw new IllegalStateException("mutation is no longer pending");
         }
     }
+
+    public record Conflict<T>(T attempted, T authoritative, String message) {}
 }

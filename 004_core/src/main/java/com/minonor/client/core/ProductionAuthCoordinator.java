@@ -299,7 +299,7 @@ public final class ProductionAuthCoordinator implements AutoCloseable {
                     completeLogout(attempt);
                     return CompletableFuture.<Void>completedFuture(null);
                 }
-                return failed(error);
+                return this.<Void>failed(error);
             }
             try (authenticated) {
                 synchronized (this) {

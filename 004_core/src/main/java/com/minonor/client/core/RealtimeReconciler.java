@@ -9,22 +9,28 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-/** Buffers live events until the authoritative snapshot already being fetched is known. */
+/**
+ * Buffers invalidations and discards those already covered by snapshot versions.
+ * A resync request flags that a full fetch is required.
+ */
 public final class RealtimeReconciler {
     private final List<RealtimeMessages.ResourceInvalidated> buffered = new ArrayList<>();
     private boolean fullResync;
 
     public synchronized void accept(RealtimeMessages.ServerMessage message) {
-        if (message instanceof RealtimeMessages.ResourceInvalidated invalidated) buffered.add(invalidated);
-        if (message instanceof RealtimeMessages.ResyncRequired) fullResync = true;
+        if (message instanceof RealtimeMessages.ResourceInvalidated invalidation) {
+            buffered.add(invalidation);
+        }
+        if (message instanceof RealtimeMessages.ResyncRequired) {
+            fullResync = true;
+        }
     }
 
-    public synchronized Reconciliation reconcile(Map<UUID, Long> fetchedVersions) {
+    public synchronized Reconciliation reconcile(Map<UUID, Long> snapshotVersions) {
         Set<UUID> refetch = new LinkedHashSet<>();
-        for (RealtimeMessages.ResourceInvalidated event : buffered) {
-            if (event.resourceVersion() > fetchedVersions.getOrDefault(event.resourceId(), 0L)) {
-                refetch.add(event.resourceId());
-            }
+        for (RealtimeMessages.ResourceInvalidated invalidation : buffered) {
+            long snapshot = snapshotVersions.getOrDefault(invalidation.resourceId(), 0L);
+            if (invalidation.resourceVersion() > snapshot) refetch.add(invalidation.resourceId());
         }
         Reconciliation result = new Reconciliation(fullResync, List.copyOf(refetch));
         buffered.clear();

@@ -10,10 +10,7 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-@JsonPropertyOrder({
-        "version", "compatibility", "apkUrl", "size", "sha256",
-        "androidSigningCertificateSha256", "publishedAt"
-})
+@JsonPropertyOrder({"version", "compatibility", "apkUrl", "size", "sha256", "androidSigningCertificateSha256", "publishedAt"})
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public record ReleaseManifest(
         String version,
@@ -24,60 +21,71 @@ public record ReleaseManifest(
         String androidSigningCertificateSha256,
         @JsonFormat(shape = JsonFormat.Shape.STRING) Instant publishedAt) {
     private static final Pattern SEMVER = Pattern.compile(
-            "^(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)(?:-([0-9A-Za-z-]+(?:\\.[0-9A-Za-z-]+)*))?$");
+            "^(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)"
+                    + "(?:-([0-9A-Za-z-]+(?:\\.[0-9A-Za-z-]+)*))?$");
     private static final Pattern SHA_256 = Pattern.compile("^[0-9a-f]{64}$");
 
-    public ReleaseManifest {
-        version = Objects.requireNonNull(version, "version");
-        Matcher semanticVersion = SEMVER.matcher(version);
-        if (!semanticVersion.matches() || version.length() > 64
-                || hasNonCanonicalNumericIdentifier(semanticVersion.group(4))) {
+    public ReleaseManifest(String version, Compatibility compatibility, URI apkUrl, long size,
+                           String sha256, String androidSigningCertificateSha256,
+                           @JsonFormat(shape = JsonFormat.Shape.STRING) Instant publishedAt) {
+        String normalizedVersion = Objects.requireNonNull(version, "version");
+        Matcher semver = SEMVER.matcher(normalizedVersion);
+        if (!semver.matches() || normalizedVersion.length() > 64
+                || hasNonCanonicalNumericIdentifier(semver.group(4))) {
             throw new IllegalArgumentException("version must be a canonical SemVer without build metadata");
         }
-        compatibility = Objects.requireNonNull(compatibility, "compatibility");
-        apkUrl = requireApkUrl(apkUrl, version);
-        if (size < 1L || size > 1024L * 1024L * 1024L) {
+        Compatibility validatedCompatibility = Objects.requireNonNull(compatibility, "compatibility");
+        URI url = requireApkUrl(apkUrl, normalizedVersion);
+        if (size < 1 || size > 1024L * 1024 * 1024) {
             throw new IllegalArgumentException("size must be between 1 byte and 1 GiB");
         }
-        sha256 = requireHash(sha256, "sha256");
-        androidSigningCertificateSha256 = requireHash(androidSigningCertificateSha256,
-                "androidSigningCertificateSha256");
-        publishedAt = Objects.requireNonNull(publishedAt, "publishedAt");
+        this.version = normalizedVersion;
+        this.compatibility = validatedCompatibility;
+        this.apkUrl = url;
+        this.size = size;
+        this.sha256 = requireHash(sha256, "sha256");
+        this.androidSigningCertificateSha256 =
+                requireHash(androidSigningCertificateSha256, "androidSigningCertificateSha256");
+        this.publishedAt = Objects.requireNonNull(publishedAt, "publishedAt");
     }
 
-    private static URI requireApkUrl(URI value, String version) {
-        var normalized = Objects.requireNonNull(value, "apkUrl").normalize();
+    private static URI requireApkUrl(URI apkUrl, String version) {
+        URI url = Objects.requireNonNull(apkUrl, "apkUrl").normalize();
         String expectedPath = "/downloads/" + version + "/minonor-" + version + ".apk";
-        if (!"https".equalsIgnoreCase(normalized.getScheme())
-                || !"updates.example".equalsIgnoreCase(normalized.getHost())
-                || normalized.getPort() != -1
-                || normalized.getUserInfo() != null
-                || normalized.getQuery() != null
-                || normalized.getFragment() != null
-                || !expectedPath.equals(normalized.getRawPath())) {
+        if (!"https".equalsIgnoreCase(url.getScheme())
+                || !"updates.example".equalsIgnoreCase(url.getHost())
+                || !(url.getPort() == -1)
+                || url.getUserInfo() != null
+                || url.getQuery() != null
+                || url.getFragment() != null
+                || !expectedPath.equals(url.getRawPath())) {
             throw new IllegalArgumentException("apkUrl must be the canonical versioned MinoNor HTTPS APK URL");
         }
-        return normalized;
+        return url;
     }
 
     private static String requireHash(String value, String name) {
-        value = Objects.requireNonNull(value, name);
-        if (!SHA_256.matcher(value).matches()) {
+        String hash = Objects.requireNonNull(value, name);
+        if (!SHA_256.matcher(hash).matches()) {
             throw new IllegalArgumentException(name + " must be 64 lowercase hexadecimal characters");
         }
-        return value;
+        return hash;
     }
 
     private static boolean hasNonCanonicalNumericIdentifier(String preRelease) {
-        if (preRelease == null) return false;
-        for (var identifier : preRelease.split("\\.")) {
+        if (preRelease == null) {
+            return false;
+        }
+        for (String identifier : preRelease.split("\\.")) {
             if (identifier.length() > 1 && identifier.charAt(0) == '0'
-                    && identifier.chars().allMatch(Character::isDigit)) return true;
+                    && identifier.chars().allMatch(Character::isDigit)) {
+                return true;
+            }
         }
         return false;
     }
 
-    @JsonPropertyOrder({ "apiVersion", "minimumAndroidSdk" })
+    @JsonPropertyOrder({"apiVersion", "minimumAndroidSdk"})
     @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
     public record Compatibility(String apiVersion, int minimumAndroidSdk) {
         public Compatibility {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Objects;
 import java.util.function.Consumer;
 
-/** Owns a mutable secret and always clears the single master copy. */
+/** A closable, explicitly redacted character buffer for sensitive values. */
 public final class SensitiveChars implements AutoCloseable {
     private char[] value;
 
@@ -14,11 +14,13 @@ public final class SensitiveChars implements AutoCloseable {
 
     public static SensitiveChars copyOf(char[] source, String name) {
         Objects.requireNonNull(source, name);
-        if (source.length == 0) throw new IllegalArgumentException(name + " must not be empty");
+        if (source.length == 0) {
+            throw new IllegalArgumentException(name + " must not be empty");
+        }
         return new SensitiveChars(source.clone());
     }
 
-    /** Exposes a disposable copy and clears it even if the supplied operation throws. */
+    /** Provides a temporary copy. The callback's copy is wiped even when it throws. */
     public synchronized void withCopy(Consumer<char[]> consumer) {
         Objects.requireNonNull(consumer, "consumer");
         requireOpen();
@@ -30,7 +32,7 @@ public final class SensitiveChars implements AutoCloseable {
         }
     }
 
-    /** Returns a caller-owned copy. Callers must erase it when finished. */
+    /** Returns a fresh copy of the value that the caller is responsible for wiping. */
     public synchronized char[] copy() {
         requireOpen();
         return value.clone();
@@ -54,6 +56,8 @@ public final class SensitiveChars implements AutoCloseable {
     }
 
     private void requireOpen() {
-        if (value == null) throw new IllegalStateException("Sensitive value has been destroyed");
+        if (value == null) {
+            throw new IllegalStateException("Sensitive value has been destroyed");
+        }
     }
 }

@@ -2,98 +2,69 @@ package com.minonor.client.core;
 
 import com.minonor.protocol.WorkspaceDtos;
 
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Objects;
-import java.util.UUID;
-import java.util.function.Function;
 
-/**
- * Pure coordinate, layer, fog, and initiative rules for the tactical battle map.
- */
+/** Tactical-map operations that return updated copies of a map body. */
 public final class TacticalMapState {
-    public static final double MIN_ZOOM = 1.0;
-    public static final double MAX_ZOOM = 4.0;
-
     private TacticalMapState() {}
 
-    /** Zoom factor and panning offset in source-image pixels. */
-    public record Viewport(double zoom, double panX, double panY) {
-        public Viewport {
-            if (!Double.isFinite(zoom) || zoom < MIN_ZOOM || zoom > MAX_ZOOM
-                    || !Double.isFinite(panX) || panX < 0
-                    || !Double.isFinite(panY) || panY < 0) {
-                throw new IllegalArgumentException("map viewport is invalid");
-            }
-        }
-
-        public static Viewport initial() {
-            return new Viewport(MIN_ZOOM, 0.0, 0.0);
-        }
-    }
-
-    /** Ruler result in grid cells, map units, and a human-readable label. */
-    public record Measurement(double cells, double units, String label) {
-        public Measurement {
-            if (!Double.isFinite(cells) || cells < 0
-                    || !Double.isFinite(units) || units < 0) {
-                throw new IllegalArgumentException("measurement must be finite and non-negative");
-            }
-            label = Objects.requireNonNull(label, "label");
-        }
-    }
-
-    public static Measurement measure(WorkspaceDtos.MapBody body, int startX, int startY,
-            int endX, int endY) {
+    public static Measurement measure(
+            WorkspaceDtos.MapBody body,
+            int fromX,
+            int fromY,
+            int toX,
+            int toY) {
         Objects.requireNonNull(body, "body");
-        double pixels = Math.hypot((double) endX - startX, (double) endY - startY);
-        double cells = pixels / body.grid().sizePx();
-        double units = cells * body.grid().unitsPerCell();
-        String label = String.format(Locale.ROOT, "%.1f %s", units, body.grid().unitLabel());
-        return new Measurement(cells, units, label);
+        double squares = Math.hypot((double) toX - fromX, (double) toY - fromY)
+                / body.grid().sizePx();
+        double units = squares * body.grid().unitsPerCell();
+        return new Measurement(
+                squares,
+                units,
+                String.format(
+                        Locale.ROOT,
+                        "%.1f %s",
+                        units,
+                        body.grid().unitLabel()));
     }
 
-    /** Return the earliest unlocked layer of the requested kind. */
-    public static WorkspaceDtos.MapLayer firstEditableLayer(WorkspaceDtos.MapBody body,
-            WorkspaceDtos.MapLayerKind kind) {
+    /** Returns the lowest-positioned unlocked layer of the given kind. */
+    public static WorkspaceDtos.MapLayer firstEditableLayer(
+            WorkspaceDtos.MapBody body, WorkspaceDtos.MapLayerKind kind) {
         return body.layers().stream()
                 .filter(layer -> layer.kind() == kind && !layer.locked())
-                .min(Comparator.comparingInt(WorkspaceDtos.MapLayer::position))
-                .orElseThrow(() -> new IllegalStateException("No unlocked "
-                        + kind.name().toLowerCase(Locale.ROOT) + " layer is available."));
+                .min(java.util.Comparator.comparingInt(WorkspaceDtos.MapLayer::position))
+                .orElseThrow(() -> new IllegalStateException(
+                        "No unlocked " + kind.name().toLowerCase(Locale.ROOT)
+                                + " layer is available."));
     }
 
-    /** Add one layer at the end of the stack. */
-    public static WorkspaceDtos.MapBody addLayer(WorkspaceDtos.MapBody body, UUID id, String name,
-            WorkspaceDtos.MapLayerKind kind, boolean visibleToPlayers) {
+    /** Appends an unlocked layer at the next position. */
+    public static WorkspaceDtos.MapBody addLayer(WorkspaceDtos.MapBody body, java.util.UUID id,
+            String name, WorkspaceDtos.MapLayerKind kind, boolean visibleToPlayers) {
         Objects.requireNonNull(body, "body");
         Objects.requireNonNull(kind, "kind");
-        List<WorkspaceDtos.MapLayer> layers = new ArrayList<>(body.layers());
+        java.util.List<WorkspaceDtos.MapLayer> layers = new java.util.ArrayList<>(body.layers());
         layers.add(new WorkspaceDtos.MapLayer(id, name, kind, layers.size(), visibleToPlayers, false));
         return copy(body, layers, body.objects(), body.initiative());
     }
 
-    /**
-     * Update one layer's commonly-shared editable metadata without changing its
-     * identity, kind, or stack position.
-     */
-    public static WorkspaceDtos.MapBody updateLayer(WorkspaceDtos.MapBody body, UUID layerId,
-            String name, boolean visibleToPlayers, boolean locked) {
+    /** Replaces the name, visibility and lock state of one layer. */
+    public static WorkspaceDtos.MapBody updateLayer(WorkspaceDtos.MapBody body,
+            java.util.UUID layerId, String name, boolean visibleToPlayers, boolean locked) {
         Objects.requireNonNull(body, "body");
-        List<WorkspaceDtos.MapLayer> layers = new ArrayList<>(body.layers().size());
+        java.util.List<WorkspaceDtos.MapLayer> layers = new java.util.ArrayList<>(body.layers().size());
         boolean found = false;
         for (WorkspaceDtos.MapLayer layer : body.layers()) {
-            if (!layer.id().equals(layerId)) {
+            if (layer.id().equals(layerId)) {
+                layers.add(new WorkspaceDtos.MapLayer(
+                        layer.id(), name, layer.kind(), layer.position(), visibleToPlayers, locked));
+                found = true;
+            } else {
                 layers.add(layer);
-                continue;
             }
-            layers.add(new WorkspaceDtos.MapLayer(layer.id(), name, layer.kind(), layer.position(),
-                    visibleToPlayers, locked));
-            found = true;
         }
         if (!found) {
             throw new IllegalArgumentException("Map layer was not found.");
@@ -101,125 +72,144 @@ public final class TacticalMapState {
         return copy(body, layers, body.objects(), body.initiative());
     }
 
-    /**
-     * Swap a layer with an adjacent layer and renumber every position, leaving the
-     * original body unchanged. Boundary directions are no-ops that return the
-     * original instance.
-     */
-    public static WorkspaceDtos.MapBody moveLayer(WorkspaceDtos.MapBody body, UUID layerId,
-            int direction) {
+    public static WorkspaceDtos.MapBody moveLayer(
+            WorkspaceDtos.MapBody body, java.util.UUID layerId, int delta) {
         Objects.requireNonNull(body, "body");
-        if (direction != -1 && direction != 1) {
+        if (delta != -1 && delta != 1) {
             throw new IllegalArgumentException("Layer direction must be -1 or 1.");
         }
-        List<WorkspaceDtos.MapLayer> ordered = body.layers().stream()
-                .sorted(Comparator.comparingInt(WorkspaceDtos.MapLayer::position))
+        var layers = body.layers().stream()
+                .sorted(java.util.Comparator.comparingInt(WorkspaceDtos.MapLayer::position))
                 .toList();
-        int current = -1;
-        for (int index = 0; index < ordered.size(); index++) {
-            if (ordered.get(index).id().equals(layerId)) {
-                current = index;
+        int source = -1;
+        for (int i = 0; i < layers.size(); i++) {
+            if (layers.get(i).id().equals(layerId)) {
+                source = i;
             }
         }
-        if (current < 0) {
+        if (source < 0) {
             throw new IllegalArgumentException("Map layer was not found.");
         }
-        int target = current + direction;
-        if (target < 0 || target >= ordered.size()) {
+        int target = source + delta;
+        if (target < 0 || target >= layers.size()) {
             return body;
         }
-        List<WorkspaceDtos.MapLayer> reordered = new ArrayList<>(ordered);
-        WorkspaceDtos.MapLayer moved = reordered.remove(current);
-        reordered.add(target, moved);
-        List<WorkspaceDtos.MapLayer> normalized = new ArrayList<>(reordered.size());
-        for (int index = 0; index < reordered.size(); index++) {
-            WorkspaceDtos.MapLayer layer = reordered.get(index);
-            normalized.add(new WorkspaceDtos.MapLayer(layer.id(), layer.name(), layer.kind(),
-                    index, layer.visibleToPlayers(), layer.locked()));
+        var ordered = new java.util.ArrayList<>(layers);
+        ordered.add(target, ordered.remove(source));
+        var reindexed = new java.util.ArrayList<WorkspaceDtos.MapLayer>(ordered.size());
+        for (int i = 0; i < ordered.size(); i++) {
+            WorkspaceDtos.MapLayer layer = ordered.get(i);
+            reindexed.add(new WorkspaceDtos.MapLayer(
+                    layer.id(), layer.name(), layer.kind(), i,
+                    layer.visibleToPlayers(), layer.locked()));
         }
-        return copy(body, normalized, body.objects(), body.initiative());
+        return copy(body, reindexed, body.objects(), body.initiative());
     }
 
-    /** Remove an empty non-final layer and renumber the remaining stack. */
-    public static WorkspaceDtos.MapBody removeLayer(WorkspaceDtos.MapBody body, UUID layerId) {
+    public static WorkspaceDtos.MapBody removeLayer(
+            WorkspaceDtos.MapBody body, java.util.UUID layerId) {
         Objects.requireNonNull(body, "body");
         if (body.layers().size() == 1) {
             throw new IllegalStateException("A map must retain at least one layer.");
         }
-        if (body.objects().stream().anyMatch(item -> item.layerId().equals(layerId))) {
+        if (body.objects().stream().anyMatch(object -> object.layerId().equals(layerId))) {
             throw new IllegalStateException("Move or remove every object on this layer first.");
         }
-        List<WorkspaceDtos.MapLayer> remaining = body.layers().stream()
+        var remaining = body.layers().stream()
                 .filter(layer -> !layer.id().equals(layerId))
-                .sorted(Comparator.comparingInt(WorkspaceDtos.MapLayer::position))
+                .sorted(java.util.Comparator.comparingInt(WorkspaceDtos.MapLayer::position))
                 .toList();
         if (remaining.size() == body.layers().size()) {
             throw new IllegalArgumentException("Map layer was not found.");
         }
-        List<WorkspaceDtos.MapLayer> normalized = new ArrayList<>(remaining.size());
-        for (int index = 0; index < remaining.size(); index++) {
-            WorkspaceDtos.MapLayer layer = remaining.get(index);
-            normalized.add(new WorkspaceDtos.MapLayer(layer.id(), layer.name(), layer.kind(), index,
+        var reindexed = new java.util.ArrayList<WorkspaceDtos.MapLayer>(remaining.size());
+        for (int i = 0; i < remaining.size(); i++) {
+            WorkspaceDtos.MapLayer layer = remaining.get(i);
+            reindexed.add(new WorkspaceDtos.MapLayer(
+                    layer.id(), layer.name(), layer.kind(), i,
                     layer.visibleToPlayers(), layer.locked()));
         }
-        return copy(body, normalized, body.objects(), body.initiative());
+        return copy(body, reindexed, body.objects(), body.initiative());
     }
 
-    /** The uniform view-to-image scale that makes the entire map visible. */
-    public static double fitScale(WorkspaceDtos.MapBody body, double viewWidth,
-            double viewHeight) {
+    public static double fitScale(
+            WorkspaceDtos.MapBody body,
+            double viewportWidth,
+            double viewportHeight) {
         Objects.requireNonNull(body, "body");
-        if (!Double.isFinite(viewWidth) || viewWidth <= 0
-                || !Double.isFinite(viewHeight) || viewHeight <= 0) {
+        if (!Double.isFinite(viewportWidth) || viewportWidth <= 0
+                || !Double.isFinite(viewportHeight) || viewportHeight <= 0) {
             throw new IllegalArgumentException("map viewport dimensions are invalid");
         }
-        return Math.min(viewWidth / body.width(), viewHeight / body.height());
+        return Math.min(viewportWidth / body.width(), viewportHeight / body.height());
     }
 
-    /** Zoom around {@code focusMapX/Y}, keeping that map coordinate stationary. */
-    public static Viewport zoomAt(WorkspaceDtos.MapBody body, Viewport viewport, double viewWidth,
-            double viewHeight, double requestedZoom, double focusMapX, double focusMapY) {
-        Objects.requireNonNull(viewport, "viewport");
-        double zoom = Math.min(MAX_ZOOM, Math.max(MIN_ZOOM, requestedZoom));
-        double fit = fitScale(body, viewWidth, viewHeight);
-        double focusViewX = (focusMapX - viewport.panX()) * fit * viewport.zoom();
-        double focusViewY = (focusMapY - viewport.panY()) * fit * viewport.zoom();
-        Viewport proposed = new Viewport(
-                zoom,
-                Math.max(0.0, focusMapX - focusViewX / (fit * zoom)),
-                Math.max(0.0, focusMapY - focusViewY / (fit * zoom)));
-        return clampViewport(body, proposed, viewWidth, viewHeight);
+    public static Viewport zoomAt(
+            WorkspaceDtos.MapBody body,
+            Viewport current,
+            double viewportWidth,
+            double viewportHeight,
+            double requestedZoom,
+            double focalX,
+            double focalY) {
+        Objects.requireNonNull(current, "viewport");
+        double zoom = clamp(requestedZoom, MIN_ZOOM, MAX_ZOOM);
+        double scale = fitScale(body, viewportWidth, viewportHeight);
+        double offsetX = (focalX - current.panX()) * scale * current.zoom();
+        double offsetY = (focalY - current.panY()) * scale * current.zoom();
+        return clampViewport(
+                body,
+                new Viewport(
+                        zoom,
+                        Math.max(0, focalX - offsetX / (scale * zoom)),
+                        Math.max(0, focalY - offsetY / (scale * zoom))),
+                viewportWidth,
+                viewportHeight);
     }
 
-    /** Pan by a delta expressed in map-image pixels. */
-    public static Viewport panBy(WorkspaceDtos.MapBody body, Viewport viewport,
-            double viewWidth, double viewHeight, double deltaMapX, double deltaMapY) {
-        Objects.requireNonNull(viewport, "viewport");
-        if (!Double.isFinite(deltaMapX) || !Double.isFinite(deltaMapY)) {
+    public static Viewport panBy(
+            WorkspaceDtos.MapBody body,
+            Viewport current,
+            double viewportWidth,
+            double viewportHeight,
+            double deltaX,
+            double deltaY) {
+        Objects.requireNonNull(current, "viewport");
+        if (!Double.isFinite(deltaX) || !Double.isFinite(deltaY)) {
             throw new IllegalArgumentException("map pan delta is invalid");
         }
-        return clampViewport(body, new Viewport(viewport.zoom(),
-                Math.max(0.0, viewport.panX() + deltaMapX),
-                Math.max(0.0, viewport.panY() + deltaMapY)), viewWidth, viewHeight);
+        return clampViewport(
+                body,
+                new Viewport(
+                        current.zoom(),
+                        Math.max(0, current.panX() + deltaX),
+                        Math.max(0, current.panY() + deltaY)),
+                viewportWidth,
+                viewportHeight);
     }
 
-    public static Viewport clampViewport(WorkspaceDtos.MapBody body, Viewport viewport,
-            double viewWidth, double viewHeight) {
-        Objects.requireNonNull(viewport, "viewport");
-        double scale = fitScale(body, viewWidth, viewHeight) * viewport.zoom();
-        double visibleWidth = Math.min(body.width(), viewWidth / scale);
-        double visibleHeight = Math.min(body.height(), viewHeight / scale);
-        double maximumX = Math.max(0.0, body.width() - visibleWidth);
-        double maximumY = Math.max(0.0, body.height() - visibleHeight);
-        return new Viewport(viewport.zoom(),
-                clamp(viewport.panX(), 0.0, maximumX),
-                clamp(viewport.panY(), 0.0, maximumY));
+    public static Viewport clampViewport(
+            WorkspaceDtos.MapBody body,
+            Viewport current,
+            double viewportWidth,
+            double viewportHeight) {
+        Objects.requireNonNull(current, "viewport");
+        double scale = fitScale(body, viewportWidth, viewportHeight) * current.zoom();
+        double visibleWidth = Math.min(body.width(), viewportWidth / scale);
+        double visibleHeight = Math.min(body.height(), viewportHeight / scale);
+        double maxX = Math.max(0, body.width() - visibleWidth);
+        double maxY = Math.max(0, body.height() - visibleHeight);
+        return new Viewport(
+                current.zoom(),
+                clamp(current.panX(), 0, maxX),
+                clamp(current.panY(), 0, maxY));
     }
 
-    /** Add one object constrained to a compatible, editable layer. */
-    public static WorkspaceDtos.MapBody addObject(WorkspaceDtos.MapBody body, UUID id,
-            UUID layerId, WorkspaceDtos.MapObjectKind kind, int x, int y, int width, int height,
-            String label, UUID memberId, List<WorkspaceDtos.MapPoint> points) {
+    /** Adds an object clamped to the map bounds after checking that the layer accepts its kind. */
+    public static WorkspaceDtos.MapBody addObject(WorkspaceDtos.MapBody body,
+            java.util.UUID id, java.util.UUID layerId, WorkspaceDtos.MapObjectKind kind,
+            int x, int y, int width, int height, String label, java.util.UUID memberId,
+            List<WorkspaceDtos.MapPoint> points) {
         Objects.requireNonNull(body, "body");
         WorkspaceDtos.MapLayer layer = requireEditableLayer(body, layerId);
         if ((kind == WorkspaceDtos.MapObjectKind.FOG_RECT
@@ -239,34 +229,36 @@ public final class TacticalMapState {
                 && layer.kind() != WorkspaceDtos.MapLayerKind.GM) {
             throw new IllegalArgumentException("Annotations require an unlocked annotation or GM layer.");
         }
-        int boundedWidth = Math.min(Math.max(width, 0), body.width());
-        int boundedHeight = Math.min(Math.max(height, 0), body.height());
-        int boundedX = clamp(x, 0, body.width() - boundedWidth);
-        int boundedY = clamp(y, 0, body.height() - boundedHeight);
-        WorkspaceDtos.MapObject value = new WorkspaceDtos.MapObject(id, layerId, kind,
-                boundedX, boundedY, boundedWidth, boundedHeight, label == null ? "" : label,
-                memberId, points == null ? List.of() : points);
-        List<WorkspaceDtos.MapObject> objects = new ArrayList<>(body.objects());
-        objects.add(value);
+        int clampedWidth = Math.min(Math.max(width, 0), body.width());
+        int clampedHeight = Math.min(Math.max(height, 0), body.height());
+        int clampedX = clamp(x, 0, body.width() - clampedWidth);
+        int clampedY = clamp(y, 0, body.height() - clampedHeight);
+        WorkspaceDtos.MapObject object = new WorkspaceDtos.MapObject(
+                id, layerId, kind, clampedX, clampedY, clampedWidth, clampedHeight,
+                label == null ? "" : label, memberId, points == null ? List.of() : points);
+        var objects = new java.util.ArrayList<>(body.objects());
+        objects.add(object);
         return copy(body, body.layers(), objects, body.initiative());
     }
 
-    public static WorkspaceDtos.MapBody moveObject(WorkspaceDtos.MapBody body, UUID objectId,
-            int x, int y) {
+    /** Moves one object, clamped to the map bounds. */
+    public static WorkspaceDtos.MapBody moveObject(
+            WorkspaceDtos.MapBody body, java.util.UUID objectId, int x, int y) {
         Objects.requireNonNull(body, "body");
-        List<WorkspaceDtos.MapObject> objects = new ArrayList<>(body.objects().size());
+        var objects = new java.util.ArrayList<WorkspaceDtos.MapObject>(body.objects().size());
         boolean found = false;
-        for (WorkspaceDtos.MapObject item : body.objects()) {
-            if (!item.id().equals(objectId)) {
-                objects.add(item);
+        for (WorkspaceDtos.MapObject object : body.objects()) {
+            if (!object.id().equals(objectId)) {
+                objects.add(object);
                 continue;
             }
-            requireEditableLayer(body, item.layerId());
-            int maxX = Math.max(0, body.width() - item.width());
-            int maxY = Math.max(0, body.height() - item.height());
-            objects.add(new WorkspaceDtos.MapObject(item.id(), item.layerId(), item.kind(),
-                    clamp(x, 0, maxX), clamp(y, 0, maxY), item.width(), item.height(),
-                    item.label(), item.memberId(), item.points()));
+            requireEditableLayer(body, object.layerId());
+            int maxX = Math.max(0, body.width() - object.width());
+            int maxY = Math.max(0, body.height() - object.height());
+            objects.add(new WorkspaceDtos.MapObject(
+                    object.id(), object.layerId(), object.kind(), clamp(x, 0, maxX),
+                    clamp(y, 0, maxY), object.width(), object.height(), object.label(),
+                    object.memberId(), object.points()));
             found = true;
         }
         if (!found) {
@@ -275,175 +267,175 @@ public final class TacticalMapState {
         return copy(body, body.layers(), objects, body.initiative());
     }
 
-    /** Apply a complete GM-editable object metadata edit as one domain transition. */
-    public static WorkspaceDtos.MapBody updateObject(WorkspaceDtos.MapBody body, UUID objectId,
-            UUID layerId, int x, int y, int width, int height, String label, UUID memberId) {
+    public static WorkspaceDtos.MapBody updateObject(
+            WorkspaceDtos.MapBody body, java.util.UUID objectId, java.util.UUID targetLayerId,
+            int requestedX, int requestedY, int requestedWidth, int requestedHeight,
+            String label, java.util.UUID memberId) {
         Objects.requireNonNull(body, "body");
-        WorkspaceDtos.MapObject original = body.objects().stream()
-                .filter(item -> item.id().equals(objectId))
+        WorkspaceDtos.MapObject current = body.objects().stream()
+                .filter(object -> object.id().equals(objectId))
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("Map object was not found."));
-        requireEditableLayer(body, original.layerId());
-        WorkspaceDtos.MapLayer target = requireEditableLayer(body, layerId);
-        requireCompatibleLayer(original.kind(), target);
-        if (original.kind() != WorkspaceDtos.MapObjectKind.TOKEN && memberId != null) {
+        requireEditableLayer(body, current.layerId());
+        WorkspaceDtos.MapLayer target = requireEditableLayer(body, targetLayerId);
+        requireCompatibleLayer(current.kind(), target);
+        if (current.kind() != WorkspaceDtos.MapObjectKind.TOKEN && memberId != null) {
             throw new IllegalArgumentException("Only map tokens can have an owner.");
         }
-        int boundedWidth = Math.min(Math.max(width, 0), body.width());
-        int boundedHeight = Math.min(Math.max(height, 0), body.height());
-        if (original.kind() == WorkspaceDtos.MapObjectKind.FOG_RECT
-                && (boundedWidth == 0 || boundedHeight == 0)) {
+        int width = Math.min(Math.max(requestedWidth, 0), body.width());
+        int height = Math.min(Math.max(requestedHeight, 0), body.height());
+        if (current.kind() == WorkspaceDtos.MapObjectKind.FOG_RECT && (width == 0 || height == 0)) {
             throw new IllegalArgumentException("Fog rectangles require non-zero dimensions.");
         }
-        int boundedX = clamp(x, 0, body.width() - boundedWidth);
-        int boundedY = clamp(y, 0, body.height() - boundedHeight);
-        List<WorkspaceDtos.MapPoint> points = original.points();
-        if (!points.isEmpty() && (boundedX != original.x() || boundedY != original.y())) {
-            int deltaX = boundedX - original.x();
-            int deltaY = boundedY - original.y();
-            List<WorkspaceDtos.MapPoint> translated = new ArrayList<>(points.size());
+        int x = clamp(requestedX, 0, body.width() - width);
+        int y = clamp(requestedY, 0, body.height() - height);
+        List<WorkspaceDtos.MapPoint> points = current.points();
+        if (!points.isEmpty() && (x != current.x() || y != current.y())) {
+            int dx = x - current.x();
+            int dy = y - current.y();
+            var moved = new java.util.ArrayList<WorkspaceDtos.MapPoint>(points.size());
             for (WorkspaceDtos.MapPoint point : points) {
-                int nextX = point.x() + deltaX;
-                int nextY = point.y() + deltaY;
-                if (nextX < 0 || nextX > body.width() || nextY < 0 || nextY > body.height()) {
+                int pointX = point.x() + dx;
+                int pointY = point.y() + dy;
+                if (pointX < 0 || pointY < 0 || pointX > body.width()
+                        || pointY > body.height()) {
                     throw new IllegalArgumentException("Object geometry would leave the map bounds.");
                 }
-                translated.add(new WorkspaceDtos.MapPoint(nextX, nextY));
+                moved.add(new WorkspaceDtos.MapPoint(pointX, pointY));
             }
-            points = List.copyOf(translated);
+            points = List.copyOf(moved);
         }
-        WorkspaceDtos.MapObject updated = new WorkspaceDtos.MapObject(original.id(), target.id(),
-                original.kind(), boundedX, boundedY, boundedWidth, boundedHeight,
+        WorkspaceDtos.MapObject updated = new WorkspaceDtos.MapObject(
+                current.id(), target.id(), current.kind(), x, y, width, height,
                 label == null ? "" : label,
-                original.kind() == WorkspaceDtos.MapObjectKind.TOKEN ? memberId : null, points);
-        List<WorkspaceDtos.MapObject> objects = body.objects().stream()
-                .map(item -> item.id().equals(objectId) ? updated : item)
+                current.kind() == WorkspaceDtos.MapObjectKind.TOKEN ? memberId : null, points);
+        var objects = body.objects().stream()
+                .map(object -> object.id().equals(objectId) ? updated : object)
                 .toList();
         return copy(body, body.layers(), objects, body.initiative());
     }
 
-    /** Delete one object and any token reference to it from initiative. */
-    public static WorkspaceDtos.MapBody removeObject(WorkspaceDtos.MapBody body, UUID objectId) {
+    public static WorkspaceDtos.MapBody removeObject(
+            WorkspaceDtos.MapBody body, java.util.UUID objectId) {
         Objects.requireNonNull(body, "body");
         WorkspaceDtos.MapObject object = body.objects().stream()
-                .filter(item -> item.id().equals(objectId))
+                .filter(candidate -> candidate.id().equals(objectId))
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("Map object was not found."));
         if (object.kind() == WorkspaceDtos.MapObjectKind.TOKEN) {
             return removeToken(body, objectId);
         }
         requireEditableLayer(body, object.layerId());
-        return copy(body, body.layers(),
-                body.objects().stream().filter(item -> !item.id().equals(objectId)).toList(),
+        return copy(body,
+                body.layers(),
+                body.objects().stream()
+                        .filter(candidate -> !candidate.id().equals(objectId))
+                        .toList(),
                 body.initiative());
     }
 
-    public static WorkspaceDtos.MapBody assignTokenOwner(WorkspaceDtos.MapBody body, UUID tokenId,
-            UUID memberId) {
+    /** Sets the member that owns a token. */
+    public static WorkspaceDtos.MapBody assignTokenOwner(
+            WorkspaceDtos.MapBody body, java.util.UUID tokenId, java.util.UUID memberId) {
         Objects.requireNonNull(body, "body");
-        List<WorkspaceDtos.MapObject> objects = new ArrayList<>(body.objects().size());
-        boolean found = false;
-        for (WorkspaceDtos.MapObject item : body.objects()) {
-            if (!item.id().equals(tokenId)) {
-                objects.add(item);
+        var updated = new java.util.ArrayList<WorkspaceDtos.MapObject>(body.objects().size());
+        boolean changed = false;
+        for (WorkspaceDtos.MapObject object : body.objects()) {
+            if (!object.id().equals(tokenId)) {
+                updated.add(object);
                 continue;
             }
-            if (item.kind() != WorkspaceDtos.MapObjectKind.TOKEN) {
+            if (object.kind() != WorkspaceDtos.MapObjectKind.TOKEN) {
                 throw new IllegalArgumentException("Only map tokens can have an owner.");
             }
-            requireEditableLayer(body, item.layerId());
-            objects.add(new WorkspaceDtos.MapObject(item.id(), item.layerId(), item.kind(),
-                    item.x(), item.y(), item.width(), item.height(), item.label(),
-                    memberId, item.points()));
-            found = true;
+            requireEditableLayer(body, object.layerId());
+            updated.add(new WorkspaceDtos.MapObject(
+                    object.id(), object.layerId(), object.kind(), object.x(), object.y(),
+                    object.width(), object.height(), object.label(), memberId, object.points()));
+            changed = true;
         }
-        if (!found) {
+        if (!changed) {
             throw new IllegalArgumentException("Map token was not found.");
         }
-        return copy(body, body.layers(), objects, body.initiative());
+        return copy(body, body.layers(), updated, body.initiative());
     }
 
-    public static WorkspaceDtos.MapBody removeToken(WorkspaceDtos.MapBody body, UUID tokenId) {
+    /** Removes a token and its initiative entry, keeping one entry active if any remain. */
+    public static WorkspaceDtos.MapBody removeToken(
+            WorkspaceDtos.MapBody body, java.util.UUID tokenId) {
         Objects.requireNonNull(body, "body");
         WorkspaceDtos.MapObject token = body.objects().stream()
-                .filter(item -> item.id().equals(tokenId)
-                        && item.kind() == WorkspaceDtos.MapObjectKind.TOKEN)
+                .filter(object -> object.id().equals(tokenId)
+                        && object.kind() == WorkspaceDtos.MapObjectKind.TOKEN)
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("Map token was not found."));
         requireEditableLayer(body, token.layerId());
         List<WorkspaceDtos.MapObject> objects = body.objects().stream()
-                .filter(item -> !item.id().equals(tokenId))
+                .filter(object -> !object.id().equals(tokenId))
                 .toList();
-        List<WorkspaceDtos.MapInitiativeEntry> initiative = body.initiative().stream()
+        var remaining = body.initiative().stream()
                 .filter(entry -> !entry.tokenId().equals(tokenId))
-                .sorted(Comparator.comparingInt(WorkspaceDtos.MapInitiativeEntry::position))
+                .sorted(java.util.Comparator.comparingInt(WorkspaceDtos.MapInitiativeEntry::position))
                 .toList();
-        List<WorkspaceDtos.MapInitiativeEntry> normalized = new ArrayList<>(initiative.size());
-        for (int index = 0; index < initiative.size(); index++) {
-            WorkspaceDtos.MapInitiativeEntry entry = initiative.get(index);
-            normalized.add(new WorkspaceDtos.MapInitiativeEntry(
+        var reindexed = new java.util.ArrayList<WorkspaceDtos.MapInitiativeEntry>(remaining.size());
+        for (int index = 0; index < remaining.size(); index++) {
+            var entry = remaining.get(index);
+            reindexed.add(new WorkspaceDtos.MapInitiativeEntry(
                     entry.tokenId(), index, entry.active()));
         }
-        if (!normalized.isEmpty() && normalized.stream()
-                .noneMatch(WorkspaceDtos.MapInitiativeEntry::active)) {
-            WorkspaceDtos.MapInitiativeEntry first = normalized.get(0);
-            normalized.set(0, new WorkspaceDtos.MapInitiativeEntry(
+        if (!reindexed.isEmpty()
+                && reindexed.stream().noneMatch(WorkspaceDtos.MapInitiativeEntry::active)) {
+            var first = reindexed.get(0);
+            reindexed.set(0, new WorkspaceDtos.MapInitiativeEntry(
                     first.tokenId(), first.position(), true));
         }
-        return copy(body, body.layers(), objects, normalized);
+        return copy(body, body.layers(), objects, reindexed);
     }
 
-    /** Reveal one grid-cell-sized area (at least 8 pixels) centred on a map-image coordinate. */
-    public static WorkspaceDtos.MapBody revealAt(WorkspaceDtos.MapBody body, int x, int y) {
+    public static WorkspaceDtos.MapBody revealAt(
+            WorkspaceDtos.MapBody body, int pointerX, int pointerY) {
         int size = Math.max(8, body.grid().sizePx());
-        return revealArea(body, x - size / 2, y - size / 2, size, size);
+        return revealArea(body, pointerX - size / 2, pointerY - size / 2, size, size);
     }
 
-    /**
-     * Remove persisted fog coverage from a rectangle of map-image pixels.
-     *
-     * <p>Intersecting rectangles are split into up to four rectilinear remainders
-     * and polygons are split with four half-planes. Remainders receive new
-     * identities.</p>
-     */
-    public static WorkspaceDtos.MapBody revealArea(WorkspaceDtos.MapBody body, int x, int y,
-            int width, int height) {
+    public static WorkspaceDtos.MapBody revealArea(
+            WorkspaceDtos.MapBody body, int originX, int originY, int width, int height) {
         Objects.requireNonNull(body, "body");
         if (width < 1 || height < 1) {
             throw new IllegalArgumentException("Reveal area requires non-zero dimensions.");
         }
-        int left = clamp(x, 0, body.width());
-        int top = clamp(y, 0, body.height());
-        int right = (int) Math.min(Math.max((long) x + width, 0), body.width());
-        int bottom = (int) Math.min(Math.max((long) y + height, 0), body.height());
-        if (right <= left || bottom <= top) {
+        int revealX = clamp(originX, 0, body.width());
+        int revealY = clamp(originY, 0, body.height());
+        int revealRight = (int) Math.min(Math.max((long) originX + width, 0), body.width());
+        int revealBottom = (int) Math.min(Math.max((long) originY + height, 0), body.height());
+        if (revealRight <= revealX || revealBottom <= revealY) {
             throw new IllegalArgumentException("Reveal area is outside the map bounds.");
         }
 
-        List<WorkspaceDtos.MapObject> objects = new ArrayList<>();
-        for (WorkspaceDtos.MapObject item : body.objects()) {
-            if (item.kind() == WorkspaceDtos.MapObjectKind.FOG_RECT
-                    && rectanglesOverlap(item.x(), item.y(), item.x() + item.width(),
-                            item.y() + item.height(), left, top, right, bottom)) {
-                requireEditableLayer(body, item.layerId());
-                addRectangleRemainders(objects, item, left, top, right, bottom);
-                continue;
-            }
-            if (item.kind() == WorkspaceDtos.MapObjectKind.FOG_POLYGON
-                    && polygonBoundsOverlap(item.points(), left, top, right, bottom)) {
-                requireEditableLayer(body, item.layerId());
-                List<WorkspaceDtos.MapObject> pieces =
-                        subtractRectangleFromPolygon(item, left, top, right, bottom);
-                if (pieces == null) {
-                    objects.add(item);
+        var objects = new java.util.ArrayList<WorkspaceDtos.MapObject>();
+        for (WorkspaceDtos.MapObject object : body.objects()) {
+            if (object.kind() == WorkspaceDtos.MapObjectKind.FOG_RECT
+                    && rectanglesOverlap(object.x(), object.y(), object.x() + object.width(),
+                            object.y() + object.height(), revealX, revealY, revealRight,
+                            revealBottom)) {
+                requireEditableLayer(body, object.layerId());
+                addRectangleRemainders(objects, object, revealX, revealY, revealRight, revealBottom);
+            } else if (object.kind() == WorkspaceDtos.MapObjectKind.FOG_POLYGON
+                    && polygonBoundsOverlap(object.points(), revealX, revealY, revealRight,
+                            revealBottom)) {
+                requireEditableLayer(body, object.layerId());
+                List<WorkspaceDtos.MapObject> fragments = subtractRectangleFromPolygon(
+                        object, revealX, revealY, revealRight, revealBottom);
+                if (fragments == null) {
+                    objects.add(object);
                 } else {
-                    objects.addAll(pieces);
+                    objects.addAll(fragments);
                 }
-                continue;
+            } else {
+                objects.add(object);
             }
-            objects.add(item);
         }
-        if (objects.size() > 2_000) {
+        if (objects.size() > 2000) {
             throw new IllegalStateException("That reveal would exceed the map object limit.");
         }
         return copy(body, body.layers(), objects, body.initiative());
@@ -457,170 +449,162 @@ public final class TacticalMapState {
         return stepInitiative(body, -1);
     }
 
-    /** Move the active token earlier (-1) or later (1) without changing eligibility. */
-    public static WorkspaceDtos.MapBody moveActiveInitiative(WorkspaceDtos.MapBody body,
-            int direction) {
+    /** Moves the active entry one place up or down in the initiative order. */
+    public static WorkspaceDtos.MapBody moveActiveInitiative(
+            WorkspaceDtos.MapBody body, int delta) {
         Objects.requireNonNull(body, "body");
-        if (direction != -1 && direction != 1) {
+        if (delta != -1 && delta != 1) {
             throw new IllegalArgumentException("initiative direction must be -1 or 1");
         }
-        List<WorkspaceDtos.MapInitiativeEntry> ordered = new ArrayList<>(body.initiative().stream()
-                .sorted(Comparator.comparingInt(WorkspaceDtos.MapInitiativeEntry::position))
+        var ordered = new java.util.ArrayList<>(body.initiative().stream()
+                .sorted(java.util.Comparator.comparingInt(WorkspaceDtos.MapInitiativeEntry::position))
                 .toList());
-        int activeIndex = -1;
-        for (int index = 0; index < ordered.size(); index++) {
-            if (ordered.get(index).active()) {
-                activeIndex = index;
+        int active = -1;
+        for (int i = 0; i < ordered.size(); i++) {
+            if (ordered.get(i).active()) {
+                active = i;
             }
         }
-        if (activeIndex < 0) {
+        if (active < 0) {
             return body;
         }
-        int target = activeIndex + direction;
+        int target = active + delta;
         if (target < 0 || target >= ordered.size()) {
             return body;
         }
-        WorkspaceDtos.MapInitiativeEntry active = ordered.remove(activeIndex);
-        ordered.add(target, active);
-        List<WorkspaceDtos.MapInitiativeEntry> normalized = new ArrayList<>(ordered.size());
-        for (int index = 0; index < ordered.size(); index++) {
-            WorkspaceDtos.MapInitiativeEntry entry = ordered.get(index);
-            normalized.add(new WorkspaceDtos.MapInitiativeEntry(
-                    entry.tokenId(), index, entry.active()));
+        ordered.add(target, ordered.remove(active));
+        var reordered = new java.util.ArrayList<WorkspaceDtos.MapInitiativeEntry>(ordered.size());
+        for (int i = 0; i < ordered.size(); i++) {
+            var entry = ordered.get(i);
+            reordered.add(new WorkspaceDtos.MapInitiativeEntry(
+                    entry.tokenId(), i, entry.active()));
         }
-        return copy(body, body.layers(), body.objects(), normalized);
+        return copy(body, body.layers(), body.objects(), reordered);
     }
 
-    private static WorkspaceDtos.MapBody stepInitiative(WorkspaceDtos.MapBody body, int direction) {
+    private static WorkspaceDtos.MapBody stepInitiative(
+            WorkspaceDtos.MapBody body, int delta) {
         Objects.requireNonNull(body, "body");
         if (body.initiative().isEmpty()) {
             return body;
         }
         List<WorkspaceDtos.MapInitiativeEntry> ordered = body.initiative().stream()
-                .sorted(Comparator.comparingInt(WorkspaceDtos.MapInitiativeEntry::position))
+                .sorted(java.util.Comparator.comparingInt(WorkspaceDtos.MapInitiativeEntry::position))
                 .toList();
-        int activeIndex = -1;
-        for (int index = 0; index < ordered.size(); index++) {
-            if (ordered.get(index).active()) {
-                activeIndex = index;
+        int current = -1;
+        for (int i = 0; i < ordered.size(); i++) {
+            if (ordered.get(i).active()) {
+                current = i;
             }
         }
-        int nextIndex = activeIndex < 0
-                ? (direction > 0 ? 0 : ordered.size() - 1)
-                : Math.floorMod(activeIndex + direction, ordered.size());
-        UUID nextId = ordered.get(nextIndex).tokenId();
-        List<WorkspaceDtos.MapInitiativeEntry> next = body.initiative().stream()
+        int next = current < 0
+                ? (delta > 0 ? 0 : ordered.size() - 1)
+                : Math.floorMod(current + delta, ordered.size());
+        java.util.UUID activeToken = ordered.get(next).tokenId();
+        List<WorkspaceDtos.MapInitiativeEntry> updated = body.initiative().stream()
                 .map(entry -> new WorkspaceDtos.MapInitiativeEntry(
-                        entry.tokenId(), entry.position(), entry.tokenId().equals(nextId)))
+                        entry.tokenId(), entry.position(), entry.tokenId().equals(activeToken)))
                 .toList();
-        return copy(body, body.layers(), body.objects(), next);
+        return copy(body, body.layers(), body.objects(), updated);
     }
 
-    /** Append an existing token to the initiative order (idempotent). */
-    public static WorkspaceDtos.MapBody addTokenToInitiative(WorkspaceDtos.MapBody body,
-            UUID tokenId) {
+    public static WorkspaceDtos.MapBody addTokenToInitiative(
+            WorkspaceDtos.MapBody body, java.util.UUID tokenId) {
         Objects.requireNonNull(body, "body");
-        boolean tokenExists = body.objects().stream()
-                .anyMatch(item -> item.id().equals(tokenId)
-                        && item.kind() == WorkspaceDtos.MapObjectKind.TOKEN);
-        if (!tokenExists) {
+        if (body.objects().stream().noneMatch(object -> object.id().equals(tokenId)
+                && object.kind() == WorkspaceDtos.MapObjectKind.TOKEN)) {
             throw new IllegalArgumentException("Initiative requires a map token.");
         }
         if (body.initiative().stream().anyMatch(entry -> entry.tokenId().equals(tokenId))) {
             return body;
         }
-        List<WorkspaceDtos.MapInitiativeEntry> initiative = new ArrayList<>(body.initiative());
-        int nextPosition = initiative.stream()
+        List<WorkspaceDtos.MapInitiativeEntry> updated = new java.util.ArrayList<>(body.initiative());
+        int position = updated.stream()
                 .mapToInt(WorkspaceDtos.MapInitiativeEntry::position)
                 .max()
                 .orElse(-1) + 1;
-        initiative.add(new WorkspaceDtos.MapInitiativeEntry(
-                tokenId, nextPosition, initiative.isEmpty()));
-        return copy(body, body.layers(), body.objects(), initiative);
+        updated.add(new WorkspaceDtos.MapInitiativeEntry(
+                tokenId, position, updated.isEmpty()));
+        return copy(body, body.layers(), body.objects(), updated);
     }
 
-    /** Remove a token from initiative and renumber the remaining order. */
-    public static WorkspaceDtos.MapBody removeTokenFromInitiative(WorkspaceDtos.MapBody body,
-            UUID tokenId) {
+    public static WorkspaceDtos.MapBody removeTokenFromInitiative(
+            WorkspaceDtos.MapBody body, java.util.UUID tokenId) {
         Objects.requireNonNull(body, "body");
         if (body.initiative().stream().noneMatch(entry -> entry.tokenId().equals(tokenId))) {
             return body;
         }
         boolean removedActive = body.initiative().stream()
                 .anyMatch(entry -> entry.tokenId().equals(tokenId) && entry.active());
-        List<WorkspaceDtos.MapInitiativeEntry> remaining = body.initiative().stream()
+        List<WorkspaceDtos.MapInitiativeEntry> ordered = body.initiative().stream()
                 .filter(entry -> !entry.tokenId().equals(tokenId))
-                .sorted(Comparator.comparingInt(WorkspaceDtos.MapInitiativeEntry::position))
+                .sorted(java.util.Comparator.comparingInt(WorkspaceDtos.MapInitiativeEntry::position))
                 .toList();
-        List<WorkspaceDtos.MapInitiativeEntry> normalized = new ArrayList<>(remaining.size());
-        for (int index = 0; index < remaining.size(); index++) {
-            WorkspaceDtos.MapInitiativeEntry entry = remaining.get(index);
-            normalized.add(new WorkspaceDtos.MapInitiativeEntry(
-                    entry.tokenId(), index, entry.active() || (removedActive && index == 0)));
+        var reindexed = new java.util.ArrayList<WorkspaceDtos.MapInitiativeEntry>(ordered.size());
+        for (int i = 0; i < ordered.size(); i++) {
+            WorkspaceDtos.MapInitiativeEntry entry = ordered.get(i);
+            reindexed.add(new WorkspaceDtos.MapInitiativeEntry(
+                    entry.tokenId(),
+                    i,
+                    entry.active() || (removedActive && i == 0)));
         }
-        return copy(body, body.layers(), body.objects(), normalized);
+        return copy(body, body.layers(), body.objects(), reindexed);
     }
 
-    /** Select an existing initiative token as the active turn. */
-    public static WorkspaceDtos.MapBody setActiveInitiative(WorkspaceDtos.MapBody body,
-            UUID tokenId) {
+    public static WorkspaceDtos.MapBody setActiveInitiative(
+            WorkspaceDtos.MapBody body, java.util.UUID tokenId) {
         Objects.requireNonNull(body, "body");
         if (body.initiative().stream().noneMatch(entry -> entry.tokenId().equals(tokenId))) {
             throw new IllegalArgumentException("That token is not in initiative.");
         }
-        List<WorkspaceDtos.MapInitiativeEntry> initiative = body.initiative().stream()
+        List<WorkspaceDtos.MapInitiativeEntry> updated = body.initiative().stream()
                 .map(entry -> new WorkspaceDtos.MapInitiativeEntry(
                         entry.tokenId(), entry.position(), entry.tokenId().equals(tokenId)))
                 .toList();
-        return copy(body, body.layers(), body.objects(), initiative);
+        return copy(body, body.layers(), body.objects(), updated);
     }
 
-    /**
-     * Enter combat and derive one deterministic initiative entry for each token.
-     *
-     * <p>Layer position and placement decide the order; label and identity are
-     * deterministic tie-breakers.</p>
-     */
+    /** Builds initiative from token layer order, top-to-bottom, then left-to-right. */
     public static WorkspaceDtos.MapBody startEncounter(WorkspaceDtos.MapBody body) {
         Objects.requireNonNull(body, "body");
-        Map<UUID, Integer> layerPositions = new HashMap<>();
+        var layerPositions = new java.util.HashMap<java.util.UUID, Integer>();
         body.layers().forEach(layer -> layerPositions.put(layer.id(), layer.position()));
-        List<WorkspaceDtos.MapObject> tokens = body.objects().stream()
-                .filter(item -> item.kind() == WorkspaceDtos.MapObjectKind.TOKEN)
-                .sorted(Comparator
-                        .comparingInt((WorkspaceDtos.MapObject item) ->
-                                layerPositions.get(item.layerId()))
+        var tokens = body.objects().stream()
+                .filter(object -> object.kind() == WorkspaceDtos.MapObjectKind.TOKEN)
+                .sorted(java.util.Comparator
+                        .comparingInt((WorkspaceDtos.MapObject object) ->
+                                layerPositions.get(object.layerId()))
                         .thenComparingInt(WorkspaceDtos.MapObject::y)
                         .thenComparingInt(WorkspaceDtos.MapObject::x)
-                        .thenComparing((Function<WorkspaceDtos.MapObject, String>) WorkspaceDtos.MapObject::label)
-                        .thenComparing(item -> item.id().toString()))
+                        .thenComparing(WorkspaceDtos.MapObject::label)
+                        .thenComparing(object -> object.id().toString()))
                 .toList();
-        if (tokens.size() > 1_000) {
+        if (tokens.size() > 1000) {
             throw new IllegalStateException("Encounter initiative cannot exceed 1,000 tokens.");
         }
-        List<WorkspaceDtos.MapInitiativeEntry> initiative = new ArrayList<>(tokens.size());
+        var entries = new java.util.ArrayList<WorkspaceDtos.MapInitiativeEntry>(tokens.size());
         for (int index = 0; index < tokens.size(); index++) {
-            initiative.add(new WorkspaceDtos.MapInitiativeEntry(
+            entries.add(new WorkspaceDtos.MapInitiativeEntry(
                     tokens.get(index).id(), index, index == 0));
         }
-        return copy(body, body.layers(), body.objects(), initiative);
+        return copy(body, body.layers(), body.objects(), entries);
     }
 
-    /** Leave combat and clear every initiative row and active marker. */
+    /** Clears the initiative while keeping layers and objects. */
     public static WorkspaceDtos.MapBody endEncounter(WorkspaceDtos.MapBody body) {
         Objects.requireNonNull(body, "body");
         return copy(body, body.layers(), body.objects(), List.of());
     }
 
-    private static void requireCompatibleLayer(WorkspaceDtos.MapObjectKind kind,
-            WorkspaceDtos.MapLayer layer) {
+    private static void requireCompatibleLayer(
+            WorkspaceDtos.MapObjectKind kind, WorkspaceDtos.MapLayer layer) {
         if ((kind == WorkspaceDtos.MapObjectKind.FOG_RECT
                 || kind == WorkspaceDtos.MapObjectKind.FOG_POLYGON)
                 && layer.kind() != WorkspaceDtos.MapLayerKind.FOG) {
             throw new IllegalArgumentException("Fog objects require an unlocked fog layer.");
         }
-        if (kind == WorkspaceDtos.MapObjectKind.TOKEN
-                && layer.kind() != WorkspaceDtos.MapLayerKind.TOKENS
+        if (kind == WorkspaceDtos.MapObjectKind.TOKEN && layer.kind()
+                != WorkspaceDtos.MapLayerKind.TOKENS
                 && layer.kind() != WorkspaceDtos.MapLayerKind.GM) {
             throw new IllegalArgumentException("Tokens require an unlocked token or GM layer.");
         }
@@ -633,169 +617,176 @@ public final class TacticalMapState {
         }
     }
 
-    private static boolean rectanglesOverlap(int leftA, int topA, int rightA, int bottomA,
-            int leftB, int topB, int rightB, int bottomB) {
-        return leftA < rightB && rightA > leftB && topA < bottomB && bottomA > topB;
+    private static boolean rectanglesOverlap(
+            int firstX, int firstY, int firstRight, int firstBottom,
+            int secondX, int secondY, int secondRight, int secondBottom) {
+        return firstX < secondRight && firstRight > secondX
+                && firstY < secondBottom && firstBottom > secondY;
     }
 
-    private static void addRectangleRemainders(List<WorkspaceDtos.MapObject> target,
-            WorkspaceDtos.MapObject fog, int left, int top, int right, int bottom) {
-        int fogRight = fog.x() + fog.width();
-        int fogBottom = fog.y() + fog.height();
-        int intersectionLeft = Math.max(fog.x(), left);
-        int intersectionTop = Math.max(fog.y(), top);
-        int intersectionRight = Math.min(fogRight, right);
-        int intersectionBottom = Math.min(fogBottom, bottom);
-
-        addFogRectangle(target, fog, fog.x(), fog.y(), fog.width(), intersectionTop - fog.y());
-        addFogRectangle(target, fog, fog.x(), intersectionBottom, fog.width(),
-                fogBottom - intersectionBottom);
-        addFogRectangle(target, fog, fog.x(), intersectionTop, intersectionLeft - fog.x(),
-                intersectionBottom - intersectionTop);
-        addFogRectangle(target, fog, intersectionRight, intersectionTop,
-                fogRight - intersectionRight, intersectionBottom - intersectionTop);
+    /** Splits a fog rectangle into the strips above, below, left and right of the revealed area. */
+    private static void addRectangleRemainders(
+            List<WorkspaceDtos.MapObject> output,
+            WorkspaceDtos.MapObject original,
+            int revealX, int revealY, int revealRight, int revealBottom) {
+        int originalRight = original.x() + original.width();
+        int originalBottom = original.y() + original.height();
+        int intersectRight = Math.min(originalRight, revealRight);
+        int intersectBottom = Math.min(originalBottom, revealBottom);
+        int intersectX = Math.max(original.x(), revealX);
+        int intersectY = Math.max(original.y(), revealY);
+        addFogRectangle(output, original, original.x(), original.y(),
+                original.width(), intersectY - original.y());
+        addFogRectangle(output, original, original.x(), intersectBottom,
+                original.width(), originalBottom - intersectBottom);
+        addFogRectangle(output, original, original.x(), intersectY,
+                intersectX - original.x(), intersectBottom - intersectY);
+        addFogRectangle(output, original, intersectRight, intersectY,
+                originalRight - intersectRight, intersectBottom - intersectY);
     }
 
-    private static void addFogRectangle(List<WorkspaceDtos.MapObject> target,
-            WorkspaceDtos.MapObject source, int x, int y, int width, int height) {
+    private static void addFogRectangle(
+            List<WorkspaceDtos.MapObject> output,
+            WorkspaceDtos.MapObject original,
+            int x, int y, int width, int height) {
         if (width <= 0 || height <= 0) {
             return;
         }
-        target.add(new WorkspaceDtos.MapObject(UuidV7.next(), source.layerId(),
+        output.add(new WorkspaceDtos.MapObject(UuidV7.next(), original.layerId(),
                 WorkspaceDtos.MapObjectKind.FOG_RECT, x, y, width, height,
-                source.label(), null, List.of()));
+                original.label(), null, List.of()));
     }
 
-    private static boolean polygonBoundsOverlap(List<WorkspaceDtos.MapPoint> points,
-            int left, int top, int right, int bottom) {
-        int minimumX = points.stream().mapToInt(WorkspaceDtos.MapPoint::x).min().orElse(0);
-        int maximumX = points.stream().mapToInt(WorkspaceDtos.MapPoint::x).max().orElse(0);
-        int minimumY = points.stream().mapToInt(WorkspaceDtos.MapPoint::y).min().orElse(0);
-        int maximumY = points.stream().mapToInt(WorkspaceDtos.MapPoint::y).max().orElse(0);
-        return rectanglesOverlap(minimumX, minimumY, maximumX, maximumY,
-                left, top, right, bottom);
+    private static boolean polygonBoundsOverlap(
+            List<WorkspaceDtos.MapPoint> points,
+            int revealX, int revealY, int revealRight, int revealBottom) {
+        int minX = points.stream().mapToInt(WorkspaceDtos.MapPoint::x).min().orElse(0);
+        int maxX = points.stream().mapToInt(WorkspaceDtos.MapPoint::x).max().orElse(0);
+        int minY = points.stream().mapToInt(WorkspaceDtos.MapPoint::y).min().orElse(0);
+        int maxY = points.stream().mapToInt(WorkspaceDtos.MapPoint::y).max().orElse(0);
+        return rectanglesOverlap(minX, minY, maxX, maxY,
+                revealX, revealY, revealRight, revealBottom);
     }
 
+    /** Returns null when the polygon cannot be split into valid fragments. */
     private static List<WorkspaceDtos.MapObject> subtractRectangleFromPolygon(
-            WorkspaceDtos.MapObject source, int left, int top, int right, int bottom) {
-        List<List<WorkspaceDtos.MapPoint>> regions = List.of(
-                clip(source.points(), 'y', top, true),
-                clip(source.points(), 'y', bottom, false),
-                clip(clip(clip(source.points(), 'y', top, false), 'y', bottom, true),
-                        'x', left, true),
-                clip(clip(clip(source.points(), 'y', top, false), 'y', bottom, true),
-                        'x', right, false));
-        List<WorkspaceDtos.MapObject> pieces = new ArrayList<>();
-        for (List<WorkspaceDtos.MapPoint> raw : regions) {
-            List<WorkspaceDtos.MapPoint> points = distinctPolygon(raw);
-            if (points == null) {
-                // A clipped pinch is not representable as one simple polygon. Retaining the
-                // complete original polygon is safer than drawing a self-intersecting remainder.
+            WorkspaceDtos.MapObject original,
+            int revealX, int revealY, int revealRight, int revealBottom) {
+        var top = clip(original.points(), 'y', revealY, true);
+        var bottom = clip(original.points(), 'y', revealBottom, false);
+        var middle = clip(clip(original.points(), 'y', revealY, false), 'y', revealBottom, true);
+        var left = clip(middle, 'x', revealX, true);
+        var right = clip(middle, 'x', revealRight, false);
+        var output = new java.util.ArrayList<WorkspaceDtos.MapObject>();
+        for (var candidate : List.of(top, bottom, left, right)) {
+            var cleaned = distinctPolygon(candidate);
+            if (cleaned == null) {
                 return null;
             }
-            if (points.isEmpty()) {
+            if (cleaned.isEmpty()) {
                 continue;
             }
-            if (points.size() < 3 || points.size() > 200) {
+            if (cleaned.size() < 3 || cleaned.size() > 200) {
                 return null;
             }
-            int minimumX = points.stream().mapToInt(WorkspaceDtos.MapPoint::x).min().orElse(0);
-            int minimumY = points.stream().mapToInt(WorkspaceDtos.MapPoint::y).min().orElse(0);
-            pieces.add(new WorkspaceDtos.MapObject(UuidV7.next(), source.layerId(),
-                    WorkspaceDtos.MapObjectKind.FOG_POLYGON, minimumX, minimumY, 0, 0,
-                    source.label(), null, points));
+            int x = cleaned.stream().mapToInt(WorkspaceDtos.MapPoint::x).min().orElse(0);
+            int y = cleaned.stream().mapToInt(WorkspaceDtos.MapPoint::y).min().orElse(0);
+            output.add(new WorkspaceDtos.MapObject(UuidV7.next(), original.layerId(),
+                    WorkspaceDtos.MapObjectKind.FOG_POLYGON, x, y, 0, 0, original.label(),
+                    null, cleaned));
         }
-        return pieces;
+        return output;
     }
 
-    private static List<WorkspaceDtos.MapPoint> clip(List<WorkspaceDtos.MapPoint> input,
-            char axis, int boundary, boolean keepLess) {
-        if (input.isEmpty()) {
+    /** Clips a polygon against one axis-aligned border, keeping the side chosen by keepLower. */
+    private static List<WorkspaceDtos.MapPoint> clip(
+            List<WorkspaceDtos.MapPoint> points, char axis, int border, boolean keepLower) {
+        if (points.isEmpty()) {
             return List.of();
         }
-        List<WorkspaceDtos.MapPoint> output = new ArrayList<>();
-        WorkspaceDtos.MapPoint previous = input.get(input.size() - 1);
-        boolean previousInside = inside(previous, axis, boundary, keepLess);
-        for (WorkspaceDtos.MapPoint current : input) {
-            boolean currentInside = inside(current, axis, boundary, keepLess);
+        var output = new java.util.ArrayList<WorkspaceDtos.MapPoint>();
+        var previous = points.get(points.size() - 1);
+        boolean previousInside = inside(previous, axis, border, keepLower);
+        for (var point : points) {
+            boolean currentInside = inside(point, axis, border, keepLower);
             if (currentInside != previousInside) {
-                output.add(intersection(previous, current, axis, boundary));
+                output.add(intersection(previous, point, axis, border));
             }
             if (currentInside) {
-                output.add(current);
+                output.add(point);
             }
-            previous = current;
+            previous = point;
             previousInside = currentInside;
         }
         return output;
     }
 
-    private static boolean inside(WorkspaceDtos.MapPoint point, char axis, int boundary,
-            boolean keepLess) {
+    private static boolean inside(
+            WorkspaceDtos.MapPoint point, char axis, int border, boolean keepLower) {
         int value = axis == 'x' ? point.x() : point.y();
-        return keepLess ? value <= boundary : value >= boundary;
+        return keepLower ? value <= border : value >= border;
     }
 
-    private static WorkspaceDtos.MapPoint intersection(WorkspaceDtos.MapPoint start,
-            WorkspaceDtos.MapPoint end, char axis, int boundary) {
-        double delta = axis == 'x'
-                ? ((double) (boundary - start.x())) / (end.x() - start.x())
-                : ((double) (boundary - start.y())) / (end.y() - start.y());
+    private static WorkspaceDtos.MapPoint intersection(
+            WorkspaceDtos.MapPoint first, WorkspaceDtos.MapPoint second, char axis, int border) {
+        double ratio = axis == 'x'
+                ? (double) (border - first.x()) / (second.x() - first.x())
+                : (double) (border - first.y()) / (second.y() - first.y());
         int x = axis == 'x'
-                ? boundary
-                : (int) Math.round(start.x() + delta * (end.x() - start.x()));
+                ? border
+                : (int) Math.round(first.x() + ratio * (second.x() - first.x()));
         int y = axis == 'y'
-                ? boundary
-                : (int) Math.round(start.y() + delta * (end.y() - start.y()));
+                ? border
+                : (int) Math.round(first.y() + ratio * (second.y() - first.y()));
         return new WorkspaceDtos.MapPoint(x, y);
     }
 
     private static List<WorkspaceDtos.MapPoint> distinctPolygon(
-            List<WorkspaceDtos.MapPoint> input) {
-        List<WorkspaceDtos.MapPoint> points = new ArrayList<>();
-        for (WorkspaceDtos.MapPoint point : input) {
-            if (!points.isEmpty() && points.get(points.size() - 1).equals(point)) {
+            List<WorkspaceDtos.MapPoint> points) {
+        var output = new java.util.ArrayList<WorkspaceDtos.MapPoint>();
+        for (WorkspaceDtos.MapPoint point : points) {
+            if (!output.isEmpty() && output.get(output.size() - 1).equals(point)) {
                 continue;
             }
-            if (points.contains(point)) {
+            if (output.contains(point)) {
                 return null;
             }
-            points.add(point);
+            output.add(point);
         }
-        if (points.size() > 1 && points.get(0).equals(points.get(points.size() - 1))) {
-            points.remove(points.size() - 1);
+        if (output.size() > 1 && output.get(0).equals(output.get(output.size() - 1))) {
+            output.remove(output.size() - 1);
         }
-        return List.copyOf(points);
+        return List.copyOf(output);
     }
 
-    private static boolean isFogAt(WorkspaceDtos.MapBody body, WorkspaceDtos.MapObject item,
-            int x, int y) {
-        if (item.kind() != WorkspaceDtos.MapObjectKind.FOG_RECT
-                && item.kind() != WorkspaceDtos.MapObjectKind.FOG_POLYGON) {
+    /** Tests whether a fog object covers a point; polygons use ray casting. */
+    private static boolean isFogAt(
+            WorkspaceDtos.MapBody body, WorkspaceDtos.MapObject object, int x, int y) {
+        if (object.kind() != WorkspaceDtos.MapObjectKind.FOG_RECT
+                && object.kind() != WorkspaceDtos.MapObjectKind.FOG_POLYGON) {
             return false;
         }
-        requireEditableLayer(body, item.layerId());
-        if (item.kind() == WorkspaceDtos.MapObjectKind.FOG_RECT) {
-            return x >= item.x() && x <= item.x() + item.width()
-                    && y >= item.y() && y <= item.y() + item.height();
+        requireEditableLayer(body, object.layerId());
+        if (object.kind() == WorkspaceDtos.MapObjectKind.FOG_RECT) {
+            return x >= object.x() && x <= object.x() + object.width()
+                    && y >= object.y() && y <= object.y() + object.height();
         }
         boolean inside = false;
-        List<WorkspaceDtos.MapPoint> points = item.points();
+        List<WorkspaceDtos.MapPoint> points = object.points();
         for (int i = 0, j = points.size() - 1; i < points.size(); j = i++) {
-            WorkspaceDtos.MapPoint left = points.get(i);
-            WorkspaceDtos.MapPoint right = points.get(j);
-            boolean crosses = (left.y() > y) != (right.y() > y)
-                    && x < (double) (right.x() - left.x()) * (y - left.y())
-                    / (right.y() - left.y()) + left.x();
-            if (crosses) {
+            WorkspaceDtos.MapPoint first = points.get(i);
+            WorkspaceDtos.MapPoint second = points.get(j);
+            boolean crosses = (first.y() > y) != (second.y() > y);
+            if (crosses && x < (double) (second.x() - first.x()) * (y - first.y())
+                    / (second.y() - first.y()) + first.x()) {
                 inside = !inside;
             }
         }
         return inside;
     }
 
-    private static WorkspaceDtos.MapLayer requireEditableLayer(WorkspaceDtos.MapBody body,
-            UUID layerId) {
+    private static WorkspaceDtos.MapLayer requireEditableLayer(
+            WorkspaceDtos.MapBody body, java.util.UUID layerId) {
         WorkspaceDtos.MapLayer layer = body.layers().stream()
                 .filter(candidate -> candidate.id().equals(layerId))
                 .findFirst()
@@ -806,18 +797,50 @@ public final class TacticalMapState {
         return layer;
     }
 
-    private static WorkspaceDtos.MapBody copy(WorkspaceDtos.MapBody body,
-            List<WorkspaceDtos.MapLayer> layers, List<WorkspaceDtos.MapObject> objects,
+    private static WorkspaceDtos.MapBody copy(
+            WorkspaceDtos.MapBody body,
+            List<WorkspaceDtos.MapLayer> layers,
+            List<WorkspaceDtos.MapObject> objects,
             List<WorkspaceDtos.MapInitiativeEntry> initiative) {
-        return new WorkspaceDtos.MapBody(body.uploadId(), body.width(), body.height(), body.grid(),
+        return new WorkspaceDtos.MapBody(
+                body.uploadId(), body.width(), body.height(), body.grid(),
                 layers, objects, initiative, body.systemData());
     }
 
-    private static int clamp(int value, int minimum, int maximum) {
-        return Math.min(Math.max(value, minimum), maximum);
+    private static int clamp(int value, int min, int max) {
+        return Math.min(Math.max(value, min), max);
     }
 
-    private static double clamp(double value, double minimum, double maximum) {
-        return Math.min(Math.max(value, minimum), maximum);
+    private static double clamp(double value, double min, double max) {
+        return Math.min(Math.max(value, min), max);
+    }
+
+    public static final double MIN_ZOOM = 1.0;
+    public static final double MAX_ZOOM = 4.0;
+
+    public record Measurement(double cells, double units, String label) {
+        public Measurement {
+            if (!Double.isFinite(cells) || cells < 0
+                    || !Double.isFinite(units) || units < 0) {
+                throw new IllegalArgumentException(
+                        "measurement must be finite and non-negative");
+            }
+            label = Objects.requireNonNull(label, "label");
+        }
+    }
+
+    /** View state whose zoom and pan are validated on construction. */
+    public record Viewport(double zoom, double panX, double panY) {
+        public Viewport {
+            if (!Double.isFinite(zoom) || zoom < MIN_ZOOM || zoom > MAX_ZOOM
+                    || !Double.isFinite(panX) || panX < 0
+                    || !Double.isFinite(panY) || panY < 0) {
+                throw new IllegalArgumentException("map viewport is invalid");
+            }
+        }
+
+        public static Viewport initial() {
+            return new Viewport(MIN_ZOOM, 0, 0);
+        }
     }
 }
