@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javasound.sampled.spi.AudioResourceReader;
+import javazoom.spi.vorbis.sampled.file.VorbisAudioFileReader;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioInputStream;
