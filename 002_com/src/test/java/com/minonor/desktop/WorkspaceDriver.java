@@ -1,0 +1,208 @@
+package com.minonor.desktop;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextInputControl;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/** Opens the workspace as MinoNorApplication does (headless, Monocle) and drives its controls. */
+final class WorkspaceDriver implements AutoCloseable {
+  private static boolean platformStarted;
+  private final MinoNorApplication application = new MinoNorApplication();
+  private Stage stage;
+
+  static WorkspaceDriver open() {
+    System.setProperty("minonor.developmentTools", "true");
+    synchronized (WorkspaceDriver.class) {
+      if (!platformStarted) {
+        Platform.startup(() -> { });
+        Platform.setImplicitExit(false);
+        platformStarted = true;
+      }
+    }
+    final var driver = new WorkspaceDriver();
+    driver.stage = fx(() -> {
+      final var window = new Stage();
+      driver.application.start(window);
+      return window;
+    });
+    driver.waitFor(() -> "MinoNor · Campaign Workspace".equals(driver.stage.getTitle()), "workspace");
+    return driver;
+  }
+
+  static <T> T fx(final Callable<T> action) {
+    if (Platform.isFxApplicationThread()) {
+      try {
+        return action.call();
+      } catch (final Exception failure) {
+        throw new AssertionError(failure);
+      }
+    }
+    final var result = new CompletableFuture<T>();
+    Platform.runLater(() -> {
+      try {
+        result.complete(action.call());
+      } catch (final Throwable failure) {
+        result.completeExceptionally(failure);
+      }
+    });
+    try {
+      return result.get(20, TimeUnit.SECONDS);
+    } catch (final Exception failure) {
+      throw new AssertionError(failure);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  <T extends Node> T node(final String id) {
+    return fx(() -> (T) stage.getScene().lookup("#" + id));
+  }
+
+  String text(final String id) {
+    return fx(() -> {
+      final Node found = stage.getScene().lookup("#" + id);
+      return found instanceof Label label ? label.getText() : ((TextInputControl) found).getText();
+    });
+  }
+
+  boolean visible(final String id) {
+    return fx(() -> stage.getScene().lookup("#" + id).isVisible());
+  }
+
+  void type(final String id, final String value) {
+    fx(() -> {
+      ((TextInputControl) stage.getScene().lookup("#" + id)).setText(value);
+      return null;
+    });
+  }
+
+  /** Fires a control, found by id or by its text, without waiting: its handler may open a modal dialog. */
+  void click(final String idOrText) {
+    final ButtonBase control = fx(() -> {
+      final Node byId = stage.getScene().lookup("#" + idOrText);
+      return byId != null ? (ButtonBase) byId : find(stage.getScene().getRoot(), idOrText);
+    });
+    if (control == null) {
+      throw new AssertionError("No control " + idOrText);
+    }
+    Platform.runLater(control::fire);
+  }
+
+  private static ButtonBase find(final Node node, final String text) {
+    if (node instanceof ButtonBase button && text.equals(button.getText())) {
+      return button;
+    }
+    if (node instanceof Parent parent) {
+      for (final Node child : parent.getChildrenUnmodifiable()) {
+        final ButtonBase found = find(child, text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Answers the showing dialog: fills its text field or picks the choice, then presses the button. */
+  void answer(final String value, final String button) {
+    waitFor(() -> dialog() != null, "a dialog");
+    fx(() -> {
+      final DialogPane pane = dialog();
+      if (value != null) {
+        final Node field = pane.lookup(".text-input");
+        if (field instanceof TextInputControl input) {
+          input.setText(value);
+        } else {
+          @SuppressWarnings("unchecked")
+          final ComboBox<Object> choice = (ComboBox<Object>) pane.lookup(".combo-box");
+          choice.setValue(choice.getItems().stream().filter(item -> item.toString().contains(value))
+              .findFirst().orElseThrow(() -> new AssertionError("No choice " + value)));
+        }
+      }
+      final List<ButtonType> types = new ArrayList<>(pane.getButtonTypes());
+      final ButtonType pressed = types.stream().filter(type -> button == null
+          ? type.getButtonData().isDefaultButton() || type == ButtonType.OK
+          : type.getText().equals(button)).findFirst().orElseThrow();
+      Platform.runLater(() -> ((Button) pane.lookupButton(pressed)).fire());
+      return null;
+    });
+    waitFor(() -> dialog() == null, "the dialog to close");
+  }
+
+  static DialogPane dialog() {
+    return fx(() -> Window.getWindows().stream().filter(Window::isShowing)
+        .map(window -> window.getScene().getRoot())
+        .filter(DialogPane.class::isInstance).map(DialogPane.class::cast)
+        .findFirst().orElse(null));
+  }
+
+  /** The showing dialog's text, for alerts the workspace raises. */
+  static String dialogText() {
+    return fx(() -> {
+      final DialogPane pane = dialog();
+      return pane == null ? null : pane.getHeaderText() + " " + pane.getContentText();
+    });
+  }
+
+  void waitFor(final BooleanSupplier condition, final String what) {
+    final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+    while (!fx(condition::getAsBoolean)) {
+      if (System.nanoTime() > deadline) {
+        throw new AssertionError("Timed out waiting for " + what + "; status: " + text("statusText")
+            + "; dialog: " + dialogText());
+      }
+      try {
+        Thread.sleep(50);
+      } catch (final InterruptedException interrupted) {
+        Thread.currentThread().interrupt();
+        throw new AssertionError(interrupted);
+      }
+    }
+  }
+
+  void waitForStatus(final String fragment) {
+    waitFor(() -> text("statusText").contains(fragment), "status \"" + fragment + "\"");
+  }
+
+  /** Development sign-in through the development tools pane: discover, pick an identity, connect. */
+  void signIn(final String serverUrl, final String secret, final String displayName) {
+    type("serverUrl", serverUrl);
+    type("bootstrapSecret", secret);
+    click("discoverButton");
+    waitForStatus("development identities");
+    fx(() -> {
+      @SuppressWarnings("unchecked")
+      final ComboBox<Object> identities = (ComboBox<Object>) stage.getScene().lookup("#identityChoice");
+      identities.setValue(identities.getItems().stream()
+          .filter(user -> user.toString().contains(displayName)).findFirst().orElseThrow());
+      return null;
+    });
+    type("bootstrapSecret", secret);
+    click("connectButton");
+    waitForStatus("Signed in as");
+  }
+
+  @Override
+  public void close() {
+    fx(() -> {
+      application.stop();
+      stage.close();
+      return null;
+    });
+  }
+}
