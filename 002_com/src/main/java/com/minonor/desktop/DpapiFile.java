@@ -9,10 +9,11 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Objects;
 import java.util.Optional;
 
 /** One file of the current user, protected with Windows DPAPI; the shared body of the desktop's stores. */
-final class DpapiFile {
+class DpapiFile {
     /** Names the folder that holds the files instead of the user's local app data (or home) folder. */
     static final String FOLDER_PROPERTY = "minonor.storageDir";
 
@@ -50,31 +51,47 @@ final class DpapiFile {
         }
     }
 
-    <T> Optional<T> readJson(ObjectMapper mapper, Class<T> type) {
-        Optional<byte[]> plain = read();
-        if (plain.isEmpty()) {
-            return Optional.empty();
-        }
-        try {
-            return Optional.of(mapper.readValue(plain.get(), type));
-        } catch (IOException failure) {
-            throw new SecureStorageException("Protected data is not valid", failure);
-        }
-    }
-
-    void writeJson(ObjectMapper mapper, Object value) {
-        try {
-            write(mapper.writeValueAsBytes(value));
-        } catch (IOException failure) {
-            throw new SecureStorageException("Data could not be prepared for protection", failure);
-        }
-    }
-
     void delete() {
         try {
             Files.deleteIfExists(path);
         } catch (IOException failure) {
             throw new SecureStorageException("Protected data could not be deleted", failure);
+        }
+    }
+
+    /** A DPAPI-protected file holding one value as JSON through the caller's mapper. */
+    static class JsonStore<T> extends DpapiFile {
+        private final ObjectMapper mapper;
+        private final Class<T> type;
+
+        JsonStore(String name, ObjectMapper mapper, Class<T> type) {
+            super(name);
+            this.mapper = Objects.requireNonNull(mapper, "mapper");
+            this.type = type;
+        }
+
+        public void store(T value) {
+            try {
+                write(mapper.writeValueAsBytes(value));
+            } catch (IOException failure) {
+                throw new SecureStorageException("Data could not be prepared for protection", failure);
+            }
+        }
+
+        public Optional<T> load() {
+            Optional<byte[]> plain = read();
+            if (plain.isEmpty()) {
+                return Optional.empty();
+            }
+            try {
+                return Optional.of(mapper.readValue(plain.get(), type));
+            } catch (IOException failure) {
+                throw new SecureStorageException("Protected data is not valid", failure);
+            }
+        }
+
+        public void clear() {
+            delete();
         }
     }
 }
