@@ -88,7 +88,7 @@ final class DesktopUpdateHelper {
           Files.delete(archive);
           return 0;
         }
-      } catch (final IOException ex) {
+      } catch (final IOException | RuntimeException ex) {
         System.err.println("MinoNor update failed: " + ex.getMessage());
       }
       restore(install);
