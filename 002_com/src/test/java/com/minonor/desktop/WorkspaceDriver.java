@@ -183,7 +183,7 @@ final class WorkspaceDriver implements AutoCloseable {
   void signIn(final String serverUrl, final String secret, final String displayName) {
     type("serverUrl", serverUrl);
     type("bootstrapSecret", secret);
-    click("discoverButton");
+    click("Discover identities");
     waitForStatus("development identities");
     fx(() -> {
       @SuppressWarnings("unchecked")
@@ -193,7 +193,7 @@ final class WorkspaceDriver implements AutoCloseable {
       return null;
     });
     type("bootstrapSecret", secret);
-    click("connectButton");
+    click("Connect");
     waitForStatus("Signed in as");
   }
 
