@@ -1,0 +1,49 @@
+package com.minonor.stubs.server;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
+
+import java.time.Duration;
+
+/**
+ * Stand-in for the MinoNor server, for machines that cannot reach it. An in-memory HTTP/1.1 and
+ * WebSocket server on 127.0.0.1 speaking the API of /work/shared/server-api.md with the
+ * protocol's own records. Arguments: port, development bootstrap secret (at least 16 characters).
+ * Each API area registers its routes from its own class.
+ */
+public final class StandInServer {
+
+    private StandInServer() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 2 || args[1].length() < 16) {
+            System.err.println("usage: StandInServer <port> <bootstrap secret of at least 16 characters>");
+            System.exit(2);
+        }
+        Store store = new Store(args[1]);
+        Realtime realtime = new Realtime(store);
+        Router router = new Router(store, realtime);
+        DevAuthRoutes.register(router);
+        MeRoutes.register(router);
+        CampaignRoutes.register(router);
+        WorkspaceRoutes.register(router);
+
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(Integer.parseInt(args[0]));
+        server.addConnector(connector);
+        WebSocketUpgradeHandler sockets = WebSocketUpgradeHandler.from(server, container -> {
+            container.setIdleTimeout(Duration.ofSeconds(60));
+            container.addMapping("^/api/v1/campaigns/[^/]+/realtime$", realtime::campaignSocket);
+            container.addMapping("/api/v2/me/social/realtime", realtime::socialSocket);
+        });
+        sockets.setHandler(router);
+        server.setHandler(sockets);
+        server.start();
+        System.out.println("MinoNor stand-in server on http://127.0.0.1:" + connector.getLocalPort());
+        server.join();
+    }
+}
