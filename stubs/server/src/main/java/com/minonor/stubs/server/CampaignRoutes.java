@@ -56,12 +56,12 @@ final class CampaignRoutes {
         exchange.send(exchange.store.campaigns.get(exchange.member().campaignId()));
     }
 
-    /** Owners edit; an archived campaign only takes a patch that reactivates it. */
+    /** Owners and GMs edit; an archived campaign only takes a patch that reactivates it. */
     private static void update(Exchange exchange) throws ProtocolException {
         ApiDtos.CampaignMemberDto member = exchange.member();
         ApiDtos.CampaignDto old = exchange.store.campaigns.get(member.campaignId());
-        if (member.role() != MemberRoleDto.OWNER) {
-            throw Exchange.fail(403, "forbidden", "Only an owner may edit the campaign");
+        if (member.role() != MemberRoleDto.OWNER && member.role() != MemberRoleDto.GM) {
+            throw Exchange.fail(403, "forbidden", "Only an owner or GM may edit the campaign");
         }
         exchange.ifMatch(old.version());
         ApiDtos.PatchCampaignRequest patch = exchange.body(ApiDtos.PatchCampaignRequest.class);
