@@ -68,25 +68,33 @@ final class WorkspaceDriver implements AutoCloseable {
     }
   }
 
+  /** The controller's {@code @FXML} field of that fx:id, whether or not it is in the scene now. */
   @SuppressWarnings("unchecked")
-  <T extends Node> T node(final String id) {
-    return fx(() -> (T) stage.getScene().lookup("#" + id));
-  }
-
-  String text(final String id) {
+  <T> T node(final String id) {
     return fx(() -> {
-      final Node found = stage.getScene().lookup("#" + id);
-      return found instanceof Label label ? label.getText() : ((TextInputControl) found).getText();
+      final var controllerField = MinoNorApplication.class.getDeclaredField("controller");
+      controllerField.setAccessible(true);
+      final Object controller = controllerField.get(application);
+      final var field = AppController.class.getDeclaredField(id);
+      field.setAccessible(true);
+      return (T) field.get(controller);
     });
   }
 
+  String text(final String id) {
+    final Object found = node(id);
+    return fx(() -> found instanceof Label label ? label.getText() : ((TextInputControl) found).getText());
+  }
+
   boolean visible(final String id) {
-    return fx(() -> stage.getScene().lookup("#" + id).isVisible());
+    final Node found = node(id);
+    return fx(() -> found.getScene() != null && found.isVisible());
   }
 
   void type(final String id, final String value) {
+    final TextInputControl field = node(id);
     fx(() -> {
-      ((TextInputControl) stage.getScene().lookup("#" + id)).setText(value);
+      field.setText(value);
       return null;
     });
   }
@@ -94,8 +102,11 @@ final class WorkspaceDriver implements AutoCloseable {
   /** Fires a control, found by id or by its text, without waiting: its handler may open a modal dialog. */
   void click(final String idOrText) {
     final ButtonBase control = fx(() -> {
-      final Node byId = stage.getScene().lookup("#" + idOrText);
-      return byId != null ? (ButtonBase) byId : find(stage.getScene().getRoot(), idOrText);
+      try {
+        return (ButtonBase) node(idOrText);
+      } catch (final AssertionError noSuchField) {
+        return find(stage.getScene().getRoot(), idOrText);
+      }
     });
     if (control == null) {
       throw new AssertionError("No control " + idOrText);
@@ -163,8 +174,8 @@ final class WorkspaceDriver implements AutoCloseable {
     final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
     while (!fx(condition::getAsBoolean)) {
       if (System.nanoTime() > deadline) {
-        throw new AssertionError("Timed out waiting for " + what + "; status: " + text("statusText")
-            + "; dialog: " + dialogText());
+        throw new AssertionError("Timed out waiting for " + what + "; window: " + stage.getTitle()
+            + "; status: " + text("statusText") + "; dialog: " + dialogText());
       }
       try {
         Thread.sleep(50);
@@ -184,10 +195,10 @@ final class WorkspaceDriver implements AutoCloseable {
     type("serverUrl", serverUrl);
     type("bootstrapSecret", secret);
     click("Discover identities");
-    waitForStatus("development identities");
+    waitForStatus("Found ");
     fx(() -> {
       @SuppressWarnings("unchecked")
-      final ComboBox<Object> identities = (ComboBox<Object>) stage.getScene().lookup("#identityChoice");
+      final ComboBox<Object> identities = (ComboBox<Object>) node("identityChoice");
       identities.setValue(identities.getItems().stream()
           .filter(user -> user.toString().contains(displayName)).findFirst().orElseThrow());
       return null;

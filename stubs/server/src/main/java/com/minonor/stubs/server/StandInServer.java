@@ -22,7 +22,14 @@ public final class StandInServer {
             System.err.println("usage: StandInServer <port> <bootstrap secret of at least 16 characters>");
             System.exit(2);
         }
-        Store store = new Store(args[1]);
+        Server server = start(Integer.parseInt(args[0]), args[1]);
+        System.out.println("MinoNor stand-in server on " + server.getURI());
+        server.join();
+    }
+
+    /** Starts the stand-in on 127.0.0.1 at the port (0 picks a free one); tests start it this way. */
+    public static Server start(int port, String secret) throws Exception {
+        Store store = new Store(secret);
         Realtime realtime = new Realtime(store);
         Router router = new Router(store, realtime);
         DevAuthRoutes.register(router);
@@ -33,7 +40,7 @@ public final class StandInServer {
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
-        connector.setPort(Integer.parseInt(args[0]));
+        connector.setPort(port);
         server.addConnector(connector);
         WebSocketUpgradeHandler sockets = WebSocketUpgradeHandler.from(server, container -> {
             container.setIdleTimeout(Duration.ofSeconds(60));
@@ -43,7 +50,6 @@ public final class StandInServer {
         sockets.setHandler(router);
         server.setHandler(sockets);
         server.start();
-        System.out.println("MinoNor stand-in server on http://127.0.0.1:" + connector.getLocalPort());
-        server.join();
+        return server;
     }
 }

@@ -60,6 +60,7 @@ public final class Crypt32Util {
             if (Files.notExists(file)) {
                 byte[] fresh = new byte[32];
                 RANDOM.nextBytes(fresh);
+                Files.createDirectories(file.toAbsolutePath().getParent());
                 Files.createFile(file, PosixFilePermissions.asFileAttribute(OWNER_ONLY));
                 Files.write(file, fresh);
             }
