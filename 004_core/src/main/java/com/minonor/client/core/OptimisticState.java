@@ -28,10 +28,11 @@ public final class OptimisticState<T extends VersionedResource> {
         if (pendingMutation != null) {
             throw new IllegalStateException("a mutation is already pending");
         }
-        visible = Objects.requireNonNull(optimistic.apply(authoritative), "mutation result");
-        if (!visible.id().equals(authoritative.id())) {
+        T next = Objects.requireNonNull(optimistic.apply(authoritative), "mutation result");
+        if (!next.id().equals(authoritative.id())) {
             throw new IllegalArgumentException("mutation changed resource id");
         }
+        visible = next;
         pendingMutation = UUID.randomUUID();
         conflict = null;
         return pendingMutation;

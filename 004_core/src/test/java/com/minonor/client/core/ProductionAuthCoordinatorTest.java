@@ -47,8 +47,14 @@ class ProductionAuthCoordinatorTest {
                 now.get().plusSeconds(900)), refresh.toCharArray());
     }
 
+    /** The fakes complete synchronously, so every future must already be done (a stall fails, never hangs). */
+    private static <T> T done(CompletableFuture<T> future) {
+        assertTrue(future.isDone(), "operation is still pending");
+        return future.join();
+    }
+
     private static void assertFailed(String reason, CompletableFuture<?> future) {
-        CompletionException error = assertThrows(CompletionException.class, future::join);
+        CompletionException error = assertThrows(CompletionException.class, () -> done(future));
         assertTrue(String.valueOf(error.getCause().getMessage()).contains(reason), error.getCause().toString());
     }
 
@@ -58,27 +64,27 @@ class ProductionAuthCoordinatorTest {
         var launch = auth.begin(SERVER, ProductionAuth.Assurance.BASELINE);
         var handoff = handoff("poll-1", 300);
         transport.starts.get(0).complete(handoff);
-        assertEquals(handoff.sessionId(), launch.join().sessionId());
+        assertEquals(handoff.sessionId(), done(launch).sessionId());
         var first = auth.poll(SERVER);
         transport.polls.get(0).complete(new ProductionAuth.Pending(2));
-        assertEquals(ProductionAuth.PollState.PENDING, first.join());
+        assertEquals(ProductionAuth.PollState.PENDING, done(first));
         var second = auth.poll(SERVER);
         transport.polls.get(1).complete(tokens("access-1", "refresh-1"));
-        assertEquals(ProductionAuth.PollState.AUTHENTICATED, second.join());
+        assertEquals(ProductionAuth.PollState.AUTHENTICATED, done(second));
         assertEquals("access-1", auth.session().orElseThrow().bearerToken());
         assertEquals("refresh-1", store.value());
 
         var restarted = coordinator();
         var restored = restarted.restore(SERVER);
         transport.refreshes.get(0).complete(tokens("access-2", "refresh-2"));
-        assertEquals("access-2", restored.join().bearerToken());
+        assertEquals("access-2", done(restored).bearerToken());
         assertEquals("refresh-2", store.value());
 
         var logout = restarted.logout(SERVER);
         assertTrue(restarted.revocationPending() && store.revocation);
         assertTrue(restarted.session().isEmpty());
         transport.logouts.get(0).complete(null);
-        logout.join();
+        done(logout);
         assertFalse(restarted.revocationPending());
         assertNull(store.value());
         assertEquals(List.of("start desktop baseline", "poll poll-1", "poll poll-1", "refresh refresh-1",
@@ -107,7 +113,7 @@ class ProductionAuthCoordinatorTest {
         transport.refreshes.get(2).complete(tokens("access-3", "refresh-4"));
         assertTrue(restarted.revocationPending());
         transport.logouts.get(2).complete(null);
-        retry.join();
+        done(retry);
         assertFalse(restarted.revocationPending());
         assertNull(store.value());
         assertEquals(List.of("refresh refresh-1", "logout access-1 refresh-2", "refresh refresh-2",
@@ -135,7 +141,7 @@ class ProductionAuthCoordinatorTest {
         assertEquals("access-1", auth.session().orElseThrow().bearerToken());
         assertFailed("transition", auth.logout(SERVER));
         transport.logouts.get(0).complete(null);
-        assertEquals(ProductionAuth.PollState.AUTHENTICATED, poll.join());
+        assertEquals(ProductionAuth.PollState.AUTHENTICATED, done(poll));
         assertEquals("refresh-new", store.value());
         assertEquals("access-new", auth.session().orElseThrow().bearerToken());
         assertEquals("logout access-new refresh-2", transport.calls.get(transport.calls.size() - 1));
@@ -151,7 +157,7 @@ class ProductionAuthCoordinatorTest {
         assertFailed("superseded", stale);
         assertThrows(IllegalStateException.class, staleHandoff::copyPollSecret);
         transport.starts.get(1).complete(handoff("new", 300));
-        current.join();
+        done(current);
 
         var inFlight = auth.poll(SERVER);
         auth.cancelPending();
@@ -165,7 +171,7 @@ class ProductionAuthCoordinatorTest {
 
         var expiring = auth.begin(SERVER, ProductionAuth.Assurance.BASELINE);
         transport.starts.get(2).complete(handoff("soon", 60));
-        expiring.join();
+        done(expiring);
         now.set(now.get().plusSeconds(60));
         assertFailed("expired", auth.poll(SERVER));
         assertFalse(auth.pending());
