@@ -22,6 +22,7 @@ import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -32,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class WindowsDpapiStoresTest {
     private final ObjectMapper mapper = new ProtocolCodec().mapper();
+    private final Properties saved = (Properties) System.getProperties().clone();
     @TempDir
     Path folder;
 
@@ -43,8 +45,7 @@ class WindowsDpapiStoresTest {
 
     @AfterEach
     void restoreFolder() {
-        System.clearProperty(DpapiFile.FOLDER_PROPERTY);
-        System.clearProperty("minonor.dpapiStubKey");
+        System.setProperties(saved);
     }
 
     @Test
