@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Stand-in for the MinoNor server, for machines that cannot reach it: what the client asks about
- * the signed-in user (notifications, UI preferences, social lists, advanced status).
+ * the signed-in user (notifications, UI preferences, AZAS friends, advanced status).
  */
 final class MeRoutes {
 
@@ -23,8 +23,6 @@ final class MeRoutes {
         router.add("PATCH", "/api/v2/me/ui-preferences", MeRoutes::updatePreferences);
         router.add("POST", "/api/v2/me/ui-preferences/reset", MeRoutes::resetPreferences);
         router.add("GET", "/api/v2/me/social", MeRoutes::social);
-        router.add("GET", "/api/v2/me/social/inbox", MeRoutes::inbox);
-        router.add("GET", "/api/v2/me/direct-conversations", MeRoutes::conversations);
         router.add("GET", "/api/v2/me/advanced", MeRoutes::advanced);
     }
 
@@ -68,18 +66,6 @@ final class MeRoutes {
     private static void social(Exchange exchange) throws ProtocolException {
         exchange.user();
         exchange.send(new WorkspaceDtos.SocialSnapshot(true, Instant.now(), false, List.of(), List.of(), List.of()));
-    }
-
-    private static void inbox(Exchange exchange) throws ProtocolException {
-        exchange.user();
-        exchange.send(new WorkspaceDtos.SocialInbox(true, Instant.now(), false, List.of(), List.of(), List.of(),
-                List.of(), 0, 0));
-    }
-
-    private static void conversations(Exchange exchange) throws ProtocolException {
-        exchange.user();
-        exchange.limit();
-        exchange.send(new WorkspaceDtos.DirectConversationList(List.of(), null));
     }
 
     private static void advanced(Exchange exchange) throws ProtocolException {

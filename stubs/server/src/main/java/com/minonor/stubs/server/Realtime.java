@@ -136,8 +136,12 @@ public final class Realtime {
         public void onWebSocketText(String text) {
             synchronized (store) {
                 try {
-                    if (Exchange.CODEC.readClientMessage(text)
-                            instanceof RealtimeMessages.SessionHeartbeat heartbeat) {
+                    RealtimeMessages.ClientMessage message = Exchange.CODEC.readClientMessage(text);
+                    if (campaignId == null && message instanceof RealtimeMessages.DirectTyping typing) {
+                        typing(user, typing);
+                        return;
+                    }
+                    if (message instanceof RealtimeMessages.SessionHeartbeat heartbeat) {
                         lastSeenAt = Instant.now();
                         send(new RealtimeMessages.SessionHeartbeatAck(heartbeat.messageId(), lastSeenAt));
                         return;
@@ -177,6 +181,27 @@ public final class Realtime {
             } catch (com.fasterxml.jackson.core.JsonProcessingException exception) {
                 throw new IllegalStateException(exception);
             }
+        }
+    }
+
+    /** Sends a message to every social connection of the user. */
+    void toUser(UUID userId, RealtimeMessages.ServerMessage message) {
+        for (Connection connection : users.getOrDefault(userId, Set.of())) {
+            connection.send(message);
+        }
+    }
+
+    /** Whether the user has a social connection open. */
+    boolean online(UUID userId) {
+        return !users.getOrDefault(userId, Set.of()).isEmpty();
+    }
+
+    /** Relays a typing signal to the other participant of the conversation only, for at most eight seconds. */
+    private void typing(ApiDtos.UserDto user, RealtimeMessages.DirectTyping typing) {
+        UUID other = SocialRoutes.typingTarget(typing.conversationId(), user.id());
+        if (other != null) {
+            toUser(other, new RealtimeMessages.DirectTypingEvent(typing.conversationId(), user.id(), typing.active(),
+                    Instant.now().plusSeconds(8)));
         }
     }
 }
