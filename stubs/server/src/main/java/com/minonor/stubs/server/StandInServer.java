@@ -54,6 +54,7 @@ public final class StandInServer {
         CampaignRoutes.register(router);
         WorkspaceRoutes.register(router);
         AuthRoutes.register(router, productionUser);
+        SocialRoutes.register(router);
 
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
