@@ -42,10 +42,12 @@ final class AuthRoutes {
         final String pollSecret = secret();
         final Instant expiresAt = Instant.now().plus(Duration.ofMinutes(10));
         final AuthDtos.AuthStartRequest request;
+        final Runnable approved;
         UUID userId;
 
-        Handoff(AuthDtos.AuthStartRequest request) {
+        Handoff(AuthDtos.AuthStartRequest request, Runnable approved) {
             this.request = request;
+            this.approved = approved;
         }
     }
 
@@ -62,7 +64,7 @@ final class AuthRoutes {
         this.productionUser = productionUser;
     }
 
-    static void register(Router router, String productionUser) {
+    static AuthRoutes register(Router router, String productionUser) {
         AuthRoutes auth = new AuthRoutes(productionUser);
         router.add("POST", "/api/v1/auth/amz/start", auth::start);
         router.add("GET", "/amz/authorize/{id}", auth::authorize);
@@ -73,14 +75,20 @@ final class AuthRoutes {
         router.add("GET", "/api/v1/account/export", AuthRoutes::export);
         router.add("POST", "/api/v1/account/deletion", auth::requestDeletion);
         router.add("DELETE", "/api/v1/account/deletion", auth::cancelDeletion);
+        return auth;
     }
 
     private void start(Exchange exchange) throws ProtocolException {
-        Handoff handoff = new Handoff(exchange.body(AuthDtos.AuthStartRequest.class));
+        exchange.send(begin(exchange, exchange.body(AuthDtos.AuthStartRequest.class), null));
+    }
+
+    /** A new browser handoff; {@code approved} (if any) runs when its authorization page is opened. */
+    AuthDtos.AuthStartResponse begin(Exchange exchange, AuthDtos.AuthStartRequest request, Runnable approved) {
+        Handoff handoff = new Handoff(request, approved);
         UUID sessionId = UuidV7.next();
         handoffs.put(sessionId, handoff);
         URI page = URI.create("https://" + exchange.request.getHttpURI().getAuthority() + "/amz/authorize/" + sessionId);
-        exchange.send(new AuthDtos.AuthStartResponse(sessionId, page, handoff.pollSecret, handoff.expiresAt));
+        return new AuthDtos.AuthStartResponse(sessionId, page, handoff.pollSecret, handoff.expiresAt);
     }
 
     /** The authorization page: approves the handoff for the production user and wakes the desktop's receiver. */
@@ -93,6 +101,9 @@ final class AuthRoutes {
             exchange.store.users.add(user);
         }
         handoff.userId = user.id();
+        if (handoff.approved != null) {
+            handoff.approved.run();
+        }
         AuthDtos.DesktopReturnContext loopback = handoff.request.returnContext();
         if (loopback != null) {
             String wake = "http://127.0.0.1:" + loopback.port() + "/minonor/auth-return?nonce=" + loopback.wakeNonce();
@@ -201,7 +212,7 @@ final class AuthRoutes {
     }
 
     /** The caller, whose access token must come from an MFA sign-in. */
-    private UUID recentMfa(Exchange exchange) {
+    UUID recentMfa(Exchange exchange) {
         UUID userId = exchange.user().id();
         if (!mfaTokens.contains(exchange.request.getHeaders().get(HttpHeader.AUTHORIZATION).substring(7))) {
             throw Exchange.fail(403, "recent_mfa_required", "Sign in again with MFA first");

@@ -64,13 +64,12 @@ final class MeRoutes {
     }
 
     private static void social(Exchange exchange) throws ProtocolException {
-        exchange.user();
-        exchange.send(new WorkspaceDtos.SocialSnapshot(true, Instant.now(), false, List.of(), List.of(), List.of()));
+        exchange.send(GovernanceRoutes.snapshot(exchange.store, exchange.user().id()));
     }
 
     private static void advanced(Exchange exchange) throws ProtocolException {
-        exchange.user();
-        exchange.send(new WorkspaceDtos.AdvancedStatus(false, Instant.now(), RELEASE_VERSION,
+        exchange.send(new WorkspaceDtos.AdvancedStatus(exchange.user().displayName().equals(exchange.store.admin),
+                Instant.now(), RELEASE_VERSION,
                 exchange.requestId));
     }
 }

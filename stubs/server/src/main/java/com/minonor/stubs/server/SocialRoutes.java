@@ -73,7 +73,7 @@ final class SocialRoutes {
     private static final Set<List<UUID>> BLOCKS = new HashSet<>();
     private static final Map<UUID, WorkspaceDtos.DirectAttachment> ATTACHMENTS = new HashMap<>();
     private static final Map<UUID, byte[]> CONTENTS = new HashMap<>();
-    private static final Map<UUID, WorkspaceDtos.DirectReport> REPORTS = new LinkedHashMap<>();
+    static final Map<UUID, WorkspaceDtos.DirectReport> REPORTS = new LinkedHashMap<>();
     private static final Map<UUID, WorkspaceDtos.CampaignInvitation> INVITATIONS = new LinkedHashMap<>();
     private static final Map<UUID, UUID> INVITEES = new HashMap<>();
 
@@ -201,8 +201,9 @@ final class SocialRoutes {
                 .filter(invitation -> me.equals(INVITEES.get(invitation.id())) && "pending".equals(invitation.status()))
                 .limit(100).toList();
         int unread = mine(exchange).stream().mapToInt(conversation -> view(exchange, conversation).unreadCount()).sum();
-        exchange.send(new WorkspaceDtos.SocialInbox(true, Instant.now(), false, people, List.of(), List.of(),
-                invitations, unread, invitations.size()));
+        WorkspaceDtos.SocialSnapshot friends = GovernanceRoutes.snapshot(exchange.store, me);
+        exchange.send(new WorkspaceDtos.SocialInbox(true, Instant.now(), false, people, friends.incoming(),
+                friends.outgoing(), invitations, unread, invitations.size() + friends.incoming().size()));
     }
 
     private static void conversations(Exchange exchange) throws ProtocolException {

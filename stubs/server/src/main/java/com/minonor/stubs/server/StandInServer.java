@@ -53,7 +53,8 @@ public final class StandInServer {
         MeRoutes.register(router);
         CampaignRoutes.register(router);
         WorkspaceRoutes.register(router);
-        AuthRoutes.register(router, productionUser);
+        GovernanceRoutes.register(router, AuthRoutes.register(router, productionUser));
+        store.admin = productionUser;
         SocialRoutes.register(router);
 
         Server server = new Server();

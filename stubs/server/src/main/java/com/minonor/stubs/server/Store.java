@@ -124,4 +124,7 @@ final class Store {
         tokens.put(token, userId);
         return token;
     }
+
+    /** The display name of the community admin: the production user the stand-in's sign-in approves. */
+    String admin;
 }
