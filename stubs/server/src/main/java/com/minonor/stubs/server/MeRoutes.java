@@ -83,8 +83,8 @@ final class MeRoutes {
     }
 
     private static void advanced(Exchange exchange) throws ProtocolException {
-        exchange.user();
-        exchange.send(new WorkspaceDtos.AdvancedStatus(false, Instant.now(), RELEASE_VERSION,
+        boolean admin = CommunityRoutes.admin(exchange.user());
+        exchange.send(new WorkspaceDtos.AdvancedStatus(admin, Instant.now(), RELEASE_VERSION,
                 exchange.requestId));
     }
 }
