@@ -247,7 +247,7 @@ final class CommunityRoutes {
             case DISMISS -> "dismissed";
         };
         WorkspaceDtos.CommunityReportAdmin decided = new WorkspaceDtos.CommunityReportAdmin(old.id(), old.entryId(),
-                old.category(), status, old.createdAt(), old.details(), decision.reason(),
+                old.category(), status, old.createdAt(), old.details(), review ? null : decision.reason(),
                 review ? null : Instant.now());
         reports.put(decided.id(), decided);
         exchange.send(decided);
