@@ -37,34 +37,30 @@ final class GovernanceRoutes {
     /** Pending friend requests as [from, to]. */
     private static final Set<List<UUID>> REQUESTS = new HashSet<>();
 
-    private final AuthRoutes auth;
-
-    private GovernanceRoutes(AuthRoutes auth) {
-        this.auth = auth;
+    private GovernanceRoutes() {
     }
 
-    static void register(Router router, AuthRoutes auth) {
-        GovernanceRoutes governance = new GovernanceRoutes(auth);
+    static void register(Router router) {
         String campaign = "/api/v1/campaigns/{c}";
-        router.add("POST", campaign + "/owner-invitations", governance::inviteOwner);
-        router.add("POST", campaign + "/owner-invitations/{i}/accept", governance::acceptOwner);
-        router.add("POST", campaign + "/owner-self-demotion", governance::demote);
-        router.add("POST", campaign + "/deletion-requests", governance::requestDeletion);
-        router.add("POST", campaign + "/deletion-requests/{d}/approve", governance::approveDeletion);
-        router.add("POST", campaign + "/deletion-requests/{d}/cancel", governance::cancelDeletion);
-        router.add("GET", "/api/v2/admin/direct-message-reports", governance::reports);
-        router.add("PATCH", "/api/v2/admin/direct-message-reports/{r}", governance::decideReport);
-        router.add("POST", "/api/v2/me/social/reauthorize", governance::reauthorize);
+        router.add("POST", campaign + "/owner-invitations", GovernanceRoutes::inviteOwner);
+        router.add("POST", campaign + "/owner-invitations/{i}/accept", GovernanceRoutes::acceptOwner);
+        router.add("POST", campaign + "/owner-self-demotion", GovernanceRoutes::demote);
+        router.add("POST", campaign + "/deletion-requests", GovernanceRoutes::requestDeletion);
+        router.add("POST", campaign + "/deletion-requests/{d}/approve", GovernanceRoutes::approveDeletion);
+        router.add("POST", campaign + "/deletion-requests/{d}/cancel", GovernanceRoutes::cancelDeletion);
+        router.add("GET", "/api/v2/admin/direct-message-reports", GovernanceRoutes::reports);
+        router.add("PATCH", "/api/v2/admin/direct-message-reports/{r}", GovernanceRoutes::decideReport);
+        router.add("POST", "/api/v2/me/social/reauthorize", GovernanceRoutes::reauthorize);
     }
 
     /** The caller's owner membership in the active campaign {c}, after recent MFA. */
-    private ApiDtos.CampaignMemberDto owner(Exchange exchange) {
+    private static ApiDtos.CampaignMemberDto owner(Exchange exchange) {
         ApiDtos.CampaignMemberDto member = exchange.writer(MemberRoleDto.OWNER);
-        auth.recentMfa(exchange);
+        exchange.store.auth.recentMfa(exchange);
         return member;
     }
 
-    private void inviteOwner(Exchange exchange) throws ProtocolException {
+    private static void inviteOwner(Exchange exchange) throws ProtocolException {
         ApiDtos.CampaignMemberDto inviter = owner(exchange);
         ApiDtos.CampaignMemberDto candidate = exchange.store.members.get(
                 exchange.body(LifecycleDtos.OwnerInvitationRequest.class).memberId());
@@ -84,9 +80,9 @@ final class GovernanceRoutes {
     }
 
     /** The candidate accepts a pending, unexpired invitation and becomes an equal owner. */
-    private void acceptOwner(Exchange exchange) throws ProtocolException {
+    private static void acceptOwner(Exchange exchange) throws ProtocolException {
         ApiDtos.CampaignMemberDto old = exchange.writer(MemberRoleDto.values());
-        auth.recentMfa(exchange);
+        exchange.store.auth.recentMfa(exchange);
         LifecycleDtos.OwnerInvitationResponse invitation = OWNER_INVITATIONS.get(exchange.id("i"));
         if (invitation == null || !invitation.candidateMemberId().equals(old.id())) {
             throw Exchange.fail(404, "owner_invitation_not_found", "No owner invitation for you has this id");
@@ -102,7 +98,7 @@ final class GovernanceRoutes {
     }
 
     /** An owner takes another role while another active owner remains. */
-    private void demote(Exchange exchange) throws ProtocolException {
+    private static void demote(Exchange exchange) throws ProtocolException {
         ApiDtos.CampaignMemberDto old = owner(exchange);
         exchange.ifMatch(old.version());
         MemberRoleDto role = exchange.body(LifecycleDtos.OwnerSelfDemoteRequest.class).role();
@@ -127,7 +123,7 @@ final class GovernanceRoutes {
     }
 
     /** The caller's owner membership in the archived campaign {c}, after recent MFA. */
-    private ApiDtos.CampaignMemberDto archivedOwner(Exchange exchange) {
+    private static ApiDtos.CampaignMemberDto archivedOwner(Exchange exchange) {
         ApiDtos.CampaignMemberDto member = exchange.member();
         if (member.role() != MemberRoleDto.OWNER) {
             throw Exchange.fail(403, "forbidden", "Only an owner may delete the campaign");
@@ -135,12 +131,12 @@ final class GovernanceRoutes {
         if (exchange.store.campaigns.get(member.campaignId()).status() != ApiDtos.CampaignStatusDto.ARCHIVED) {
             throw Exchange.fail(409, "campaign_not_archived", "Archive the campaign before deleting it");
         }
-        auth.recentMfa(exchange);
+        exchange.store.auth.recentMfa(exchange);
         return member;
     }
 
     /** Opens a deletion request that the requesting owner approves; every active owner must approve. */
-    private void requestDeletion(Exchange exchange) throws ProtocolException {
+    private static void requestDeletion(Exchange exchange) throws ProtocolException {
         ApiDtos.CampaignMemberDto owner = archivedOwner(exchange);
         if (DELETIONS.values().stream().anyMatch(deletion -> deletion.response().campaignId().equals(
                 owner.campaignId()) && deletion.response().status() != LifecycleDtos.DeletionStatus.CANCELLED)) {
@@ -152,7 +148,7 @@ final class GovernanceRoutes {
         exchange.send(201, approve(exchange, deletion, owner));
     }
 
-    private void approveDeletion(Exchange exchange) throws ProtocolException {
+    private static void approveDeletion(Exchange exchange) throws ProtocolException {
         ApiDtos.CampaignMemberDto owner = archivedOwner(exchange);
         Deletion deletion = deletion(exchange, owner);
         if (deletion.response().status() != LifecycleDtos.DeletionStatus.AWAITING_APPROVALS
@@ -162,7 +158,7 @@ final class GovernanceRoutes {
         exchange.send(approve(exchange, deletion, owner));
     }
 
-    private void cancelDeletion(Exchange exchange) throws ProtocolException {
+    private static void cancelDeletion(Exchange exchange) throws ProtocolException {
         Deletion deletion = deletion(exchange, archivedOwner(exchange));
         LifecycleDtos.CampaignDeletionResponse old = deletion.response();
         if (old.status() == LifecycleDtos.DeletionStatus.CANCELLED) {
@@ -201,21 +197,21 @@ final class GovernanceRoutes {
         return response;
     }
 
-    /** The community admin (the production user the stand-in's sign-in approves), after recent MFA. */
-    private void admin(Exchange exchange) {
-        if (!exchange.user().displayName().equals(exchange.store.admin)) {
+    /** A community admin, after recent MFA. */
+    private static void admin(Exchange exchange) {
+        if (!CommunityRoutes.admin(exchange.user())) {
             throw Exchange.fail(403, "forbidden", "Only a community admin may review reports");
         }
-        auth.recentMfa(exchange);
+        exchange.store.auth.recentMfa(exchange);
     }
 
-    private void reports(Exchange exchange) throws ProtocolException {
+    private static void reports(Exchange exchange) throws ProtocolException {
         admin(exchange);
         exchange.send(new WorkspaceDtos.DirectReportList(exchange.latest(List.copyOf(SocialRoutes.REPORTS.values())),
                 null));
     }
 
-    private void decideReport(Exchange exchange) throws ProtocolException {
+    private static void decideReport(Exchange exchange) throws ProtocolException {
         admin(exchange);
         WorkspaceDtos.DirectReport old = SocialRoutes.REPORTS.get(exchange.id("r"));
         if (old == null) {
@@ -233,7 +229,7 @@ final class GovernanceRoutes {
     }
 
     /** Starts a browser handoff; the friend action is applied for the caller when the browser approves it. */
-    private void reauthorize(Exchange exchange) throws ProtocolException {
+    private static void reauthorize(Exchange exchange) throws ProtocolException {
         UUID me = exchange.user().id();
         WorkspaceDtos.SocialReauthorization request = exchange.body(WorkspaceDtos.SocialReauthorization.class);
         UUID other = null;
@@ -262,7 +258,7 @@ final class GovernanceRoutes {
             case "remove_friend" -> () -> FRIENDS.removeAll(List.of(outgoing, incoming));
             default -> () -> { };
         };
-        exchange.send(auth.begin(exchange, new AuthDtos.AuthStartRequest(AuthDtos.ClientKind.DESKTOP,
+        exchange.send(exchange.store.auth.begin(exchange, new AuthDtos.AuthStartRequest(AuthDtos.ClientKind.DESKTOP,
                 AuthDtos.Assurance.BASELINE), () -> {
                     action.run();
                     for (UUID user : new HashSet<>(outgoing)) {

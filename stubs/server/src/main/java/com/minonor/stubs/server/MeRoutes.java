@@ -68,8 +68,8 @@ final class MeRoutes {
     }
 
     private static void advanced(Exchange exchange) throws ProtocolException {
-        exchange.send(new WorkspaceDtos.AdvancedStatus(exchange.user().displayName().equals(exchange.store.admin),
-                Instant.now(), RELEASE_VERSION,
+        boolean admin = CommunityRoutes.admin(exchange.user());
+        exchange.send(new WorkspaceDtos.AdvancedStatus(admin, Instant.now(), RELEASE_VERSION,
                 exchange.requestId));
     }
 }

@@ -53,9 +53,10 @@ public final class StandInServer {
         MeRoutes.register(router);
         CampaignRoutes.register(router);
         WorkspaceRoutes.register(router);
-        GovernanceRoutes.register(router, AuthRoutes.register(router, productionUser));
-        store.admin = productionUser;
+        store.auth = AuthRoutes.register(router, productionUser);
         SocialRoutes.register(router);
+        CommunityRoutes.register(router);
+        GovernanceRoutes.register(router);
 
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);

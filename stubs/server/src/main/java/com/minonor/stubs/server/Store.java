@@ -125,6 +125,6 @@ final class Store {
         return token;
     }
 
-    /** The display name of the community admin: the production user the stand-in's sign-in approves. */
-    String admin;
+    /** The Antimatter Zone sign-in, which knows the access tokens that come from recent MFA. */
+    AuthRoutes auth;
 }
