@@ -30,10 +30,12 @@ import java.util.UUID;
 /**
  * Stand-in for the MinoNor server and its Antimatter Zone sign-in, for machines that cannot reach
  * them: browser handoffs whose authorization page (served here) approves the production user named
- * on the command line, token pairs, refresh, logout, {@code /me}, account export and deletion.
+ * on the command line (or, while it is set, by the system property {@value #SIGNED_IN_USER}: the
+ * person now at the browser), token pairs, refresh, logout, {@code /me}, account export and deletion.
  */
 final class AuthRoutes {
 
+    private static final String SIGNED_IN_USER = "minonor.standin.browserUser";
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final HttpClient BROWSER = HttpClient.newHttpClient();
 
@@ -94,10 +96,11 @@ final class AuthRoutes {
     /** The authorization page: approves the handoff for the production user and wakes the desktop's receiver. */
     private void authorize(Exchange exchange) {
         Handoff handoff = open(exchange);
+        String name = System.getProperty(SIGNED_IN_USER, productionUser);
         ApiDtos.UserDto user = exchange.store.users.stream()
-                .filter(candidate -> candidate.displayName().equals(productionUser)).findFirst().orElse(null);
+                .filter(candidate -> candidate.displayName().equals(name)).findFirst().orElse(null);
         if (user == null) {
-            user = new ApiDtos.UserDto(UuidV7.next(), productionUser);
+            user = new ApiDtos.UserDto(UuidV7.next(), name);
             exchange.store.users.add(user);
         }
         handoff.userId = user.id();
