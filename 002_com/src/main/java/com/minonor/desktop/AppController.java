@@ -2944,7 +2944,7 @@ public final class AppController implements AutoCloseable {
         List<OfflineSocialSnapshot.Conversation> conversations = directConversationCache.stream()
                 .limit(100)
                 .map(conversation -> new OfflineSocialSnapshot.Conversation(conversation,
-                        directMessageCache.getOrDefault(conversation.id(), List.of()),
+                        newestPage(directMessageCache.getOrDefault(conversation.id(), List.of())),
                         directDrafts.getOrDefault(conversation.id(), "")))
                 .toList();
         OfflineSocialSnapshot snapshot;
@@ -2958,6 +2958,11 @@ public final class AppController implements AutoCloseable {
             if (error != null) Platform.runLater(() -> setStatus(
                     "Social is current, but its encrypted offline copy could not be saved."));
         });
+    }
+
+    // The offline copy keeps one newest page, also after older messages were loaded.
+    private static List<WorkspaceDtos.DirectMessage> newestPage(List<WorkspaceDtos.DirectMessage> messages) {
+        return messages.subList(Math.max(0, messages.size() - 100), messages.size());
     }
 
     private void restoreSocialSnapshot() {
@@ -4751,6 +4756,15 @@ public final class AppController implements AutoCloseable {
 
     private void onCampaignChanged(
             ObservableValue<? extends Campaign> ignored, Campaign ignoredOld, Campaign value) {
+        // ObservableList.set (replaceCampaign) clears the selection: the open campaign stays open.
+        if (value != null && currentCampaign != null && value.id().equals(currentCampaign.id())) return;
+        if (value == null && ignoredOld != null && campaigns.stream().noneMatch(campaign -> campaign == ignoredOld)) {
+            Optional<Campaign> replaced = campaigns.stream().filter(campaign -> campaign.id().equals(ignoredOld.id())).findFirst();
+            if (replaced.isPresent()) {
+                Platform.runLater(() -> campaignList.getSelectionModel().select(replaced.orElseThrow()));
+                return;
+            }
+        }
         selectCampaign(value);
     }
 

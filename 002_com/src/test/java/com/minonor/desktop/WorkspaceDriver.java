@@ -16,7 +16,16 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -132,8 +141,9 @@ final class WorkspaceDriver implements AutoCloseable {
   /** Answers the showing dialog: fills its text field or picks the choice, then presses the button. */
   void answer(final String value, final String button) {
     waitFor(() -> dialog() != null, "a dialog");
+    final DialogPane shown = dialog();
     fx(() -> {
-      final DialogPane pane = dialog();
+      final DialogPane pane = shown;
       if (value != null) {
         final Node field = pane.lookup(".text-input");
         if (field instanceof TextInputControl input) {
@@ -152,7 +162,7 @@ final class WorkspaceDriver implements AutoCloseable {
       Platform.runLater(() -> ((Button) pane.lookupButton(pressed)).fire());
       return null;
     });
-    waitFor(() -> dialog() == null, "the dialog to close");
+    waitFor(() -> dialog() != shown, "the dialog to close");
   }
 
   static DialogPane dialog() {
@@ -215,5 +225,97 @@ final class WorkspaceDriver implements AutoCloseable {
       stage.close();
       return null;
     });
+  }
+
+  // Social dock (issue 14): labels, list rows, double-clicks, menus, row context menus, drags and keys.
+
+  String label(final String id) {
+    final Labeled found = node(id);
+    return fx(found::getText);
+  }
+
+  /** Selects the first row whose item's text contains the fragment, once it is listed. */
+  void select(final String listId, final String fragment) {
+    final ListView<Object> list = node(listId);
+    waitFor(() -> row(list, fragment) != null, fragment + " in " + listId);
+    fx(() -> {
+      list.getSelectionModel().select(row(list, fragment));
+      return null;
+    });
+  }
+
+  private static Object row(final ListView<Object> list, final String fragment) {
+    return list.getItems().stream().filter(item -> item.toString().contains(fragment)).findFirst().orElse(null);
+  }
+
+  void doubleClick(final String listId, final String fragment) {
+    select(listId, fragment);
+    final Node list = node(listId);
+    Platform.runLater(() -> list.fireEvent(mouse(MouseEvent.MOUSE_CLICKED, 0, 2)));
+  }
+
+  /** Presses a node at one screen x and drags it to another. */
+  void drag(final String id, final double fromX, final double toX) {
+    final Node found = node(id);
+    fx(() -> {
+      found.fireEvent(mouse(MouseEvent.MOUSE_PRESSED, fromX, 1));
+      found.fireEvent(mouse(MouseEvent.MOUSE_DRAGGED, toX, 1));
+      return null;
+    });
+  }
+
+  private static MouseEvent mouse(final javafx.event.EventType<MouseEvent> type, final double screenX,
+      final int clicks) {
+    return new MouseEvent(type, 0, 0, screenX, 0, MouseButton.PRIMARY, clicks, false, false, false, false,
+        true, false, false, true, false, true, null);
+  }
+
+  void key(final KeyCode code) {
+    fx(() -> {
+      stage.getScene().getRoot().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false,
+          false, false));
+      return null;
+    });
+  }
+
+  /** Fires the button with that text in the row just below a list (several lists share button labels). */
+  void clickBelow(final String listId, final String text) {
+    final Node list = node(listId);
+    final ButtonBase found = fx(() -> {
+      final List<Node> siblings = list.getParent().getChildrenUnmodifiable();
+      return find(siblings.get(siblings.indexOf(list) + 1), text);
+    });
+    Platform.runLater(found::fire);
+  }
+
+  /** Fires an item of a menu button, without waiting. */
+  void menu(final String menuButtonId, final String text) {
+    final MenuButton button = node(menuButtonId);
+    fire(fx(button::getItems), text);
+  }
+
+  /** Fires an item of the context menu of the list row whose item's text contains the fragment. */
+  void rowMenu(final String listId, final String fragment, final String text) {
+    select(listId, fragment);
+    final ListView<Object> list = node(listId);
+    fx(() -> {
+      list.scrollTo(list.getSelectionModel().getSelectedIndex());
+      list.refresh();
+      return null;
+    });
+    waitFor(() -> cell(list, fragment) != null, "the row " + fragment);
+    fire(fx(() -> cell(list, fragment).getContextMenu().getItems()), text);
+  }
+
+  private static ListCell<?> cell(final ListView<Object> list, final String fragment) {
+    return list.lookupAll(".list-cell").stream().map(ListCell.class::cast)
+        .filter(cell -> cell.getItem() != null && cell.getItem().toString().contains(fragment))
+        .findFirst().orElse(null);
+  }
+
+  private static void fire(final List<MenuItem> items, final String text) {
+    final MenuItem item = items.stream().filter(candidate -> text.equals(candidate.getText())).findFirst()
+        .orElseThrow(() -> new AssertionError("No menu item " + text));
+    Platform.runLater(item::fire);
   }
 }
