@@ -135,7 +135,7 @@ final class GovernanceRoutes {
         return member;
     }
 
-    /** Opens a deletion request that the requesting owner approves; every active owner must approve. */
+    /** Opens a deletion request of the archived campaign; every active owner, the requester too, must approve it. */
     private static void requestDeletion(Exchange exchange) throws ProtocolException {
         ApiDtos.CampaignMemberDto owner = archivedOwner(exchange);
         if (DELETIONS.values().stream().anyMatch(deletion -> deletion.response().campaignId().equals(
@@ -145,7 +145,7 @@ final class GovernanceRoutes {
         Deletion deletion = new Deletion(new LifecycleDtos.CampaignDeletionResponse(UuidV7.next(),
                 owner.campaignId(), LifecycleDtos.DeletionStatus.AWAITING_APPROVALS,
                 owners(exchange, owner.campaignId()).size(), 0, null, Instant.now()), new HashSet<>());
-        exchange.send(201, approve(exchange, deletion, owner));
+        exchange.send(201, store(exchange, deletion));
     }
 
     private static void approveDeletion(Exchange exchange) throws ProtocolException {

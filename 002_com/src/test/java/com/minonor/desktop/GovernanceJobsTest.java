@@ -1,0 +1,205 @@
+package com.minonor.desktop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.minonor.client.core.AuthSession;
+import com.minonor.client.core.ServerProfile;
+import com.minonor.domain.CampaignMember;
+import com.minonor.domain.MemberRole;
+import com.minonor.protocol.WorkspaceDtos;
+import com.minonor.stubs.server.StandInServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TableView;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
+
+/**
+ * Issue 18: jobs 20, 22, 25, 26, 43 and 54-56 in production sessions against the stand-in on
+ * 127.0.0.1:443, each MFA step-up confirmed by the browser stand-in as the person the test names.
+ */
+@EnabledIfSystemProperty(named = "jdk.net.hosts.file", matches = ".+")
+class GovernanceJobsTest {
+  private static Server server;
+
+  @BeforeAll
+  static void start() throws Exception {
+    final String address = System.getenv("DBUS_SESSION_BUS_ADDRESS");
+    final Path socket = Path.of(address.substring("unix:path=".length()));
+    if (!Files.exists(socket)) {
+      // As in ProductionSignInTest, unless it has started them in this JVM already.
+      new ProcessBuilder("Xvfb", System.getenv("DISPLAY"), "-nolisten", "tcp", "-terminate").inheritIO().start();
+      final Process bus = new ProcessBuilder("dbus-daemon", "--session", "--nofork", "--address=" + address)
+          .inheritIO().start();
+      Runtime.getRuntime().addShutdownHook(new Thread(bus::destroy));
+    }
+    for (int i = 0; i < 100 && !(Files.exists(socket) && Files.exists(Path.of("/tmp/.X11-unix/X47"))); i++) {
+      Thread.sleep(100);
+    }
+    System.setProperty("minonor.standin.communityAdmins", "Aria Vale");
+    server = StandInServer.start(0, WorkspaceShellTest.SECRET, Path.of("target/tls/stand-in.p12"), "Aria Vale");
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    System.clearProperty("minonor.standin.communityAdmins");
+    System.clearProperty("minonor.standin.browserUser");
+    server.stop();
+  }
+
+  @Test
+  void sharesOwnershipStepsDownAndDeletesTheArchivedCampaignAfterMfa() {
+    final String invitation;
+    try (var aria = signIn("Aria Vale")) {
+      final List<String> statuses = statuses(aria);
+      role(aria, MemberRole.GM);
+      aria.click("Step down as owner");
+      aria.answer(null, "OK");
+      seen(aria, statuses, "Another active owner must remain");
+      WorkspaceDriver.fx(() -> {
+        final TableView<CampaignMember> table = aria.node("memberTable");
+        table.getSelectionModel().select(table.getItems().stream()
+            .filter(member -> member.displayName().equals("Bram Holt")).findFirst().orElseThrow());
+        return null;
+      });
+      aria.click("Invite as owner");
+      aria.answer(null, "OK");
+      invitation = seen(aria, statuses, "Owner invitation ").split(" ")[2];
+    }
+    try (var bram = signIn("Bram Holt")) {
+      final List<String> statuses = statuses(bram);
+      bram.click("Accept owner invitation");
+      bram.answer(invitation, null);
+      seen(bram, statuses, "Owner invitation accepted.");
+      role(bram, MemberRole.GM);
+      bram.click("Step down as owner");
+      bram.answer(null, "OK");
+      seen(bram, statuses, "Your owner role was changed to gm.");
+    }
+    try (var aria = signIn("Aria Vale")) {
+      final List<String> statuses = statuses(aria);
+      aria.click("Request deletion");
+      aria.waitFor(() -> String.valueOf(WorkspaceDriver.dialogText()).contains("Archive required"), "an alert");
+      aria.answer(null, "OK");
+      aria.click("Archive");
+      aria.answer(null, "OK");
+      seen(aria, statuses, "Campaign archived.");
+      aria.click("Request deletion");
+      aria.answer(null, "OK");
+      final String deletion = seen(aria, statuses, "is awaiting_approvals").split(" ")[3];
+      aria.click("Approve deletion");
+      aria.answer(deletion, null);
+      seen(aria, statuses, "Campaign deletion is scheduled (1/1 approvals).");
+    }
+  }
+
+  @Test
+  void sendsFriendAndCampaignInvitationsAndCuratesTheCommunityAsAdmin() throws Exception {
+    try (var aria = signIn("Aria Vale")) {
+      final List<String> statuses = statuses(aria);
+      final JdkDurableTransport transport = aria.node("platformTransport");
+      final ServerProfile profile = aria.node("profile");
+      final AuthSession session = aria.node("session");
+      final String refused = transport.listDirectReports(profile, session, 100).handle((list, failure) ->
+          failure.getMessage()).get();
+      assertTrue(refused.contains("Sign in again with MFA first"), refused);
+
+      aria.click("Manage AZAS friends");
+      aria.answerChained("SEND_REQUEST", null);
+      aria.answer("cora.lind", null);
+      seen(aria, statuses, "Confirm the AZAS friend action in your browser.");
+      final ListView<WorkspaceDtos.SocialPerson> outgoing = aria.node("outgoingFriendRequestList");
+      aria.waitFor(() -> outgoing.getItems().stream().anyMatch(person -> person.handle().equals("cora.lind")),
+          "the friend request");
+
+      role(aria, MemberRole.PLAYER);
+      aria.click("Add member");
+      aria.answer("Cora.Lind", null);
+      seen(aria, statuses, "Invitation sent to @cora.lind; membership begins only after acceptance.");
+
+      assertTrue(aria.visible("communityAdminButton"));
+      aria.click("communityAdminButton");
+      aria.answerChained("Submission queue", null);
+      aria.answerChained(null, null);
+      aria.answerChained("UNLIST", null);
+      aria.answer("Unlisted while its rights are checked.", null);
+      seen(aria, statuses, "Community entry unlisted.");
+
+      final var entry = transport.listCommunityReviewQueue(profile, aria.node("session"), 100).get().items().stream()
+          .filter(item -> item.publicationStatus() == WorkspaceDtos.CommunityPublicationStatus.APPROVED)
+          .findFirst().orElseThrow();
+      transport.reportCommunityEntry(profile, aria.node("session"), entry.id(), new WorkspaceDtos
+          .CommunityReportCreate(WorkspaceDtos.CommunityReportCategory.RIGHTS, "Copied from a printed module.")).get();
+      aria.click("communityAdminButton");
+      aria.answerChained("Community reports", null);
+      aria.answerChained(null, null);
+      aria.answerChained("RESOLVE", null);
+      aria.answer("The source statement checks out.", null);
+      seen(aria, statuses, "Community report is now resolved.");
+
+      final var bram = transport.createDevelopmentSession(profile, transport.listDevelopmentUsers(profile,
+          WorkspaceShellTest.SECRET.toCharArray()).get().get(1), WorkspaceShellTest.SECRET.toCharArray()).get();
+      final var conversation = transport.createDirectConversation(profile, bram, "governance-conversation-1",
+          new WorkspaceDtos.DirectConversationCreate(session.user().id())).get();
+      final var message = transport.createDirectMessage(profile, bram, conversation.id(), "governance-message-1",
+          new WorkspaceDtos.DirectMessageCreate("Hand over the map or else.", null, List.of())).get();
+      transport.createDirectReport(profile, aria.node("session"), conversation.id(), "governance-report-1",
+          new WorkspaceDtos.DirectReportCreate(WorkspaceDtos.DirectReportCategory.THREAT, "A threat.",
+              List.of(message.id()))).get();
+      aria.click("communityAdminButton");
+      aria.answerChained("Direct-message reports", null);
+      aria.answerChained(null, null);
+      aria.waitFor(() -> String.valueOf(WorkspaceDriver.dialogText()).contains("Hand over the map"), "evidence");
+      aria.answerChained("RESOLVED", null);
+      aria.answer("Warned the sender.", null);
+      seen(aria, statuses, "Direct-message report is now resolved.");
+    }
+  }
+
+  /** A fresh workspace signed in through the browser as that person, with their first campaign open. */
+  private static WorkspaceDriver signIn(final String name) {
+    new WindowsDpapiRefreshTokenStore().clear();
+    System.setProperty("minonor.standin.browserUser", name);
+    final var workspace = WorkspaceDriver.open();
+    workspace.click("signInAmzButton");
+    workspace.waitFor(() -> workspace.text("connectionBadge").equals("CONNECTED")
+        && workspace.node("currentCampaign") != null, "a production session with a campaign");
+    assertEquals(name, workspace.<AuthSession>node("session").user().displayName());
+    return workspace;
+  }
+
+  private static void role(final WorkspaceDriver workspace, final MemberRole role) {
+    WorkspaceDriver.fx(() -> {
+      workspace.<ComboBox<MemberRole>>node("memberRoleChoice").setValue(role);
+      return null;
+    });
+  }
+
+  /** Every status the workspace shows from now on, since later loads quickly replace some. */
+  private static List<String> statuses(final WorkspaceDriver workspace) {
+    final List<String> seen = new CopyOnWriteArrayList<>();
+    final Labeled status = workspace.node("statusText");
+    WorkspaceDriver.fx(() -> {
+      status.textProperty().addListener((property, old, now) -> seen.add(now));
+      return null;
+    });
+    return seen;
+  }
+
+  private static String seen(final WorkspaceDriver workspace, final List<String> statuses, final String fragment) {
+    workspace.waitFor(() -> statuses.stream().anyMatch(status -> status.contains(fragment)), fragment);
+    return statuses.stream().filter(status -> status.contains(fragment)).findFirst().orElseThrow();
+  }
+}
