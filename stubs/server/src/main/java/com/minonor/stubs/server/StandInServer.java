@@ -36,6 +36,7 @@ public final class StandInServer {
         MeRoutes.register(router);
         CampaignRoutes.register(router);
         WorkspaceRoutes.register(router);
+        LiveRoutes.register(router);
 
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);

@@ -11,6 +11,7 @@ import java.util.UUID;
 /**
  * Stand-in for the MinoNor server, for machines that cannot reach it: the campaign hub and the
  * lists the client fetches with it (chat, story timeline, resources, inventory transactions).
+ * DM-team chat items are listed to owners and GMs only.
  */
 final class WorkspaceRoutes {
 
@@ -40,10 +41,13 @@ final class WorkspaceRoutes {
     }
 
     private static void chatItems(Exchange exchange) throws ProtocolException {
-        UUID campaignId = exchange.member().campaignId();
+        ApiDtos.CampaignMemberDto member = exchange.member();
+        UUID campaignId = member.campaignId();
         String channel = exchange.query("channel_id");
+        boolean dmTeam = member.role() == ApiDtos.MemberRoleDto.OWNER || member.role() == ApiDtos.MemberRoleDto.GM;
         exchange.send(new WorkspaceDtos.ChatItemList(exchange.latest(exchange.store.chatItems.stream()
                 .filter(item -> item.campaignId().equals(campaignId) && item.channelId().toString().equals(channel))
+                .filter(item -> dmTeam || item.audience().kind() != WorkspaceDtos.AudienceKind.DM_TEAM)
                 .toList()), null));
     }
 
