@@ -27,6 +27,7 @@ final class LiveRoutes {
 
     private static final SecureRandom DICE = new SecureRandom();
     private static final Pattern ROLL = Pattern.compile("(\\d{1,3})d(\\d{1,4})([+-]\\d{1,6})?");
+    private static final Pattern TOKEN = Pattern.compile("\\d{1,13}|[a-z][a-z0-9_.]*");
     private static final MemberRoleDto[] SPEAKERS = {MemberRoleDto.OWNER, MemberRoleDto.GM, MemberRoleDto.PLAYER,
             MemberRoleDto.SCRIBE};
 
@@ -274,7 +275,7 @@ final class LiveRoutes {
                 }
                 return value;
             }
-            Matcher token = Pattern.compile("\\d{1,13}|[a-z][a-z0-9_.]*").matcher(text).region(at, text.length());
+            Matcher token = TOKEN.matcher(text).region(at, text.length());
             if (!token.lookingAt()) {
                 throw Exchange.fail(400, "invalid_formula", "A formula is malformed at " + (at + 1));
             }
