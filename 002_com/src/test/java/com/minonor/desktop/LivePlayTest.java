@@ -8,15 +8,11 @@ import com.minonor.stubs.server.StandInServer;
 
 import java.util.regex.Pattern;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
-import javafx.scene.control.TextInputControl;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,17 +79,6 @@ class LivePlayTest {
   }
 
   /** Fills and confirms the showing text dialog, then waits for whatever dialog follows it. */
-  private static void answerNext(final String value) {
-    owner.waitFor(() -> WorkspaceDriver.dialog() != null, "a dialog");
-    final DialogPane pane = WorkspaceDriver.dialog();
-    WorkspaceDriver.fx(() -> {
-      ((TextInputControl) pane.lookup(".text-input")).setText(value);
-      Platform.runLater(((Button) pane.lookupButton(ButtonType.OK))::fire);
-      return null;
-    });
-    owner.waitFor(() -> WorkspaceDriver.dialog() != pane && WorkspaceDriver.dialog() != null, "the next dialog");
-  }
-
   private static void waitForFeed(final String fragment) {
     owner.waitFor(() -> texts(owner, "liveFeedItems").contains(fragment), "feed " + fragment);
   }
@@ -152,18 +137,18 @@ class LivePlayTest {
   void evaluatesFormulasOnTheServerAndRefusesMalformedInput() {
     open(owner, "navStudioButton", "studioView");
     owner.click("Formula calculator");
-    answerNext("agility=4");
-    answerNext("guard=agility*2+3, ward=(guard-1)/2");
+    owner.answer("agility=4", null);
+    owner.answer("guard=agility*2+3, ward=(guard-1)/2", null);
     assertEquals("Formula results guard = 11\nward = 5", WorkspaceDriver.dialogText()
         .replace("ward = 5\nguard = 11", "guard = 11\nward = 5"));
     owner.answer(null, null);
     owner.click("Formula calculator");
-    answerNext("agility=four");
-    answerNext("guard=agility");
+    owner.answer("agility=four", null);
+    owner.answer("guard=agility", null);
     assertTrue(WorkspaceDriver.dialogText().startsWith("Invalid formula input"));
     owner.answer(null, null);
     owner.click("Formula calculator");
-    answerNext("agility=4");
+    owner.answer("agility=4", null);
     owner.answer("guard=agility*(2", null);
     owner.waitForStatus("lacks a closing parenthesis");
   }

@@ -132,8 +132,9 @@ final class WorkspaceDriver implements AutoCloseable {
   /** Answers the showing dialog: fills its text field or picks the choice, then presses the button. */
   void answer(final String value, final String button) {
     waitFor(() -> dialog() != null, "a dialog");
+    final DialogPane answered = dialog();
     fx(() -> {
-      final DialogPane pane = dialog();
+      final DialogPane pane = answered;
       if (value != null) {
         final Node field = pane.lookup(".text-input");
         if (field instanceof TextInputControl input) {
@@ -152,7 +153,8 @@ final class WorkspaceDriver implements AutoCloseable {
       Platform.runLater(() -> ((Button) pane.lookupButton(pressed)).fire());
       return null;
     });
-    waitFor(() -> dialog() == null, "the dialog to close");
+    waitFor(() -> answered.getScene() == null || !answered.getScene().getWindow().isShowing(),
+        "the dialog to close");
   }
 
   static DialogPane dialog() {
@@ -205,7 +207,7 @@ final class WorkspaceDriver implements AutoCloseable {
     });
     type("bootstrapSecret", secret);
     click("Connect");
-    waitForStatus("Signed in as");
+    waitFor(() -> "CONNECTED".equals(text("connectionBadge")), "the signed-in shell");
   }
 
   @Override

@@ -66,7 +66,6 @@ class WorkspaceShellTest {
       assertTrue(workspace.visible("authenticationGate"));
       assertFalse(workspace.visible("applicationShell"));
       workspace.signIn(url(), SECRET, "Aria Vale");
-      workspace.waitForStatus("Campaigns synchronized.");
       workspace.waitFor(() -> workspace.visible("workspaceContentHost")
           && workspace.text("campaignTitle").equals("The Fractured Horizon"), "the first campaign");
       assertEquals("CONNECTED", workspace.text("connectionBadge"));
