@@ -2321,6 +2321,7 @@ public final class AppController implements AutoCloseable {
             campaigns.setAll(loaded);
             renderWorkspaceState();
             if (!loaded.isEmpty()) campaignList.getSelectionModel().select(0);
+            applyDesktopLayout(uiPreferences.desktopLayout().mode(), false);
             setStatus(loaded.isEmpty() ? "No campaigns yet." : "Campaigns synchronized.");
         });
         onFx(workspace.getSocialSnapshot(profile, session), this::renderSocialSnapshot);
