@@ -41,9 +41,10 @@ class DpapiFile {
 
     void write(byte[] plain) {
         byte[] sealed = Crypt32Util.cryptProtectData(plain);
-        Path temporary = path.resolveSibling(path.getFileName() + ".tmp");
         try {
             Files.createDirectories(path.getParent());
+            // Snapshots are written from several threads at once: each write has its own temporary file.
+            Path temporary = Files.createTempFile(path.getParent(), path.getFileName().toString(), ".tmp");
             Files.write(temporary, sealed);
             Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException failure) {

@@ -50,6 +50,11 @@ class AppearanceAndOfflineTest {
     return "http://127.0.0.1:" + running.getURI().getPort();
   }
 
+  private static void signIn(final WorkspaceDriver workspace, final Server running, final String name) {
+    workspace.signIn(url(running), SECRET, name);
+    workspace.waitFor(() -> workspace.text("campaignTitle").equals("The Fractured Horizon"), "campaign");
+  }
+
   private static List<String> rootClasses(final WorkspaceDriver workspace) {
     return WorkspaceDriver.fx(() -> List.copyOf(workspace.<Node>node("rootStack").getStyleClass()));
   }
@@ -93,8 +98,7 @@ class AppearanceAndOfflineTest {
   @Test
   void appearanceAppliesAtOnceSavesWithVersionsResetsAndIsCachedForTheNextStart() {
     try (var workspace = WorkspaceDriver.open()) {
-      workspace.signIn(url(server), SECRET, "Aria Vale");
-      workspace.waitForStatus("Campaigns synchronized.");
+      signIn(workspace, server, "Aria Vale");
       appearance(workspace, Map.of("Accent", "custom", "Custom accent", "#fffff0"), "Save");
       workspace.waitFor(() -> String.valueOf(WorkspaceDriver.dialogText()).contains("Accent is not accessible"),
           "refusal");
@@ -116,8 +120,7 @@ class AppearanceAndOfflineTest {
     }
     try (var restarted = WorkspaceDriver.open()) {
       assertTrue(rootClasses(restarted).contains("theme-dark"), "cached appearance before sign-in");
-      restarted.signIn(url(server), SECRET, "Aria Vale");
-      restarted.waitForStatus("Campaigns synchronized.");
+      signIn(restarted, server, "Aria Vale");
       appearance(restarted, Map.of(), "Reset");
       restarted.waitFor(() -> preferences(restarted).version() == 3, "reset v3");
       assertEquals(WorkspaceDtos.ThemeMode.SYSTEM, preferences(restarted).themeMode());
@@ -128,8 +131,7 @@ class AppearanceAndOfflineTest {
   @Test
   void layoutPresetOpensItsHubAndComesBackAtTheNextSignIn() {
     try (var workspace = WorkspaceDriver.open()) {
-      workspace.signIn(url(server), SECRET, "Bram Holt");
-      workspace.waitForStatus("Campaigns synchronized.");
+      signIn(workspace, server, "Bram Holt");
       workspace.click("Run session");
       workspace.waitFor(() -> workspace.visible("liveView"), "live hub");
       workspace.waitFor(() -> preferences(workspace).desktopLayout().mode()
@@ -138,8 +140,7 @@ class AppearanceAndOfflineTest {
       workspace.waitFor(() -> workspace.visible("storyView") && preferences(workspace).version() == 2, "review");
     }
     try (var workspace = WorkspaceDriver.open()) {
-      workspace.signIn(url(server), SECRET, "Bram Holt");
-      workspace.waitForStatus("Campaigns synchronized.");
+      signIn(workspace, server, "Bram Holt");
       workspace.waitFor(() -> workspace.visible("storyView"), "review layout after sign-in");
     }
   }
@@ -158,8 +159,7 @@ class AppearanceAndOfflineTest {
     final Server offline = StandInServer.start(0, SECRET);
     final Path file = Path.of(System.getProperty("minonor.storageDir"), "offline-workspace.dpapi");
     try (var workspace = WorkspaceDriver.open()) {
-      workspace.signIn(url(offline), SECRET, "Aria Vale");
-      workspace.waitFor(() -> workspace.text("campaignTitle").equals("The Fractured Horizon"), "campaign");
+      signIn(workspace, offline, "Aria Vale");
       workspace.waitFor(() -> workspace.node("currentHub") != null, "hub");
       workspace.type("liveComposer", "The gate hums.");
       workspace.waitFor(() -> workspace.<OfflineWorkspaceSnapshot>node("offlineSnapshot") != null
