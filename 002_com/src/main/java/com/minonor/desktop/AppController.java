@@ -4751,6 +4751,15 @@ public final class AppController implements AutoCloseable {
 
     private void onCampaignChanged(
             ObservableValue<? extends Campaign> ignored, Campaign ignoredOld, Campaign value) {
+        // ObservableList.set (replaceCampaign) clears the selection: the open campaign stays open.
+        if (value != null && currentCampaign != null && value.id().equals(currentCampaign.id())) return;
+        if (value == null && ignoredOld != null && campaigns.stream().noneMatch(campaign -> campaign == ignoredOld)) {
+            Optional<Campaign> replaced = campaigns.stream().filter(campaign -> campaign.id().equals(ignoredOld.id())).findFirst();
+            if (replaced.isPresent()) {
+                Platform.runLater(() -> campaignList.getSelectionModel().select(replaced.orElseThrow()));
+                return;
+            }
+        }
         selectCampaign(value);
     }
 
