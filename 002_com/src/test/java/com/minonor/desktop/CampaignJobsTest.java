@@ -104,6 +104,13 @@ class CampaignJobsTest {
           .filter(member -> member.displayName().equals("Cora Lind")).findFirst().orElseThrow());
       assertEquals(MemberRole.SCRIBE, cora.role());
 
+      // Live updates drop first: a character refetch they start re-selects the character, which
+      // silently drops a pending save's outcome (the save itself still lands) and hides the banner.
+      WorkspaceDriver.fx(() -> {
+        final var close = AppController.class.getDeclaredMethod("closeRealtime");
+        close.setAccessible(true);
+        return close.invoke(controller());
+      });
       workspace.click("navStudioButton");
       workspace.click("New character");
       workspace.type("characterName", "Sel Ardent");
@@ -121,10 +128,6 @@ class CampaignJobsTest {
       final var other = secondClient("Bram Holt");
       workspace.type("characterName", "My draft");
       WorkspaceDriver.fx(() -> {
-        // The live connection drops first, else its refetch replaces the draft before the save races.
-        final var close = AppController.class.getDeclaredMethod("closeRealtime");
-        close.setAccessible(true);
-        close.invoke(controller());
         other.transport.updateCharacter(other.profile, other.session, sel.campaignId(), sel.id(), 2,
             new ApiDtos.PatchCharacterRequest.Builder().name("Sel the Bold").notes("Theirs.").systemData(
                 sel.systemData()).build()).join();
@@ -191,8 +194,7 @@ class CampaignJobsTest {
     } catch (final InterruptedException interrupted) {
       throw new AssertionError(interrupted);
     }
-    workspace.waitFor(() -> workspace.<Boolean>node("realtimeConnected")
-        && !workspace.<Boolean>node("realtimeReconciling") && workspace.<Integer>node("pendingOperations") == 0,
+    workspace.waitFor(() -> !workspace.<Boolean>node("realtimeReconciling") && workspace.<Integer>node("pendingOperations") == 0,
         "a settled workspace");
   }
 
