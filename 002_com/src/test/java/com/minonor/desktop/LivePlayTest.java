@@ -139,13 +139,13 @@ class LivePlayTest {
     owner.click("Formula calculator");
     owner.answer("agility=4", null);
     owner.answer("guard=agility*2+3, ward=(guard-1)/2", null);
-    assertEquals("Formula results guard = 11\nward = 5", WorkspaceDriver.dialogText()
+    assertEquals("Formula results guard = 11\nward = 5", owner.awaitDialog()
         .replace("ward = 5\nguard = 11", "guard = 11\nward = 5"));
     owner.answer(null, null);
     owner.click("Formula calculator");
     owner.answer("agility=four", null);
     owner.answer("guard=agility", null);
-    assertTrue(WorkspaceDriver.dialogText().startsWith("Invalid formula input"));
+    assertTrue(owner.awaitDialog().startsWith("Invalid formula input"));
     owner.answer(null, null);
     owner.click("Formula calculator");
     owner.answer("agility=4", null);
@@ -160,8 +160,7 @@ class LivePlayTest {
     server.stop();
     owner.waitFor(() -> !owner.<Boolean>node("realtimeConnected"), "disconnection");
     send("Still here", "Everyone");
-    owner.waitFor(() -> WorkspaceDriver.dialog() != null, "reconnect notice");
-    assertTrue(WorkspaceDriver.dialogText().startsWith("Reconnect required"));
+    assertTrue(owner.awaitDialog().startsWith("Reconnect required"));
     owner.answer(null, null);
     assertEquals("Still here", owner.text("liveComposer"));
   }

@@ -164,6 +164,12 @@ final class WorkspaceDriver implements AutoCloseable {
         .findFirst().orElse(null));
   }
 
+  /** Waits for a dialog and returns its header and content text. */
+  String awaitDialog() {
+    waitFor(() -> dialog() != null, "a dialog");
+    return dialogText();
+  }
+
   /** The showing dialog's text, for alerts the workspace raises. */
   static String dialogText() {
     return fx(() -> {
@@ -214,7 +220,7 @@ final class WorkspaceDriver implements AutoCloseable {
   public void close() {
     fx(() -> {
       application.stop();
-      stage.close();
+      List.copyOf(Window.getWindows()).forEach(window -> ((Stage) window).close());
       return null;
     });
   }
