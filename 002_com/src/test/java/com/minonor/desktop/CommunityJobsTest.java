@@ -113,7 +113,8 @@ class CommunityJobsTest {
             WorkspaceDtos.CommunityContentType.ITEM, "en", "", "1.0.1",
             Map.of("description", "Older", "tags", List.of(), "systemData", Map.of()),
             new WorkspaceDtos.RightsAttestation(true, "I created every part of it.", "Free to use.")));
-    assertEquals(409, ((TransportException) assertThrows(CompletionException.class, stale::join).getCause()).statusCode());
+    final var refused = assertThrows(CompletionException.class, stale::join).getCause();
+    assertEquals(409, ((TransportException) refused).statusCode());
   }
 
   private static boolean showing(final String fragment) {

@@ -99,8 +99,9 @@ final class CommunityRoutes {
     private static void approve(Entry entry) {
         String digest;
         try {
-            digest = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Exchange.CODEC.mapper()
-                    .writer().with(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS).writeValueAsBytes(entry.submission)));
+            byte[] canonical = Exchange.CODEC.mapper().writer().with(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS)
+                    .writeValueAsBytes(entry.submission);
+            digest = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(canonical));
         } catch (Exception exception) {
             throw new IllegalStateException("The entry content could not be digested", exception);
         }
