@@ -37,6 +37,7 @@ public final class StandInServer {
         CampaignRoutes.register(router);
         WorkspaceRoutes.register(router);
         LiveRoutes.register(router);
+        CommunityRoutes.register(router);
 
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
