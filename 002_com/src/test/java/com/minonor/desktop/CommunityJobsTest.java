@@ -51,16 +51,16 @@ class CommunityJobsTest {
       workspace.waitForStatus("No campaigns yet.");
       assertTrue(workspace.visible("navCommunityButton"));
       workspace.click("navCommunityButton");
-      workspace.answerChained("kraken", null);
+      workspace.answer("kraken", null);
       workspace.waitFor(() -> showing("No approved resources match"), "no match");
-      workspace.answerChained(null, null);
+      workspace.answer(null, null);
       workspace.click("navCommunityButton");
-      workspace.answerChained("tide", null);
-      workspace.answerChained("Lantern of the Quiet Tide · item · v1.0.0", null);
+      workspace.answer("tide", null);
+      workspace.answer("Lantern of the Quiet Tide · item · v1.0.0", null);
       assertTrue(WorkspaceDriver.dialogText().matches("(?s).*Version 1\\.0\\.0 · SHA-256 [0-9a-f]{64}"));
-      workspace.answerChained(null, "Report resource");
+      workspace.answer(null, "Report resource");
       workspace.waitFor(() -> showing("Reconnect required"), "live gate");
-      workspace.answerChained(null, null);
+      workspace.answer(null, null);
     }
   }
 
@@ -83,26 +83,26 @@ class CommunityJobsTest {
 
       report(workspace, "too short");
       workspace.waitFor(() -> showing("Details required"), "details rule");
-      workspace.answerChained(null, null);
+      workspace.answer(null, null);
       report(workspace, "The ferry map copies a published adventure.");
       workspace.waitForStatus("Community report submitted · ");
 
       workspace.click("Publish to community");
-      workspace.answerChained("Tidecaller Compass", null);
-      workspace.answerChained("A compass whose needle always finds the nearest tide pool.", null);
-      workspace.answerChained(null, null);
-      workspace.answerChained(null, null);
+      workspace.answer("Tidecaller Compass", null);
+      workspace.answer("A compass whose needle always finds the nearest tide pool.", null);
+      workspace.answer(null, null);
+      workspace.answer(null, null);
       workspace.waitForStatus("Community submission sent for review · ");
 
       workspace.click("My community submissions");
-      workspace.answerChained("Tidecaller Compass · draft · review submitted", null);
-      workspace.answerChained(null, "Submit correction");
-      workspace.answerChained("Tidecaller Compass", null);
+      workspace.answer("Tidecaller Compass · draft · review submitted", null);
+      workspace.answer(null, "Submit correction");
+      workspace.answer("Tidecaller Compass", null);
       workspace.waitFor(() -> WorkspaceDriver.dialog() != null, "version dialog");
       assertEquals("1.0.1", WorkspaceDriver.fx(() ->
           ((TextInputControl) WorkspaceDriver.dialog().lookup(".text-input")).getText()));
       for (int step = 0; step < 4; step++) {
-        workspace.answerChained(null, null);
+        workspace.answer(null, null);
       }
       workspace.waitForStatus("Community correction sent for review · v1.0.1.");
     }
@@ -136,10 +136,10 @@ class CommunityJobsTest {
       return null;
     });
     workspace.waitFor(() -> showing("Optional search"), "library search");
-    workspace.answerChained("", null);
-    workspace.answerChained("Glasswing Ferry Ambush", null);
-    workspace.answerChained(null, "Report resource");
-    workspace.answerChained("SAFETY", null);
-    workspace.answerChained(details, null);
+    workspace.answer("", null);
+    workspace.answer("Glasswing Ferry Ambush", null);
+    workspace.answer(null, "Report resource");
+    workspace.answer("SAFETY", null);
+    workspace.answer(details, null);
   }
 }

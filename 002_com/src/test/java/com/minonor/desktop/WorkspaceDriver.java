@@ -224,26 +224,4 @@ final class WorkspaceDriver implements AutoCloseable {
       return null;
     });
   }
-
-  /** Like answer, for a dialog the workspace follows at once with another: waits until this one is replaced. */
-  void answerChained(final String value, final String button) {
-    waitFor(() -> dialog() != null, "a dialog");
-    final DialogPane pane = dialog();
-    fx(() -> {
-      if (value != null && pane.lookup(".text-input") instanceof TextInputControl input) {
-        input.setText(value);
-      } else if (value != null) {
-        @SuppressWarnings("unchecked")
-        final ComboBox<Object> choice = (ComboBox<Object>) pane.lookup(".combo-box");
-        choice.setValue(choice.getItems().stream().filter(item -> item.toString().contains(value))
-            .findFirst().orElseThrow(() -> new AssertionError("No choice " + value)));
-      }
-      final ButtonType pressed = pane.getButtonTypes().stream().filter(type -> button == null
-          ? type.getButtonData().isDefaultButton() || type == ButtonType.OK
-          : type.getText().equals(button)).findFirst().orElseThrow();
-      Platform.runLater(() -> ((Button) pane.lookupButton(pressed)).fire());
-      return null;
-    });
-    waitFor(() -> dialog() != pane, "the next dialog");
-  }
 }
