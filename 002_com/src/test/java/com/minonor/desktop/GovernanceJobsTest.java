@@ -117,7 +117,7 @@ class GovernanceJobsTest {
       assertTrue(refused.contains("Sign in again with MFA first"), refused);
 
       aria.click("Manage AZAS friends");
-      aria.answerChained("SEND_REQUEST", null);
+      aria.answer("SEND_REQUEST", null);
       aria.answer("cora.lind", null);
       seen(aria, statuses, "Confirm the AZAS friend action in your browser.");
       final ListView<WorkspaceDtos.SocialPerson> outgoing = aria.node("outgoingFriendRequestList");
@@ -131,9 +131,9 @@ class GovernanceJobsTest {
 
       assertTrue(aria.visible("communityAdminButton"));
       aria.click("communityAdminButton");
-      aria.answerChained("Submission queue", null);
-      aria.answerChained(null, null);
-      aria.answerChained("UNLIST", null);
+      aria.answer("Submission queue", null);
+      aria.answer(null, null);
+      aria.answer("UNLIST", null);
       aria.answer("Unlisted while its rights are checked.", null);
       seen(aria, statuses, "Community entry unlisted.");
 
@@ -143,9 +143,9 @@ class GovernanceJobsTest {
       transport.reportCommunityEntry(profile, aria.node("session"), entry.id(), new WorkspaceDtos
           .CommunityReportCreate(WorkspaceDtos.CommunityReportCategory.RIGHTS, "Copied from a printed module.")).get();
       aria.click("communityAdminButton");
-      aria.answerChained("Community reports", null);
-      aria.answerChained(null, null);
-      aria.answerChained("RESOLVE", null);
+      aria.answer("Community reports", null);
+      aria.answer(null, null);
+      aria.answer("RESOLVE", null);
       aria.answer("The source statement checks out.", null);
       seen(aria, statuses, "Community report is now resolved.");
 
@@ -159,10 +159,10 @@ class GovernanceJobsTest {
           new WorkspaceDtos.DirectReportCreate(WorkspaceDtos.DirectReportCategory.THREAT, "A threat.",
               List.of(message.id()))).get();
       aria.click("communityAdminButton");
-      aria.answerChained("Direct-message reports", null);
-      aria.answerChained(null, null);
+      aria.answer("Direct-message reports", null);
+      aria.answer(null, null);
       aria.waitFor(() -> String.valueOf(WorkspaceDriver.dialogText()).contains("Hand over the map"), "evidence");
-      aria.answerChained("RESOLVED", null);
+      aria.answer("RESOLVED", null);
       aria.answer("Warned the sender.", null);
       seen(aria, statuses, "Direct-message report is now resolved.");
     }

@@ -141,9 +141,9 @@ final class WorkspaceDriver implements AutoCloseable {
   /** Answers the showing dialog: fills its text field or picks the choice, then presses the button. */
   void answer(final String value, final String button) {
     waitFor(() -> dialog() != null, "a dialog");
-    final DialogPane shown = dialog();
+    final DialogPane answered = dialog();
     fx(() -> {
-      final DialogPane pane = shown;
+      final DialogPane pane = answered;
       if (value != null) {
         final Node field = pane.lookup(".text-input");
         if (field instanceof TextInputControl input) {
@@ -162,7 +162,8 @@ final class WorkspaceDriver implements AutoCloseable {
       Platform.runLater(() -> ((Button) pane.lookupButton(pressed)).fire());
       return null;
     });
-    waitFor(() -> dialog() != shown, "the dialog to close");
+    waitFor(() -> answered.getScene() == null || !answered.getScene().getWindow().isShowing(),
+        "the dialog to close");
   }
 
   static DialogPane dialog() {
@@ -170,6 +171,12 @@ final class WorkspaceDriver implements AutoCloseable {
         .map(window -> window.getScene().getRoot())
         .filter(DialogPane.class::isInstance).map(DialogPane.class::cast)
         .findFirst().orElse(null));
+  }
+
+  /** Waits for a dialog and returns its header and content text. */
+  String awaitDialog() {
+    waitFor(() -> dialog() != null, "a dialog");
+    return dialogText();
   }
 
   /** The showing dialog's text, for alerts the workspace raises. */
@@ -215,38 +222,16 @@ final class WorkspaceDriver implements AutoCloseable {
     });
     type("bootstrapSecret", secret);
     click("Connect");
-    waitForStatus("Signed in as");
+    waitFor(() -> "CONNECTED".equals(text("connectionBadge")), "the signed-in shell");
   }
 
   @Override
   public void close() {
     fx(() -> {
       application.stop();
-      stage.close();
+      List.copyOf(Window.getWindows()).forEach(window -> ((Stage) window).close());
       return null;
     });
-  }
-
-  /** Like answer, for a dialog the workspace follows at once with another: waits until this one is replaced. */
-  void answerChained(final String value, final String button) {
-    waitFor(() -> dialog() != null, "a dialog");
-    final DialogPane pane = dialog();
-    fx(() -> {
-      if (value != null && pane.lookup(".text-input") instanceof TextInputControl input) {
-        input.setText(value);
-      } else if (value != null) {
-        @SuppressWarnings("unchecked")
-        final ComboBox<Object> choice = (ComboBox<Object>) pane.lookup(".combo-box");
-        choice.setValue(choice.getItems().stream().filter(item -> item.toString().contains(value))
-            .findFirst().orElseThrow(() -> new AssertionError("No choice " + value)));
-      }
-      final ButtonType pressed = pane.getButtonTypes().stream().filter(type -> button == null
-          ? type.getButtonData().isDefaultButton() || type == ButtonType.OK
-          : type.getText().equals(button)).findFirst().orElseThrow();
-      Platform.runLater(() -> ((Button) pane.lookupButton(pressed)).fire());
-      return null;
-    });
-    waitFor(() -> dialog() != pane, "the next dialog");
   }
 
   // Social dock (issue 14): labels, list rows, double-clicks, menus, row context menus, drags and keys.
@@ -256,10 +241,18 @@ final class WorkspaceDriver implements AutoCloseable {
     return fx(found::getText);
   }
 
-  /** Selects the first row whose item's text contains the fragment, once it is listed. */
+  /** Selects the first row whose item's text contains the fragment, once listed and the list was not replaced for 0.4 s. */
   void select(final String listId, final String fragment) {
     final ListView<Object> list = node(listId);
-    waitFor(() -> row(list, fragment) != null, fragment + " in " + listId);
+    final Object[] items = {null};
+    final long[] since = {0};
+    waitFor(() -> {
+      if (list.getItems() != items[0]) {
+        items[0] = list.getItems();
+        since[0] = System.nanoTime();
+      }
+      return row(list, fragment) != null && System.nanoTime() - since[0] > TimeUnit.MILLISECONDS.toNanos(400);
+    }, fragment + " in " + listId);
     fx(() -> {
       list.getSelectionModel().select(row(list, fragment));
       return null;
@@ -320,12 +313,14 @@ final class WorkspaceDriver implements AutoCloseable {
   void rowMenu(final String listId, final String fragment, final String text) {
     select(listId, fragment);
     final ListView<Object> list = node(listId);
-    fx(() -> {
-      list.scrollTo(list.getSelectionModel().getSelectedIndex());
+    waitFor(() -> {
+      if (cell(list, fragment) != null) {
+        return true;
+      }
+      list.scrollTo(row(list, fragment));
       list.refresh();
-      return null;
-    });
-    waitFor(() -> cell(list, fragment) != null, "the row " + fragment);
+      return false;
+    }, "the row " + fragment);
     fire(fx(() -> cell(list, fragment).getContextMenu().getItems()), text);
   }
 

@@ -55,6 +55,7 @@ public final class StandInServer {
         WorkspaceRoutes.register(router);
         store.auth = AuthRoutes.register(router, productionUser);
         SocialRoutes.register(router);
+        LiveRoutes.register(router);
         CommunityRoutes.register(router);
         GovernanceRoutes.register(router);
 
