@@ -56,6 +56,7 @@ class GovernanceJobsTest {
   static void stop() throws Exception {
     System.clearProperty("minonor.standin.communityAdmins");
     System.clearProperty("minonor.standin.browserUser");
+    new WindowsDpapiRefreshTokenStore().clear();
     server.stop();
   }
 
