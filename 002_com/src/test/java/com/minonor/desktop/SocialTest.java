@@ -86,10 +86,6 @@ class SocialTest {
     return WorkspaceDriver.fx(() -> List.copyOf(list.getItems()));
   }
 
-  private static UUID userId(final String name) {
-    return as(name).user().id();
-  }
-
   @Test
   void coraDeclinesOneCampaignInvitationAndAcceptsAnotherIntoHerLibrary() {
     final AuthSession aria = as("Aria Vale");
@@ -107,7 +103,7 @@ class SocialTest {
       cora.click("socialRequestsTab");
       cora.clickBelow("campaignInvitationList", "Accept");
       cora.waitFor(() -> WorkspaceDriver.dialog() != null, "the selection warning");
-      assertTrue(WorkspaceDriver.dialogText().contains("Invitation required"), WorkspaceDriver.dialogText());
+      assertTrue(WorkspaceDriver.dialogText().contains("Invitation required"));
       cora.answer(null, "OK");
       cora.select("campaignInvitationList", "Glass Archipelago");
       cora.clickBelow("campaignInvitationList", "Decline");
@@ -124,7 +120,7 @@ class SocialTest {
   @Test
   void bramReadsTypesRepliesReactsEditsAndDeletesInTheSocialDock() throws Exception {
     final AuthSession aria = as("Aria Vale");
-    final UUID bramId = userId("Bram Holt");
+    final UUID bramId = as("Bram Holt").user().id();
     final List<RealtimeMessages.ServerMessage> ariaSocket = new CopyOnWriteArrayList<>();
     final RealtimeTransport.Connection ariaSocial = new JdkRealtimeTransport().connectSocial(profile(), aria,
         new RealtimeTransport.Listener() {

@@ -215,7 +215,7 @@ final class WorkspaceDriver implements AutoCloseable {
     });
     type("bootstrapSecret", secret);
     click("Connect");
-    waitForStatus("Signed in as");
+    waitFor(() -> visible("applicationShell"), "the signed-in shell");
   }
 
   @Override
@@ -234,10 +234,18 @@ final class WorkspaceDriver implements AutoCloseable {
     return fx(found::getText);
   }
 
-  /** Selects the first row whose item's text contains the fragment, once it is listed. */
+  /** Selects the first row whose item's text contains the fragment, once listed and the list was not replaced for 0.4 s. */
   void select(final String listId, final String fragment) {
     final ListView<Object> list = node(listId);
-    waitFor(() -> row(list, fragment) != null, fragment + " in " + listId);
+    final Object[] items = {null};
+    final long[] since = {0};
+    waitFor(() -> {
+      if (list.getItems() != items[0]) {
+        items[0] = list.getItems();
+        since[0] = System.nanoTime();
+      }
+      return row(list, fragment) != null && System.nanoTime() - since[0] > TimeUnit.MILLISECONDS.toNanos(400);
+    }, fragment + " in " + listId);
     fx(() -> {
       list.getSelectionModel().select(row(list, fragment));
       return null;
@@ -298,12 +306,14 @@ final class WorkspaceDriver implements AutoCloseable {
   void rowMenu(final String listId, final String fragment, final String text) {
     select(listId, fragment);
     final ListView<Object> list = node(listId);
-    fx(() -> {
-      list.scrollTo(list.getSelectionModel().getSelectedIndex());
+    waitFor(() -> {
+      if (cell(list, fragment) != null) {
+        return true;
+      }
+      list.scrollTo(row(list, fragment));
       list.refresh();
-      return null;
-    });
-    waitFor(() -> cell(list, fragment) != null, "the row " + fragment);
+      return false;
+    }, "the row " + fragment);
     fire(fx(() -> cell(list, fragment).getContextMenu().getItems()), text);
   }
 

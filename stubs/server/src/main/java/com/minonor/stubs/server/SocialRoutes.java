@@ -393,13 +393,8 @@ final class SocialRoutes {
         exchange.send(view(exchange, conversation));
     }
 
-    private static void block(Exchange exchange) {
-        WorkspaceDtos.DirectBlockPut put;
-        try {
-            put = exchange.body(WorkspaceDtos.DirectBlockPut.class);
-        } catch (ProtocolException exception) {
-            throw new IllegalArgumentException(exception);
-        }
+    private static void block(Exchange exchange) throws ProtocolException {
+        WorkspaceDtos.DirectBlockPut put = exchange.body(WorkspaceDtos.DirectBlockPut.class);
         UUID me = exchange.user().id();
         if (exchange.store.user(put.targetUserId()) == null || put.targetUserId().equals(me)) {
             throw Exchange.fail(404, "user_not_found", "No person " + put.targetUserId() + " to block");
@@ -499,7 +494,10 @@ final class SocialRoutes {
         exchange.send(201, report);
     }
 
-    /** Owners and GMs invite a person by handle; membership begins when the invitee accepts. */
+    /**
+     * Owners and GMs invite a person by handle; membership begins when the invitee accepts. The stand-in
+     * has no AZAS friend graph, so a friend invitation finds its handle as an exact-handle one does.
+     */
     private static void invite(Exchange exchange) throws ProtocolException {
         ApiDtos.CampaignMemberDto inviter = exchange.writer(MemberRoleDto.OWNER, MemberRoleDto.GM);
         WorkspaceDtos.CampaignInvitationCreate create = exchange.body(WorkspaceDtos.CampaignInvitationCreate.class);
