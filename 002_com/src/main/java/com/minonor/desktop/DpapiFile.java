@@ -39,7 +39,7 @@ class DpapiFile {
         return Optional.of(Crypt32Util.cryptUnprotectData(sealed));
     }
 
-    void write(byte[] plain) {
+    synchronized void write(byte[] plain) {
         byte[] sealed = Crypt32Util.cryptProtectData(plain);
         Path temporary = path.resolveSibling(path.getFileName() + ".tmp");
         try {
