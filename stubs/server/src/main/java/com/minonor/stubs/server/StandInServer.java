@@ -38,6 +38,7 @@ public final class StandInServer {
         WorkspaceRoutes.register(router);
         LiveRoutes.register(router);
         CommunityRoutes.register(router);
+        SocialRoutes.register(router);
 
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
