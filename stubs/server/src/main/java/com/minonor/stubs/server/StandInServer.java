@@ -53,10 +53,10 @@ public final class StandInServer {
         MeRoutes.register(router);
         CampaignRoutes.register(router);
         WorkspaceRoutes.register(router);
-        store.auth = AuthRoutes.register(router, productionUser);
-        SocialRoutes.register(router);
         LiveRoutes.register(router);
         CommunityRoutes.register(router);
+        SocialRoutes.register(router);
+        store.auth = AuthRoutes.register(router, productionUser);
         GovernanceRoutes.register(router);
 
         Server server = new Server();
