@@ -2228,13 +2228,16 @@ public final class AppController implements AutoCloseable {
         return bindings.entrySet().stream().map(entry -> entry.getKey() + "=" + entry.getValue()).collect(Collectors.joining(","));
     }
 
+    /** Shows the upload file chooser; tests on headless toolkits, which have none, pick the file here. */
+    static java.util.function.BiFunction<FileChooser, javafx.stage.Window, File> uploadChooser = FileChooser::showOpenDialog;
+
     @FXML private void uploadWorkspaceFile() {
         Campaign campaign = currentCampaign; if (campaign == null || !ready()) return;
         FileChooser chooser = new FileChooser(); chooser.setTitle("Upload safe campaign media");
         chooser.getExtensionFilters().addAll(
                 new FileChooser.ExtensionFilter("MinoNor media", "*.png", "*.jpg", "*.jpeg", "*.webp", "*.mp3", "*.ogg", "*.wav", "*.pdf", "*.txt", "*.md", "*.markdown"),
                 new FileChooser.ExtensionFilter("All files", "*.*"));
-        File selected = chooser.showOpenDialog(statusText.getScene().getWindow()); if (selected == null) return;
+        File selected = uploadChooser.apply(chooser, statusText.getScene().getWindow()); if (selected == null) return;
         Path path = selected.toPath(); WorkspaceDtos.UploadContentType type; long size;
         try { type = uploadContentType(selected.getName()); size = Files.size(path); }
         catch (IllegalArgumentException rejected) { showMessage("Upload type rejected", rejected.getMessage()); return; }

@@ -201,7 +201,14 @@ public final class DesktopAudioCuePlayer implements AutoCloseable {
                     if (track.stopped()) {
                         return;
                     }
-                    try (AudioOutput output = outputFactory.open(decoded.format())) {
+                    AudioOutput opened;
+                    try {
+                        opened = outputFactory.open(decoded.format());
+                    } catch (Exception noOutput) {
+                        listener.onPlaybackError("A synchronized audio cue was decoded, but this computer has no audio output for it.");
+                        return;
+                    }
+                    try (AudioOutput output = opened) {
                         if (!track.attach(output)) {
                             return;
                         }

@@ -80,7 +80,7 @@ final class CampaignRoutes {
         exchange.send(campaign);
     }
 
-    private static <T> T pick(T patched, T old, String field, List<String> changed) {
+    static <T> T pick(T patched, T old, String field, List<String> changed) {
         if (patched == null) {
             return old;
         }

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.minonor.client.core.UuidV7;
 import com.minonor.protocol.ApiDtos;
 import com.minonor.protocol.ProtocolException;
-import com.minonor.protocol.RealtimeMessages.ResourceType;
 import com.minonor.protocol.WorkspaceDtos;
 import com.minonor.protocol.WorkspaceDtos.CommunityPublicationStatus;
 import com.minonor.protocol.WorkspaceDtos.CommunityReviewStatus;
@@ -75,7 +74,6 @@ final class CommunityRoutes {
         router.add("POST", "/api/v2/community/{e}/reports", community::report);
         router.add("GET", "/api/v2/community/reports", community::reports);
         router.add("POST", "/api/v2/community/reports/{r}/decision", community::decide);
-        router.add("POST", "/api/v2/campaigns/{c}/resources", CommunityRoutes::createResource);
     }
 
     /** Whether the user curates the community library (also what {@code /me/advanced} reports). */
@@ -254,22 +252,5 @@ final class CommunityRoutes {
                 review ? null : Instant.now());
         reports.put(decided.id(), decided);
         exchange.send(decided);
-    }
-
-    /**
-     * Minimal resource creation for owners and GMs, only so a campaign can hold a resource to
-     * publish; the World routes replace it.
-     */
-    private static void createResource(Exchange exchange) throws ProtocolException {
-        ApiDtos.CampaignMemberDto member = exchange.writer(ApiDtos.MemberRoleDto.OWNER, ApiDtos.MemberRoleDto.GM);
-        WorkspaceDtos.WorkspaceResourceCreate create = exchange.body(WorkspaceDtos.WorkspaceResourceCreate.class);
-        Instant now = Instant.now();
-        WorkspaceDtos.WorkspaceResource resource = new WorkspaceDtos.WorkspaceResource(UuidV7.next(),
-                member.campaignId(), member.id(), create.kind(), create.title(), create.body(), create.audience(), 1,
-                null, now, now);
-        exchange.store.resources.put(resource.id(), resource);
-        exchange.changed(member.campaignId(), ResourceType.valueOf(create.kind().name()), resource.id(), 1,
-                List.of("title", "body", "audience"));
-        exchange.send(201, resource);
     }
 }

@@ -58,6 +58,7 @@ public final class StandInServer {
         SocialRoutes.register(router);
         store.auth = AuthRoutes.register(router, productionUser);
         GovernanceRoutes.register(router);
+        WorldRoutes.register(router);
 
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
