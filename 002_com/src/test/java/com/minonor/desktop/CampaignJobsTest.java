@@ -183,19 +183,8 @@ class CampaignJobsTest {
     });
     workspace.signIn(url(), SECRET, "Aria Vale");
     workspace.waitFor(() -> workspace.text("campaignTitle").equals("The Fractured Horizon"), "campaign");
-    settled();
+    workspace.settled();
     return workspace;
-  }
-
-  /** Waits until live updates are reconciled and no request is pending, so no refetch overwrites an edit. */
-  private void settled() {
-    try {
-      Thread.sleep(300);
-    } catch (final InterruptedException interrupted) {
-      throw new AssertionError(interrupted);
-    }
-    workspace.waitFor(() -> !workspace.<Boolean>node("realtimeReconciling") && workspace.<Integer>node("pendingOperations") == 0,
-        "a settled workspace");
   }
 
   private static String url() {
@@ -206,7 +195,7 @@ class CampaignJobsTest {
   private void seen(final String fragment) {
     workspace.waitFor(() -> statuses.stream().anyMatch(status -> status.contains(fragment)),
         "status \"" + fragment + "\" among " + statuses);
-    settled();
+    workspace.settled();
   }
 
   private <T> void choose(final String id, final T value) {

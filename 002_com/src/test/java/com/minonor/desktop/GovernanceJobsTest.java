@@ -177,6 +177,7 @@ class GovernanceJobsTest {
     workspace.click("signInAmzButton");
     workspace.waitFor(() -> workspace.text("connectionBadge").equals("CONNECTED")
         && workspace.node("currentCampaign") != null, "a production session with a campaign");
+    workspace.settled();
     assertEquals(name, workspace.<AuthSession>node("session").user().displayName());
     return workspace;
   }

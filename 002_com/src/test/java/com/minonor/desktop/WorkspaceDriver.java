@@ -223,6 +223,18 @@ final class WorkspaceDriver implements AutoCloseable {
     type("bootstrapSecret", secret);
     click("Connect");
     waitFor(() -> "CONNECTED".equals(text("connectionBadge")), "the signed-in shell");
+    settled();
+  }
+
+  /** Waits until live updates are reconciled and no request is pending, so no late load moves the view. */
+  void settled() {
+    try {
+      Thread.sleep(300);
+    } catch (final InterruptedException interrupted) {
+      throw new AssertionError(interrupted);
+    }
+    waitFor(() -> !this.<Boolean>node("realtimeReconciling") && this.<Integer>node("pendingOperations") == 0,
+        "a settled workspace");
   }
 
   @Override
