@@ -15,13 +15,10 @@ import com.minonor.stubs.server.StandInServer;
 
 import java.net.URI;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
 import org.eclipse.jetty.server.Server;
@@ -33,7 +30,7 @@ import org.junit.jupiter.api.Test;
 class CampaignJobsTest {
   private static final String SECRET = "development-secret-1234";
   private static Server server;
-  private final List<String> statuses = new CopyOnWriteArrayList<>();
+  private List<String> statuses;
   private WorkspaceDriver workspace;
 
   @BeforeAll
@@ -176,11 +173,7 @@ class CampaignJobsTest {
 
   private WorkspaceDriver signIn() {
     workspace = WorkspaceDriver.open();
-    final Label status = workspace.node("statusText");
-    WorkspaceDriver.fx(() -> {
-      status.textProperty().addListener((observable, old, value) -> statuses.add(value));
-      return null;
-    });
+    statuses = workspace.recordStatuses();
     workspace.signIn(url(), SECRET, "Aria Vale");
     workspace.waitFor(() -> workspace.text("campaignTitle").equals("The Fractured Horizon"), "campaign");
     workspace.settled();
@@ -193,8 +186,7 @@ class CampaignJobsTest {
 
   /** Waits until the status line has shown the fragment (later statuses may have replaced it). */
   private void seen(final String fragment) {
-    workspace.waitFor(() -> statuses.stream().anyMatch(status -> status.contains(fragment)),
-        "status \"" + fragment + "\" among " + statuses);
+    workspace.seen(statuses, fragment);
     workspace.settled();
   }
 
@@ -222,22 +214,7 @@ class CampaignJobsTest {
   /** Fires a button by its text at once, on the FX thread. */
   private void fire(final String text) {
     final Parent root = workspace.<Node>node("campaignTitle").getScene().getRoot();
-    find(root, text).fire();
-  }
-
-  private static Button find(final Node node, final String text) {
-    if (node instanceof Button button && text.equals(button.getText())) {
-      return button;
-    }
-    if (node instanceof Parent parent) {
-      for (final Node child : parent.getChildrenUnmodifiable()) {
-        final Button found = find(child, text);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
+    WorkspaceDriver.find(root, text).fire();
   }
 
   private record Client(JdkDurableTransport transport, ServerProfile profile, AuthSession session) {

@@ -13,10 +13,8 @@ import com.minonor.stubs.server.StandInServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
 
@@ -64,11 +62,11 @@ class GovernanceJobsTest {
   void sharesOwnershipStepsDownAndDeletesTheArchivedCampaignAfterMfa() {
     final String invitation;
     try (var aria = signIn("Aria Vale")) {
-      final List<String> statuses = statuses(aria);
+      final List<String> statuses = aria.recordStatuses();
       role(aria, MemberRole.GM);
       aria.click("Step down as owner");
       aria.answer(null, "OK");
-      seen(aria, statuses, "Another active owner must remain");
+      aria.seen(statuses, "Another active owner must remain");
       WorkspaceDriver.fx(() -> {
         final TableView<CampaignMember> table = aria.node("memberTable");
         table.getSelectionModel().select(table.getItems().stream()
@@ -77,39 +75,39 @@ class GovernanceJobsTest {
       });
       aria.click("Invite as owner");
       aria.answer(null, "OK");
-      invitation = seen(aria, statuses, "Owner invitation ").split(" ")[2];
+      invitation = aria.seen(statuses, "Owner invitation ").split(" ")[2];
     }
     try (var bram = signIn("Bram Holt")) {
-      final List<String> statuses = statuses(bram);
+      final List<String> statuses = bram.recordStatuses();
       bram.click("Accept owner invitation");
       bram.answer(invitation, null);
-      seen(bram, statuses, "Owner invitation accepted.");
+      bram.seen(statuses, "Owner invitation accepted.");
       role(bram, MemberRole.GM);
       bram.click("Step down as owner");
       bram.answer(null, "OK");
-      seen(bram, statuses, "Your owner role was changed to gm.");
+      bram.seen(statuses, "Your owner role was changed to gm.");
     }
     try (var aria = signIn("Aria Vale")) {
-      final List<String> statuses = statuses(aria);
+      final List<String> statuses = aria.recordStatuses();
       aria.click("Request deletion");
       aria.waitFor(() -> String.valueOf(WorkspaceDriver.dialogText()).contains("Archive required"), "an alert");
       aria.answer(null, "OK");
       aria.click("Archive");
       aria.answer(null, "OK");
-      seen(aria, statuses, "Campaign archived.");
+      aria.seen(statuses, "Campaign archived.");
       aria.click("Request deletion");
       aria.answer(null, "OK");
-      final String deletion = seen(aria, statuses, "is awaiting_approvals").split(" ")[3];
+      final String deletion = aria.seen(statuses, "is awaiting_approvals").split(" ")[3];
       aria.click("Approve deletion");
       aria.answer(deletion, null);
-      seen(aria, statuses, "Campaign deletion is scheduled (1/1 approvals).");
+      aria.seen(statuses, "Campaign deletion is scheduled (1/1 approvals).");
     }
   }
 
   @Test
   void sendsFriendAndCampaignInvitationsAndCuratesTheCommunityAsAdmin() throws Exception {
     try (var aria = signIn("Aria Vale")) {
-      final List<String> statuses = statuses(aria);
+      final List<String> statuses = aria.recordStatuses();
       final JdkDurableTransport transport = aria.node("platformTransport");
       final ServerProfile profile = aria.node("profile");
       final AuthSession session = aria.node("session");
@@ -120,7 +118,7 @@ class GovernanceJobsTest {
       aria.click("Manage AZAS friends");
       aria.answer("SEND_REQUEST", null);
       aria.answer("cora.lind", null);
-      seen(aria, statuses, "Confirm the AZAS friend action in your browser.");
+      aria.seen(statuses, "Confirm the AZAS friend action in your browser.");
       final ListView<WorkspaceDtos.SocialPerson> outgoing = aria.node("outgoingFriendRequestList");
       aria.waitFor(() -> outgoing.getItems().stream().anyMatch(person -> person.handle().equals("cora.lind")),
           "the friend request");
@@ -128,7 +126,7 @@ class GovernanceJobsTest {
       role(aria, MemberRole.PLAYER);
       aria.click("Add member");
       aria.answer("Cora.Lind", null);
-      seen(aria, statuses, "Invitation sent to @cora.lind; membership begins only after acceptance.");
+      aria.seen(statuses, "Invitation sent to @cora.lind; membership begins only after acceptance.");
 
       assertTrue(aria.visible("communityAdminButton"));
       aria.click("communityAdminButton");
@@ -136,7 +134,7 @@ class GovernanceJobsTest {
       aria.answer(null, null);
       aria.answer("UNLIST", null);
       aria.answer("Unlisted while its rights are checked.", null);
-      seen(aria, statuses, "Community entry unlisted.");
+      aria.seen(statuses, "Community entry unlisted.");
 
       final var entry = transport.listCommunityReviewQueue(profile, aria.node("session"), 100).get().items().stream()
           .filter(item -> item.publicationStatus() == WorkspaceDtos.CommunityPublicationStatus.APPROVED)
@@ -148,7 +146,7 @@ class GovernanceJobsTest {
       aria.answer(null, null);
       aria.answer("RESOLVE", null);
       aria.answer("The source statement checks out.", null);
-      seen(aria, statuses, "Community report is now resolved.");
+      aria.seen(statuses, "Community report is now resolved.");
 
       final var bram = transport.createDevelopmentSession(profile, transport.listDevelopmentUsers(profile,
           WorkspaceShellTest.SECRET.toCharArray()).get().get(1), WorkspaceShellTest.SECRET.toCharArray()).get();
@@ -165,7 +163,7 @@ class GovernanceJobsTest {
       aria.waitFor(() -> String.valueOf(WorkspaceDriver.dialogText()).contains("Hand over the map"), "evidence");
       aria.answer("RESOLVED", null);
       aria.answer("Warned the sender.", null);
-      seen(aria, statuses, "Direct-message report is now resolved.");
+      aria.seen(statuses, "Direct-message report is now resolved.");
     }
   }
 
@@ -187,21 +185,5 @@ class GovernanceJobsTest {
       workspace.<ComboBox<MemberRole>>node("memberRoleChoice").setValue(role);
       return null;
     });
-  }
-
-  /** Every status the workspace shows from now on, since later loads quickly replace some. */
-  private static List<String> statuses(final WorkspaceDriver workspace) {
-    final List<String> seen = new CopyOnWriteArrayList<>();
-    final Labeled status = workspace.node("statusText");
-    WorkspaceDriver.fx(() -> {
-      status.textProperty().addListener((property, old, now) -> seen.add(now));
-      return null;
-    });
-    return seen;
-  }
-
-  private static String seen(final WorkspaceDriver workspace, final List<String> statuses, final String fragment) {
-    workspace.waitFor(() -> statuses.stream().anyMatch(status -> status.contains(fragment)), fragment);
-    return statuses.stream().filter(status -> status.contains(fragment)).findFirst().orElseThrow();
   }
 }

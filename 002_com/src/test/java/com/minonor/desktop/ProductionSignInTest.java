@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.control.Labeled;
@@ -66,14 +65,14 @@ class ProductionSignInTest {
     }
     try (var workspace = WorkspaceDriver.open()) {
       connectedAsDara(workspace);
-      final List<String> statuses = statuses(workspace);
+      final List<String> statuses = workspace.recordStatuses();
       server.stop();
       workspace.click("signOutButton");
-      seen(workspace, statuses, "Signed out locally; server revocation is pending.");
+      workspace.seen(statuses, "Signed out locally; server revocation is pending.");
       assertEquals("Retry sign out", text(workspace, "signOutButton"));
       server.start();
       workspace.click("signOutButton");
-      seen(workspace, statuses, "Signed out of MinoNor.");
+      workspace.seen(statuses, "Signed out of MinoNor.");
       assertEquals("Sign out", text(workspace, "signOutButton"));
       assertEquals("SIGNED OUT", workspace.text("connectionBadge"));
     }
@@ -85,7 +84,7 @@ class ProductionSignInTest {
   @Test
   void exportsSchedulesAndCancelsDeletionAfterMfaAndRefusesItToACampaignOwner() throws Exception {
     try (var workspace = WorkspaceDriver.open()) {
-      final List<String> statuses = statuses(workspace);
+      final List<String> statuses = workspace.recordStatuses();
       workspace.click("signInAmzButton");
       connectedAsDara(workspace);
       // The save dialog has no headless form: the export goes straight to the client's transport.
@@ -96,19 +95,19 @@ class ProductionSignInTest {
 
       workspace.click("deleteAccountButton");
       workspace.answer(null, "OK");
-      seen(workspace, statuses, "Account deletion is scheduled for");
+      workspace.seen(statuses, "Account deletion is scheduled for");
       workspace.waitFor(() -> workspace.text("connectionBadge").equals("SIGNED OUT"), "signed out");
 
       workspace.click("cancelDeletionButton");
-      seen(workspace, statuses, "Account deletion was cancelled after recent MFA.");
+      workspace.seen(statuses, "Account deletion was cancelled after recent MFA.");
       connectedAsDara(workspace);
 
       workspace.click("newCampaignButton");
       workspace.answer("Dara's Vault", null);
-      seen(workspace, statuses, "Campaign created");
+      workspace.seen(statuses, "Campaign created");
       workspace.click("deleteAccountButton");
       workspace.answer(null, "OK");
-      seen(workspace, statuses, "Transfer or delete the campaigns you own first");
+      workspace.seen(statuses, "Transfer or delete the campaigns you own first");
       assertEquals("CONNECTED", workspace.text("connectionBadge"));
     }
   }
@@ -121,20 +120,5 @@ class ProductionSignInTest {
   private static String text(final WorkspaceDriver workspace, final String id) {
     final Labeled control = workspace.node(id);
     return WorkspaceDriver.fx(control::getText);
-  }
-
-  /** Every status the workspace shows from now on, since later loads quickly replace some. */
-  private static List<String> statuses(final WorkspaceDriver workspace) {
-    final List<String> seen = new CopyOnWriteArrayList<>();
-    final Labeled status = workspace.node("statusText");
-    WorkspaceDriver.fx(() -> {
-      status.textProperty().addListener((property, old, now) -> seen.add(now));
-      return null;
-    });
-    return seen;
-  }
-
-  private static void seen(final WorkspaceDriver workspace, final List<String> statuses, final String fragment) {
-    workspace.waitFor(() -> statuses.stream().anyMatch(status -> status.contains(fragment)), fragment);
   }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -123,7 +124,8 @@ final class WorkspaceDriver implements AutoCloseable {
     Platform.runLater(control::fire);
   }
 
-  private static ButtonBase find(final Node node, final String text) {
+  /** The button with that text inside a node, or null. */
+  static ButtonBase find(final Node node, final String text) {
     if (node instanceof ButtonBase button && text.equals(button.getText())) {
       return button;
     }
@@ -224,6 +226,24 @@ final class WorkspaceDriver implements AutoCloseable {
     click("Connect");
     waitFor(() -> "CONNECTED".equals(text("connectionBadge")), "the signed-in shell");
     settled();
+  }
+
+  /** Starts recording every status the workspace shows, since later loads quickly replace some. */
+  List<String> recordStatuses() {
+    final List<String> shown = new CopyOnWriteArrayList<>();
+    final Label status = node("statusText");
+    fx(() -> {
+      status.textProperty().addListener((property, old, now) -> shown.add(now));
+      return null;
+    });
+    return shown;
+  }
+
+  /** Waits until a recorded status contains the fragment, and returns that status. */
+  String seen(final List<String> shown, final String fragment) {
+    waitFor(() -> shown.stream().anyMatch(status -> status.contains(fragment)),
+        "status \"" + fragment + "\" among " + shown);
+    return shown.stream().filter(status -> status.contains(fragment)).findFirst().orElseThrow();
   }
 
   /** Waits until live updates are reconciled and no request is pending, so no late load moves the view. */

@@ -211,8 +211,8 @@ class WorldJobsTest {
       player.waitFor(() -> card(player, "vault.png") != null, "the map card");
       fire(card(player, "vault.png"), "View tactical map");
       final Stage view = window(player, "vault.png — Tactical map");
-      assertTrue(WorkspaceDriver.fx(() -> find(view.getScene().getRoot(), "Save map").isDisabled()
-          && find(view.getScene().getRoot(), "Add token").isDisabled()));
+      assertTrue(WorkspaceDriver.fx(() -> WorkspaceDriver.find(view.getScene().getRoot(), "Save map").isDisabled()
+          && WorkspaceDriver.find(view.getScene().getRoot(), "Add token").isDisabled()));
       assertTrue(text(view.getScene().getRoot()).contains("Viewer mode."));
       WorkspaceDriver.fx(() -> {
         view.close();
@@ -229,7 +229,7 @@ class WorldJobsTest {
       player.answer("Bram sheet", null);
       player.answer("1", null);
       player.waitForStatus("Award request is pending.");
-      assertTrue(find(lastRequest(player), "Approve") == null);
+      assertTrue(WorkspaceDriver.find(lastRequest(player), "Approve") == null);
 
       request(dm, "TRANSFER", "Bram sheet", "2");
       dm.answer("Aria sheet", null);
@@ -284,16 +284,8 @@ class WorldJobsTest {
 
   /** Fires the button with that text inside a node, without waiting. */
   static void fire(final Node root, final String label) {
-    final ButtonBase button = WorkspaceDriver.fx(() -> find(root, label));
+    final ButtonBase button = WorkspaceDriver.fx(() -> WorkspaceDriver.find(root, label));
     Platform.runLater(button::fire);
-  }
-
-  private static ButtonBase find(final Node node, final String label) {
-    if (node instanceof ButtonBase button && label.equals(button.getText())) {
-      return button;
-    }
-    return node instanceof Parent parent ? parent.getChildrenUnmodifiable().stream()
-        .map(child -> find(child, label)).filter(found -> found != null).findFirst().orElse(null) : null;
   }
 
   /** The showing window (a custom dialog stage) whose title contains the fragment. */
@@ -333,7 +325,7 @@ class WorldJobsTest {
   /** Decides the newest request once it is the pending one of that action. */
   static void decide(final WorkspaceDriver workspace, final String action, final String button, final String status) {
     workspace.waitFor(() -> text(lastRequest(workspace)).startsWith(action + " Quantity")
-        && find(lastRequest(workspace), button) != null, "the pending request");
+        && WorkspaceDriver.find(lastRequest(workspace), button) != null, "the pending request");
     fire(lastRequest(workspace), button);
     workspace.answer(null, null);
     workspace.waitForStatus(status);
