@@ -123,8 +123,9 @@ class LivePlayTest {
     owner.click("Roll");
     owner.waitFor(() -> owner.text("liveComposer").equals("/roll 1d20"), "roll prefill");
     owner.click("Send");
-    waitForFeed("Verified server roll");
-    final var roll = Pattern.compile("1d20 → \\[(\\d+)] = (\\d+)").matcher(texts(owner, "liveFeedItems"));
+    final var result = Pattern.compile("Verified server roll \\| 1d20 → \\[(\\d+)] = (\\d+)");
+    owner.waitFor(() -> result.matcher(texts(owner, "liveFeedItems")).find(), "the roll result");
+    final var roll = result.matcher(texts(owner, "liveFeedItems"));
     assertTrue(roll.find());
     final int total = Integer.parseInt(roll.group(2));
     assertTrue(total >= 1 && total <= 20 && roll.group(1).equals(roll.group(2)), roll.group());
