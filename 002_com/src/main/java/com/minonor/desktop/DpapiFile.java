@@ -39,7 +39,7 @@ class DpapiFile {
         return Optional.of(Crypt32Util.cryptUnprotectData(sealed));
     }
 
-    synchronized void write(byte[] plain) {
+    void write(byte[] plain) {
         byte[] sealed = Crypt32Util.cryptProtectData(plain);
         try {
             Files.createDirectories(path.getParent());
