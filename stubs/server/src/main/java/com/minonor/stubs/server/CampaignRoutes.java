@@ -124,11 +124,17 @@ final class CampaignRoutes {
         UUID campaignId = exchange.writer(MemberRoleDto.OWNER, MemberRoleDto.GM).campaignId();
         ApiDtos.CampaignMemberDto old = target(exchange, campaignId);
         ApiDtos.ChangeMemberRoleRequest request = exchange.body(ApiDtos.ChangeMemberRoleRequest.class);
-        ApiDtos.CampaignMemberDto member = new ApiDtos.CampaignMemberDto(old.id(), campaignId, old.userId(),
-                old.displayName(), request.role(), old.version() + 1, old.joinedAt(), null);
+        exchange.send(changeRole(exchange, old, request.role()));
+    }
+
+    /** Stores the member with the new role at the next version and tells the campaign. */
+    static ApiDtos.CampaignMemberDto changeRole(Exchange exchange, ApiDtos.CampaignMemberDto old,
+            MemberRoleDto role) {
+        ApiDtos.CampaignMemberDto member = new ApiDtos.CampaignMemberDto(old.id(), old.campaignId(), old.userId(),
+                old.displayName(), role, old.version() + 1, old.joinedAt(), null);
         exchange.store.members.put(member.id(), member);
-        exchange.changed(campaignId, ResourceType.MEMBER, member.id(), member.version(), List.of("role"));
-        exchange.send(member);
+        exchange.changed(member.campaignId(), ResourceType.MEMBER, member.id(), member.version(), List.of("role"));
+        return member;
     }
 
     /** Removes the member, unassigns their characters and closes their live connections. */

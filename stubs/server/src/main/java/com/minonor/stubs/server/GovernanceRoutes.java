@@ -94,7 +94,7 @@ final class GovernanceRoutes {
         OWNER_INVITATIONS.put(invitation.id(), new LifecycleDtos.OwnerInvitationResponse(invitation.id(),
                 invitation.campaignId(), old.id(), invitation.invitedByUserId(), LifecycleDtos.InvitationStatus.ACCEPTED,
                 invitation.createdAt(), invitation.expiresAt(), now, null));
-        exchange.send(role(exchange, old, MemberRoleDto.OWNER));
+        exchange.send(CampaignRoutes.changeRole(exchange, old, MemberRoleDto.OWNER));
     }
 
     /** An owner takes another role while another active owner remains. */
@@ -105,21 +105,12 @@ final class GovernanceRoutes {
         if (owners(exchange, old.campaignId()).size() < 2) {
             throw Exchange.fail(409, "last_owner", "Another active owner must remain");
         }
-        exchange.send(role(exchange, old, role));
+        exchange.send(CampaignRoutes.changeRole(exchange, old, role));
     }
 
     private static List<ApiDtos.CampaignMemberDto> owners(Exchange exchange, UUID campaignId) {
         return exchange.store.members(campaignId).stream().filter(member -> member.role() == MemberRoleDto.OWNER)
                 .toList();
-    }
-
-    private static ApiDtos.CampaignMemberDto role(Exchange exchange, ApiDtos.CampaignMemberDto old,
-            MemberRoleDto role) {
-        ApiDtos.CampaignMemberDto member = new ApiDtos.CampaignMemberDto(old.id(), old.campaignId(), old.userId(),
-                old.displayName(), role, old.version() + 1, old.joinedAt(), null);
-        exchange.store.members.put(member.id(), member);
-        exchange.changed(member.campaignId(), ResourceType.MEMBER, member.id(), member.version(), List.of("role"));
-        return member;
     }
 
     /** The caller's owner membership in the archived campaign {c}, after recent MFA. */
