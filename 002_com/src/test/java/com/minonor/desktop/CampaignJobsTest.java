@@ -65,7 +65,7 @@ class CampaignJobsTest {
       seen("Error:");
       assertEquals("active · version 2 · minonor.tides", workspace.text("campaignMeta"));
 
-      final Campaign campaign = current("currentCampaign");
+      final Campaign campaign = workspace.node("currentCampaign");
       final var other = secondClient("Aria Vale");
       workspace.type("campaignSystemData", "{}");
       WorkspaceDriver.fx(() -> {
@@ -106,7 +106,7 @@ class CampaignJobsTest {
       WorkspaceDriver.fx(() -> {
         final var close = AppController.class.getDeclaredMethod("closeRealtime");
         close.setAccessible(true);
-        return close.invoke(controller());
+        return close.invoke(workspace.controller());
       });
       workspace.click("navStudioButton");
       workspace.click("New character");
@@ -121,7 +121,7 @@ class CampaignJobsTest {
       seen("Character saved as v2.");
       assertEquals("Cartographer of glass.", WorkspaceDriver.fx(() -> list.getItems().get(0).notes()));
 
-      final CampaignCharacter sel = current("currentCharacter");
+      final CampaignCharacter sel = workspace.node("currentCharacter");
       final var other = secondClient("Bram Holt");
       workspace.type("characterName", "My draft");
       WorkspaceDriver.fx(() -> {
@@ -134,7 +134,7 @@ class CampaignJobsTest {
       workspace.waitFor(() -> workspace.visible("conflictBanner"), "the conflict banner");
       assertTrue(workspace.text("conflictBanner").startsWith("Another client saved first."));
       assertEquals("Sel the Bold", workspace.text("characterName"));
-      assertEquals(3, this.<CampaignCharacter>current("currentCharacter").version());
+      assertEquals(3, workspace.<CampaignCharacter>node("currentCharacter").version());
 
       workspace.click("Campaign access");
       WorkspaceDriver.fx(() -> {
@@ -198,19 +198,6 @@ class CampaignJobsTest {
     });
   }
 
-  /** A controller field that has no control, such as the open campaign. */
-  private <T> T current(final String field) {
-    return workspace.node(field);
-  }
-
-  private AppController controller() throws ReflectiveOperationException {
-    final var application = WorkspaceDriver.class.getDeclaredField("application");
-    application.setAccessible(true);
-    final var controller = MinoNorApplication.class.getDeclaredField("controller");
-    controller.setAccessible(true);
-    return (AppController) controller.get(application.get(workspace));
-  }
-
   /** Fires a button by its text at once, on the FX thread. */
   private void fire(final String text) {
     final Parent root = workspace.<Node>node("campaignTitle").getScene().getRoot();
@@ -224,9 +211,6 @@ class CampaignJobsTest {
   private static Client secondClient(final String name) {
     final var transport = new JdkDurableTransport();
     final var profile = new ServerProfile(URI.create(url()), true);
-    final var user = transport.listDevelopmentUsers(profile, SECRET.toCharArray()).join().stream()
-        .filter(candidate -> candidate.displayName().equals(name)).findFirst().orElseThrow();
-    return new Client(transport, profile,
-        transport.createDevelopmentSession(profile, user, SECRET.toCharArray()).join());
+    return new Client(transport, profile, WorkspaceDriver.developmentSession(transport, profile, SECRET, name));
   }
 }

@@ -68,9 +68,7 @@ class CommunityJobsTest {
   void reportsPublishesAndCorrectsFromALiveCampaign() throws Exception {
     final var transport = new JdkDurableTransport();
     final var profile = new ServerProfile(URI.create(url()), true);
-    final var aria = transport.listDevelopmentUsers(profile, SECRET.toCharArray()).join().stream()
-        .filter(user -> user.displayName().equals("Aria Vale")).findFirst().orElseThrow();
-    final var session = transport.createDevelopmentSession(profile, aria, SECRET.toCharArray()).join();
+    final var session = WorkspaceDriver.developmentSession(transport, profile, SECRET, "Aria Vale");
     final UUID campaignId = transport.listCampaigns(profile, session).join().get(0).id();
     transport.createResource(profile, session, campaignId, "desktop-resource-" + UUID.randomUUID(),
         new WorkspaceDtos.WorkspaceResourceCreate(WorkspaceDtos.ResourceKind.ITEM, "Tidecaller Compass",

@@ -148,8 +148,7 @@ class GovernanceJobsTest {
       aria.answer("The source statement checks out.", null);
       aria.seen(statuses, "Community report is now resolved.");
 
-      final var bram = transport.createDevelopmentSession(profile, transport.listDevelopmentUsers(profile,
-          WorkspaceShellTest.SECRET.toCharArray()).get().get(1), WorkspaceShellTest.SECRET.toCharArray()).get();
+      final var bram = WorkspaceDriver.developmentSession(transport, profile, WorkspaceShellTest.SECRET, "Bram Holt");
       final var conversation = transport.createDirectConversation(profile, bram, "governance-conversation-1",
           new WorkspaceDtos.DirectConversationCreate(session.user().id())).get();
       final var message = transport.createDirectMessage(profile, bram, conversation.id(), "governance-message-1",

@@ -65,9 +65,7 @@ class SocialTest {
 
   /** The second user, acting through the first commit's transport. */
   private static AuthSession as(final String name) {
-    final var user = SERVER.listDevelopmentUsers(profile(), SECRET.toCharArray()).join().stream()
-        .filter(candidate -> candidate.displayName().equals(name)).findFirst().orElseThrow();
-    return SERVER.createDevelopmentSession(profile(), user, SECRET.toCharArray()).join();
+    return WorkspaceDriver.developmentSession(SERVER, profile(), SECRET, name);
   }
 
   private static WorkspaceDtos.DirectConversation conversation(final AuthSession from, final UUID to) {

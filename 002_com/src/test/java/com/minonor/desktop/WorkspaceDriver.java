@@ -1,5 +1,8 @@
 package com.minonor.desktop;
 
+import com.minonor.client.core.AuthSession;
+import com.minonor.client.core.ServerProfile;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -78,13 +81,20 @@ final class WorkspaceDriver implements AutoCloseable {
     }
   }
 
-  /** The controller's {@code @FXML} field of that fx:id, whether or not it is in the scene now. */
-  @SuppressWarnings("unchecked")
-  <T> T node(final String id) {
+  /** The controller that MinoNorApplication loaded with the workspace. */
+  AppController controller() {
     return fx(() -> {
       final var controllerField = MinoNorApplication.class.getDeclaredField("controller");
       controllerField.setAccessible(true);
-      final Object controller = controllerField.get(application);
+      return (AppController) controllerField.get(application);
+    });
+  }
+
+  /** The controller's {@code @FXML} field of that fx:id, whether or not it is in the scene now. */
+  @SuppressWarnings("unchecked")
+  <T> T node(final String id) {
+    final AppController controller = controller();
+    return fx(() -> {
       final var field = AppController.class.getDeclaredField(id);
       field.setAccessible(true);
       return (T) field.get(controller);
@@ -244,6 +254,14 @@ final class WorkspaceDriver implements AutoCloseable {
     waitFor(() -> shown.stream().anyMatch(status -> status.contains(fragment)),
         "status \"" + fragment + "\" among " + shown);
     return shown.stream().filter(status -> status.contains(fragment)).findFirst().orElseThrow();
+  }
+
+  /** Another client's development session, by display name, through the first commit's own transport. */
+  static AuthSession developmentSession(final JdkDurableTransport transport, final ServerProfile profile,
+      final String secret, final String displayName) {
+    final var user = transport.listDevelopmentUsers(profile, secret.toCharArray()).join().stream()
+        .filter(found -> found.displayName().equals(displayName)).findFirst().orElseThrow();
+    return transport.createDevelopmentSession(profile, user, secret.toCharArray()).join();
   }
 
   /** Waits until live updates are reconciled and no request is pending, so no late load moves the view. */

@@ -47,14 +47,6 @@ class WorkspaceShellTest {
     return "http://127.0.0.1:" + server.getURI().getPort();
   }
 
-  /** A second client: a development session through the first commit's own transport. */
-  static AuthSession session(final JdkDurableTransport transport, final String displayName) {
-    final var profile = new ServerProfile(URI.create(url()), true);
-    final var user = transport.listDevelopmentUsers(profile, SECRET.toCharArray()).join().stream()
-        .filter(found -> found.displayName().equals(displayName)).findFirst().orElseThrow();
-    return transport.createDevelopmentSession(profile, user, SECRET.toCharArray()).join();
-  }
-
   @Test
   void selfTestPassesWithoutAWindow() {
     MinoNorLauncher.main(new String[] {"--self-test"});
@@ -105,8 +97,8 @@ class WorkspaceShellTest {
 
       // Job 21: a character that a second client creates appears without a refresh.
       final var other = new JdkDurableTransport();
-      final AuthSession bram = session(other, "Bram Holt");
       final var profile = new ServerProfile(URI.create(url()), true);
+      final AuthSession bram = WorkspaceDriver.developmentSession(other, profile, SECRET, "Bram Holt");
       final Campaign campaign = other.listCampaigns(profile, bram).join().get(0);
       other.createCharacter(profile, bram, campaign.id(),
           new ApiDtos.CreateCharacterRequest("Sable Wren", "", null, Map.of())).join();
