@@ -10,7 +10,6 @@ import com.minonor.domain.MemberRole;
 import com.minonor.protocol.WorkspaceDtos;
 import com.minonor.stubs.server.StandInServer;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -34,18 +33,7 @@ class GovernanceJobsTest {
 
   @BeforeAll
   static void start() throws Exception {
-    final String address = System.getenv("DBUS_SESSION_BUS_ADDRESS");
-    final Path socket = Path.of(address.substring("unix:path=".length()));
-    if (!Files.exists(socket)) {
-      // As in ProductionSignInTest, unless it has started them in this JVM already.
-      new ProcessBuilder("Xvfb", System.getenv("DISPLAY"), "-nolisten", "tcp", "-terminate").inheritIO().start();
-      final Process bus = new ProcessBuilder("dbus-daemon", "--session", "--nofork", "--address=" + address)
-          .inheritIO().start();
-      Runtime.getRuntime().addShutdownHook(new Thread(bus::destroy));
-    }
-    for (int i = 0; i < 100 && !(Files.exists(socket) && Files.exists(Path.of("/tmp/.X11-unix/X47"))); i++) {
-      Thread.sleep(100);
-    }
+    ProductionSignInTest.startDisplayAndBus();
     System.setProperty("minonor.standin.communityAdmins", "Aria Vale");
     server = StandInServer.start(0, WorkspaceShellTest.SECRET, Path.of("target/tls/stand-in.p12"), "Aria Vale");
   }

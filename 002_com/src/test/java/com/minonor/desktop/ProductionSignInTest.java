@@ -30,8 +30,21 @@ import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 class ProductionSignInTest {
   private static Server server;
 
+  private static boolean displayStarted;
+
   @BeforeAll
   static void start() throws Exception {
+    startDisplayAndBus();
+    server = StandInServer.start(0, WorkspaceShellTest.SECRET, Path.of("target/tls/stand-in.p12"),
+        StandInServer.PRODUCTION_USER);
+  }
+
+  /** This JVM's Xvfb and session bus, once for all production tests (the browse action needs both). */
+  static synchronized void startDisplayAndBus() throws Exception {
+    if (displayStarted) {
+      return;
+    }
+    displayStarted = true;
     final String address = System.getenv("DBUS_SESSION_BUS_ADDRESS");
     final Path socket = Path.of(address.substring("unix:path=".length()));
     Files.deleteIfExists(socket);
@@ -43,8 +56,6 @@ class ProductionSignInTest {
     for (int i = 0; i < 100 && !(Files.exists(socket) && Files.exists(Path.of("/tmp/.X11-unix/X47"))); i++) {
       Thread.sleep(100);
     }
-    server = StandInServer.start(0, WorkspaceShellTest.SECRET, Path.of("target/tls/stand-in.p12"),
-        StandInServer.PRODUCTION_USER);
   }
 
   @BeforeEach
