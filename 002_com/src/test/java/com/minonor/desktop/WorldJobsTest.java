@@ -1,6 +1,7 @@
 package com.minonor.desktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.minonor.protocol.WorkspaceDtos;
@@ -209,6 +210,7 @@ class WorldJobsTest {
 
     try (var player = open("Bram Holt")) {
       player.waitFor(() -> card(player, "vault.png") != null, "the map card");
+      assertNull(card(player, "Core template"), "a DM-team resource is hidden from players");
       fire(card(player, "vault.png"), "View tactical map");
       final Stage view = window(player, "vault.png — Tactical map");
       assertTrue(WorkspaceDriver.fx(() -> WorkspaceDriver.find(view.getScene().getRoot(), "Save map").isDisabled()

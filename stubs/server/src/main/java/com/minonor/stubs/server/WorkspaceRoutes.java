@@ -11,7 +11,7 @@ import java.util.UUID;
 /**
  * Stand-in for the MinoNor server, for machines that cannot reach it: the campaign hub and the
  * lists the client fetches with it (chat, story timeline, resources, inventory transactions).
- * DM-team chat items are listed to owners and GMs only.
+ * DM-team chat items and resources are listed to owners and GMs only.
  */
 final class WorkspaceRoutes {
 
@@ -44,10 +44,9 @@ final class WorkspaceRoutes {
         ApiDtos.CampaignMemberDto member = exchange.member();
         UUID campaignId = member.campaignId();
         String channel = exchange.query("channel_id");
-        boolean dmTeam = member.role() == ApiDtos.MemberRoleDto.OWNER || member.role() == ApiDtos.MemberRoleDto.GM;
         exchange.send(new WorkspaceDtos.ChatItemList(exchange.latest(exchange.store.chatItems.stream()
                 .filter(item -> item.campaignId().equals(campaignId) && item.channelId().toString().equals(channel))
-                .filter(item -> dmTeam || item.audience().kind() != WorkspaceDtos.AudienceKind.DM_TEAM)
+                .filter(item -> admits(item.audience(), member))
                 .toList()), null));
     }
 
@@ -58,10 +57,17 @@ final class WorkspaceRoutes {
     }
 
     private static void resources(Exchange exchange) throws ProtocolException {
-        UUID campaignId = exchange.member().campaignId();
+        ApiDtos.CampaignMemberDto member = exchange.member();
         exchange.send(new WorkspaceDtos.WorkspaceResourceList(exchange.latest(exchange.store.resources.values()
-                .stream().filter(resource -> resource.campaignId().equals(campaignId) && resource.deletedAt() == null)
+                .stream().filter(resource -> resource.campaignId().equals(member.campaignId())
+                        && resource.deletedAt() == null && admits(resource.audience(), member))
                 .toList()), null));
+    }
+
+    /** Everyone sees an item but one for the DM team, which only owners and GMs see. */
+    private static boolean admits(WorkspaceDtos.Audience audience, ApiDtos.CampaignMemberDto member) {
+        return audience.kind() != WorkspaceDtos.AudienceKind.DM_TEAM
+                || member.role() == ApiDtos.MemberRoleDto.OWNER || member.role() == ApiDtos.MemberRoleDto.GM;
     }
 
     private static void inventory(Exchange exchange) throws ProtocolException {
