@@ -166,6 +166,7 @@ public final class AppController implements AutoCloseable {
     private ServerProfile profile;
     private AuthSession session;
     private Campaign currentCampaign;
+    private boolean replacingCampaigns;
     private CampaignCharacter currentCharacter;
     private WorkspaceDtos.CampaignHub currentHub;
     private OptimisticState<CampaignCharacter> optimisticCharacter;
@@ -2321,9 +2322,12 @@ public final class AppController implements AutoCloseable {
 
     private void loadCampaigns() {
         onFx(durable.listCampaigns(profile, session), loaded -> {
+            int open = currentCampaign == null ? -1 : loaded.stream().map(Campaign::id).toList().indexOf(currentCampaign.id());
+            replacingCampaigns = open >= 0;
             campaigns.setAll(loaded);
+            replacingCampaigns = false;
             renderWorkspaceState();
-            if (!loaded.isEmpty()) campaignList.getSelectionModel().select(0);
+            if (!loaded.isEmpty()) campaignList.getSelectionModel().select(Math.max(open, 0));
             applyDesktopLayout(uiPreferences.desktopLayout().mode(), false);
             setStatus(loaded.isEmpty() ? "No campaigns yet." : "Campaigns synchronized.");
         });
@@ -3935,7 +3939,12 @@ public final class AppController implements AutoCloseable {
                 if (existing.version() > campaign.version()) {
                     return;
                 }
+                replacingCampaigns = true;
                 campaigns.set(index, campaign);
+                if (currentCampaign != null && currentCampaign.id().equals(campaign.id())) {
+                    campaignList.getSelectionModel().clearAndSelect(index);
+                }
+                replacingCampaigns = false;
                 break;
             }
         }
@@ -4760,15 +4769,9 @@ public final class AppController implements AutoCloseable {
 
     private void onCampaignChanged(
             ObservableValue<? extends Campaign> ignored, Campaign ignoredOld, Campaign value) {
-        // ObservableList.set (replaceCampaign) clears the selection: the open campaign stays open.
+        // ObservableList.set and setAll move or clear the selection: a newer copy of the open campaign keeps it open.
         if (value != null && currentCampaign != null && value.id().equals(currentCampaign.id())) return;
-        if (value == null && ignoredOld != null && campaigns.stream().noneMatch(campaign -> campaign == ignoredOld)) {
-            Optional<Campaign> replaced = campaigns.stream().filter(campaign -> campaign.id().equals(ignoredOld.id())).findFirst();
-            if (replaced.isPresent()) {
-                Platform.runLater(() -> campaignList.getSelectionModel().select(replaced.orElseThrow()));
-                return;
-            }
-        }
+        if (replacingCampaigns) return;
         selectCampaign(value);
     }
 

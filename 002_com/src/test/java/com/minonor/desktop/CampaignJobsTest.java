@@ -85,6 +85,10 @@ class CampaignJobsTest {
       workspace.type("campaignName", "Still editable?");
       workspace.click("Save campaign");
       seen("archived campaign is read-only");
+
+      // Job 10: after those live updates, Home closes the campaign at the first click.
+      workspace.click("navHomeButton");
+      workspace.waitFor(() -> workspace.text("campaignTitle").equals("Campaign library"), "Home");
     }
   }
 

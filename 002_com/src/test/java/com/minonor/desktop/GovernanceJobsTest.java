@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.minonor.client.core.AuthSession;
 import com.minonor.client.core.ServerProfile;
+import com.minonor.domain.Campaign;
 import com.minonor.domain.CampaignMember;
 import com.minonor.domain.MemberRole;
+import com.minonor.protocol.ApiDtos;
 import com.minonor.protocol.WorkspaceDtos;
 import com.minonor.stubs.server.StandInServer;
 
+import java.net.URI;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
@@ -48,8 +52,15 @@ class GovernanceJobsTest {
 
   @Test
   void sharesOwnershipStepsDownAndDeletesTheArchivedCampaignAfterMfa() {
+    // Aria's newer campaign is listed first: the MFA actions act on the second, the Fractured Horizon.
+    final var transport = new JdkDurableTransport();
+    final var profile = new ServerProfile(URI.create("https://api.tabletop-service.example"));
+    transport.createCampaign(profile, WorkspaceDriver.developmentSession(transport, profile,
+        WorkspaceShellTest.SECRET, "Aria Vale"), new ApiDtos.CreateCampaignRequest(
+        "Glass Archipelago", "Islands of glass.", "minonor.freeform", Map.of())).join();
     final String invitation;
     try (var aria = signIn("Aria Vale")) {
+      open(aria, "The Fractured Horizon");
       final List<String> statuses = aria.recordStatuses();
       role(aria, MemberRole.GM);
       aria.click("Step down as owner");
@@ -76,6 +87,7 @@ class GovernanceJobsTest {
       bram.seen(statuses, "Your owner role was changed to gm.");
     }
     try (var aria = signIn("Aria Vale")) {
+      open(aria, "The Fractured Horizon");
       final List<String> statuses = aria.recordStatuses();
       aria.click("Request deletion");
       aria.waitFor(() -> String.valueOf(WorkspaceDriver.dialogText()).contains("Archive required"), "an alert");
@@ -165,6 +177,18 @@ class GovernanceJobsTest {
     workspace.settled();
     assertEquals(name, workspace.<AuthSession>node("session").user().displayName());
     return workspace;
+  }
+
+  /** Opens the named campaign from the list, as a click on it does. */
+  private static void open(final WorkspaceDriver workspace, final String name) {
+    WorkspaceDriver.fx(() -> {
+      final ListView<Campaign> campaigns = workspace.node("campaignList");
+      campaigns.getSelectionModel().select(campaigns.getItems().stream()
+          .filter(campaign -> campaign.name().equals(name)).findFirst().orElseThrow());
+      return null;
+    });
+    workspace.waitFor(() -> workspace.text("campaignTitle").equals(name), name);
+    workspace.settled();
   }
 
   private static void role(final WorkspaceDriver workspace, final MemberRole role) {
