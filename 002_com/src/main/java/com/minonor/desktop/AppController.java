@@ -493,10 +493,30 @@ public final class AppController implements AutoCloseable {
                     || !java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE)) {
                 throw new IllegalStateException("No system browser is available");
             }
-            java.awt.Desktop.getDesktop().browse(java.net.URI.create(url));
+            browseOffFx(java.net.URI.create(url), this::showFailure);
         } catch (Exception failure) {
             showFailure(failure);
         }
+    }
+
+    /** Desktop.browse needs GTK's lock, which the JavaFX thread holds on Linux: it runs on its own thread. */
+    private static void browseOffFx(final URI address, final Consumer<Exception> failed) {
+        Thread.ofVirtual().start(() -> {
+            try {
+                Desktop.getDesktop().browse(address);
+            } catch (Exception failure) {
+                Platform.runLater(() -> failed.accept(failure));
+            }
+        });
+    }
+
+    /** A browser that could not be opened ends the handoff it was opened for, and its polling. */
+    private void browserFailed(final Exception failure) {
+        if (authenticationPoll != null) {
+            authenticationPoll.stop();
+        }
+        productionAuth.cancelPending();
+        showFailure(failure);
     }
 
     void attachAppearance(final Scene scene, final DesktopAppearanceManager appearanceManager) {
@@ -891,12 +911,11 @@ public final class AppController implements AutoCloseable {
                 if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                     throw new IllegalStateException("No system browser is available");
                 }
-                Desktop.getDesktop().browse(launch.authorizationUrl());
+                browseOffFx(launch.authorizationUrl(), this::browserFailed);
                 scheduleAuthenticationPoll(authentication, true, 2);
                 setStatus("Complete recent MFA in your browser to cancel account deletion.");
             } catch (Exception failure) {
-                productionAuth.cancelPending();
-                showFailure(failure);
+                browserFailed(failure);
             }
         });
     }
@@ -3505,13 +3524,12 @@ public final class AppController implements AutoCloseable {
                         || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                     throw new IllegalStateException("No system browser is available");
                 }
-                Desktop.getDesktop().browse(launch.authorizationUrl());
+                browseOffFx(launch.authorizationUrl(), this::browserFailed);
                 profile = targetProfile;
                 scheduleAuthenticationPoll(targetProfile, false, 2);
                 setStatus("Confirm the AZAS friend action in your browser.");
             } catch (Exception failure) {
-                productionAuth.cancelPending();
-                showFailure(failure);
+                browserFailed(failure);
             }
         });
     }
@@ -4085,14 +4103,16 @@ public final class AppController implements AutoCloseable {
                         || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                     throw new IllegalStateException("No system browser is available");
                 }
-                Desktop.getDesktop().browse(launch.authorizationUrl());
+                browseOffFx(launch.authorizationUrl(), failure -> {
+                    afterMfa = null;
+                    browserFailed(failure);
+                });
                 profile = requestedProfile;
                 scheduleAuthenticationPoll(requestedProfile, false, 2);
                 setStatus("Complete sign-in in your browser. MinoNor is polling with a separate one-time secret.");
             } catch (Exception failure) {
                 afterMfa = null;
-                productionAuth.cancelPending();
-                showFailure(failure);
+                browserFailed(failure);
             }
         });
     }
