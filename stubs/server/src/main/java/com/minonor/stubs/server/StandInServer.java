@@ -14,10 +14,11 @@ import java.time.Duration;
 /**
  * Stand-in for the MinoNor server, for machines that cannot reach it. An in-memory HTTP/1.1 and
  * WebSocket server on 127.0.0.1 speaking the client's API with the protocol's own records; the
- * README's "Stand-in MinoNor server" section says how to start and use it. Arguments: port, development bootstrap secret (at least 16 characters),
- * optionally a PKCS12 keystore (password {@value #KEYSTORE_PASSWORD}) for TLS on 127.0.0.1:443, where
- * the production sign-in reaches it, and the display name of the production user that sign-in
- * approves (default {@value #PRODUCTION_USER}). Each API area registers its routes from its own class.
+ * README's "Stand-in MinoNor server" section says how to start and use it. Arguments: port,
+ * development bootstrap secret (at least 16 characters), optionally a PKCS12 keystore (password
+ * {@value #KEYSTORE_PASSWORD}) for TLS on 127.0.0.1:443, where the production sign-in reaches it,
+ * and the display name of the production user that sign-in approves (default
+ * {@value #PRODUCTION_USER}). Each API area registers its routes from its own class.
  */
 public final class StandInServer {
 
