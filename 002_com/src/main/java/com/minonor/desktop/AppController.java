@@ -188,6 +188,9 @@ public final class AppController implements AutoCloseable {
     private PauseTransition authenticationPoll;
     private DesktopAuthReturnServer authReturnServer;
     private Runnable afterMfa;
+    private CompletableFuture<?> socialRestore = CompletableFuture.completedFuture(null);
+    private CompletableFuture<?> offlineRestore = CompletableFuture.completedFuture(null);
+    private CompletableFuture<Void> realtimeSettled = CompletableFuture.completedFuture(null);
     private WorkspaceDtos.SocialSnapshot currentSocialSnapshot = new WorkspaceDtos.SocialSnapshot(
             false, null, true, java.util.List.of(), java.util.List.of(), java.util.List.of());
     private java.util.List<WorkspaceDtos.WorkspaceResource> workspaceResourceCache = java.util.List.of();
@@ -2339,8 +2342,8 @@ public final class AppController implements AutoCloseable {
         return switch (kind) { case EVERYONE -> "Everyone"; case DM_TEAM -> "DM team"; case ROLES -> "Selected roles"; case MEMBERS -> "Selected members"; case PERSONAL -> "Personal"; };
     }
 
-    private void loadCampaigns() {
-        onFx(durable.listCampaigns(profile, session), loaded -> {
+    private CompletableFuture<?> loadCampaigns() {
+        CompletableFuture<?> listed = onFx(durable.listCampaigns(profile, session), loaded -> {
             int open = currentCampaign == null ? -1 : loaded.stream().map(Campaign::id).toList().indexOf(currentCampaign.id());
             replacingCampaigns = open >= 0;
             campaigns.setAll(loaded);
@@ -2356,6 +2359,7 @@ public final class AppController implements AutoCloseable {
             communityAdminButton.setManaged(status.available());
             communityAdminButton.setVisible(status.available());
         });
+        return listed;
     }
 
     @FXML private void browseCommunity() {
@@ -2995,7 +2999,7 @@ public final class AppController implements AutoCloseable {
     private void restoreSocialSnapshot() {
         AuthSession requestedSession = session;
         if (requestedSession == null) return;
-        CompletableFuture.supplyAsync(offlineSocial::load).whenComplete((loaded, error) -> Platform.runLater(() -> {
+        socialRestore = CompletableFuture.supplyAsync(offlineSocial::load).whenComplete((loaded, error) -> Platform.runLater(() -> {
             if (error != null || loaded == null || loaded.isEmpty() || session != requestedSession) return;
             OfflineSocialSnapshot snapshot = loaded.get();
             if (!snapshot.belongsTo(requestedSession.user().id(), Instant.now())) return;
@@ -3669,7 +3673,8 @@ public final class AppController implements AutoCloseable {
     private void restoreOfflineSnapshot(Campaign selectedCampaign, int generation) {
         AuthSession savedSession = session;
         if (savedSession == null) return;
-        CompletableFuture.supplyAsync(() -> offlineWorkspace.load().orElse(null)).whenComplete((snapshot, error) ->
+        offlineRestore = CompletableFuture.supplyAsync(() -> offlineWorkspace.load().orElse(null))
+                .whenComplete((snapshot, error) ->
                 Platform.runLater(() -> {
                     if (generation != workspaceGeneration || currentCampaign == null
                             || !currentCampaign.id().equals(selectedCampaign.id()) || currentHub != null) return;
@@ -3775,6 +3780,7 @@ public final class AppController implements AutoCloseable {
 
     private void openRealtime(Campaign campaign) {
         int generation = ++realtimeGeneration;
+        CompletableFuture<Void> settled = realtimeSettled = new CompletableFuture<>();
         reconnectScheduledGeneration = -1;
         realtimeReconciler = new RealtimeReconciler();
         realtimeReconciling = true;
@@ -3783,6 +3789,7 @@ public final class AppController implements AutoCloseable {
                 Platform.runLater(() -> {
                     if (generation != realtimeGeneration) return;
                     setStatus(message);
+                    if (state != RealtimeTransport.ConnectionState.CONNECTING) settled.complete(null);
                     if (state == RealtimeTransport.ConnectionState.CONNECTED) {
                         realtimeHealthySinceNanos = System.nanoTime();
                         realtimeConnected = true;
@@ -3825,6 +3832,7 @@ public final class AppController implements AutoCloseable {
             if (error != null) {
                 realtimeConnected = false;
                 showFailure(error);
+                settled.complete(null);
                 if (!terminalHandshake(error)) scheduleReconnect(campaign, generation);
             } else {
                 realtime = connection;
@@ -3944,6 +3952,7 @@ public final class AppController implements AutoCloseable {
 
     private void closeRealtime() {
         realtimeGeneration++;
+        realtimeSettled.complete(null);
         realtimeReconciling = false;
         realtimeReconciler = new RealtimeReconciler();
         if (realtime != null) realtime.close();
@@ -4269,9 +4278,9 @@ public final class AppController implements AutoCloseable {
         return true;
     }
 
-    private <T> void onFx(CompletableFuture<T> operation, Consumer<T> callback) {
+    private <T> CompletableFuture<T> onFx(CompletableFuture<T> operation, Consumer<T> callback) {
         beginOperation();
-        operation.whenComplete((value, failure) -> Platform.runLater(() -> {
+        return operation.whenComplete((value, failure) -> Platform.runLater(() -> {
             try {
                 if (failure == null) {
                     callback.accept(value);
@@ -4634,14 +4643,19 @@ public final class AppController implements AutoCloseable {
                                         markConnected(session);
                                         loadUiPreferences();
                                         openSocialRealtime();
-                                        loadCampaigns();
-                                        if (recentDeletion) {
-                                            setStatus("Account deletion was cancelled after recent MFA.");
-                                            return;
-                                        }
-                                        Runnable action = afterMfa;
+                                        Runnable action = recentDeletion
+                                                ? () -> setStatus("Account deletion was cancelled after recent MFA.")
+                                                : afterMfa;
                                         afterMfa = null;
-                                        if (action != null) action.run();
+                                        // The result is the status that stays: it follows the reload's and the
+                                        // snapshots', and those of a campaign the reload opens.
+                                        AuthSession signedIn = session;
+                                        CompletableFuture.allOf(loadCampaigns(), socialRestore)
+                                                .whenComplete((shown, failure) -> Platform.runLater(() -> CompletableFuture
+                                                        .allOf(offlineRestore, realtimeSettled)
+                                                        .whenComplete((opened, openFailure) -> Platform.runLater(() -> {
+                                                            if (action != null && session == signedIn) action.run();
+                                                        }))));
                                     } finally {
                                         endOperation();
                                     }

@@ -74,7 +74,7 @@ class GovernanceJobsTest {
       });
       aria.click("Invite as owner");
       aria.answer(null, "OK");
-      invitation = aria.seen(statuses, "Owner invitation ").split(" ")[2];
+      invitation = stays(aria, statuses, "Owner invitation ").split(" ")[2];
     }
     try (var bram = signIn("Bram Holt")) {
       final List<String> statuses = bram.recordStatuses();
@@ -97,7 +97,7 @@ class GovernanceJobsTest {
       aria.seen(statuses, "Campaign archived.");
       aria.click("Request deletion");
       aria.answer(null, "OK");
-      final String deletion = aria.seen(statuses, "is awaiting_approvals").split(" ")[3];
+      final String deletion = stays(aria, statuses, "is awaiting_approvals").split(" ")[3];
       aria.click("Approve deletion");
       aria.answer(deletion, null);
       aria.seen(statuses, "Campaign deletion is scheduled (1/1 approvals).");
@@ -129,12 +129,14 @@ class GovernanceJobsTest {
       aria.seen(statuses, "Invitation sent to @cora.lind; membership begins only after acceptance.");
 
       assertTrue(aria.visible("communityAdminButton"));
+      // From Home: the reload after the step-up opens the first campaign again, before the decision shows.
+      aria.click("navHomeButton");
       aria.click("communityAdminButton");
       aria.answer("Submission queue", null);
       aria.answer(null, null);
       aria.answer("UNLIST", null);
       aria.answer("Unlisted while its rights are checked.", null);
-      aria.seen(statuses, "Community entry unlisted.");
+      stays(aria, statuses, "Community entry unlisted.");
 
       final var entry = transport.listCommunityReviewQueue(profile, aria.node("session"), 100).get().items().stream()
           .filter(item -> item.publicationStatus() == WorkspaceDtos.CommunityPublicationStatus.APPROVED)
@@ -189,6 +191,14 @@ class GovernanceJobsTest {
     });
     workspace.waitFor(() -> workspace.text("campaignTitle").equals(name), name);
     workspace.settled();
+  }
+
+  /** The action's result after its MFA step-up is the status left on screen once the workspace settles. */
+  private static String stays(final WorkspaceDriver workspace, final List<String> statuses, final String fragment) {
+    final String result = workspace.seen(statuses, fragment);
+    workspace.settled();
+    assertEquals(result, workspace.text("statusText"));
+    return result;
   }
 
   private static void role(final WorkspaceDriver workspace, final MemberRole role) {

@@ -120,6 +120,14 @@ class ProductionSignInTest {
       workspace.answer(null, "OK");
       workspace.seen(statuses, "Transfer or delete the campaigns you own first");
       assertEquals("CONNECTED", workspace.text("connectionBadge"));
+
+      // With none scheduled, a cancellation still signs in; its text outlasts those of the campaign it opens.
+      workspace.click("signOutButton");
+      workspace.seen(statuses, "Signed out of MinoNor.");
+      workspace.click("cancelDeletionButton");
+      connectedAsDara(workspace);
+      workspace.settled();
+      assertEquals("Account deletion was cancelled after recent MFA.", workspace.text("statusText"));
     }
   }
 

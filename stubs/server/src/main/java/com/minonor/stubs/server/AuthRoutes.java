@@ -207,10 +207,9 @@ final class AuthRoutes {
                 purgeAfter));
     }
 
+    /** Idempotent after recent MFA, as the client retries it after any failure: removes a scheduled deletion, if any. */
     private void cancelDeletion(Exchange exchange) {
-        if (deletions.remove(recentMfa(exchange)) == null) {
-            throw Exchange.fail(409, "no_deletion_scheduled", "No account deletion is scheduled");
-        }
+        deletions.remove(recentMfa(exchange));
         exchange.noContent();
     }
 
