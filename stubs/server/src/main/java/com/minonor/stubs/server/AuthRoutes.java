@@ -29,13 +29,15 @@ import java.util.UUID;
 
 /**
  * Stand-in for the MinoNor server and its Antimatter Zone sign-in, for machines that cannot reach
- * them: browser handoffs whose authorization page (served here) approves the production user named
- * on the command line (or, while it is set, by the system property {@value #SIGNED_IN_USER}: the
- * person now at the browser), token pairs, refresh, logout, {@code /me}, account export and deletion.
+ * them: browser handoffs whose authorization page (served here) approves the person the browser
+ * names in the header {@value #BROWSER_USER}, else the one the system property {@value #SIGNED_IN_USER}
+ * names while it is set, else the production user named on the command line; token pairs, refresh,
+ * logout, {@code /me}, account export and deletion.
  */
 final class AuthRoutes {
 
     private static final String SIGNED_IN_USER = "minonor.standin.browserUser";
+    private static final String BROWSER_USER = "X-MinoNor-Browser-User";
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final HttpClient BROWSER = HttpClient.newHttpClient();
 
@@ -93,10 +95,11 @@ final class AuthRoutes {
         return new AuthDtos.AuthStartResponse(sessionId, page, handoff.pollSecret, handoff.expiresAt);
     }
 
-    /** The authorization page: approves the handoff for the production user and wakes the desktop's receiver. */
+    /** The authorization page: approves the handoff for the person at the browser and wakes the desktop's receiver. */
     private void authorize(Exchange exchange) {
         Handoff handoff = open(exchange);
-        String name = System.getProperty(SIGNED_IN_USER, productionUser);
+        String person = exchange.request.getHeaders().get(BROWSER_USER);
+        String name = person != null ? person : System.getProperty(SIGNED_IN_USER, productionUser);
         ApiDtos.UserDto user = exchange.store.users.stream()
                 .filter(candidate -> candidate.displayName().equals(name)).findFirst().orElse(null);
         if (user == null) {
