@@ -255,10 +255,15 @@ public final class TacticalMapState {
             requireEditableLayer(body, object.layerId());
             int maxX = Math.max(0, body.width() - object.width());
             int maxY = Math.max(0, body.height() - object.height());
+            int movedX = clamp(x, 0, maxX);
+            int movedY = clamp(y, 0, maxY);
             objects.add(new WorkspaceDtos.MapObject(
-                    object.id(), object.layerId(), object.kind(), clamp(x, 0, maxX),
-                    clamp(y, 0, maxY), object.width(), object.height(), object.label(),
-                    object.memberId(), object.points()));
+                    object.id(), object.layerId(), object.kind(), movedX,
+                    movedY, object.width(), object.height(), object.label(),
+                    object.memberId(), object.points().stream()
+                            .map(point -> new WorkspaceDtos.MapPoint(point.x() + movedX - object.x(),
+                                    point.y() + movedY - object.y()))
+                            .toList()));
             found = true;
         }
         if (!found) {

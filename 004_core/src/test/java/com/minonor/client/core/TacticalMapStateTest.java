@@ -30,6 +30,10 @@ class TacticalMapStateTest {
         return new WorkspaceDtos.MapObject(id, layer, kind, x, y, width, height, "", null, List.of());
     }
 
+    private static WorkspaceDtos.MapPoint point(int x, int y) {
+        return new WorkspaceDtos.MapPoint(x, y);
+    }
+
     private static MapBody body() {
         var token = WorkspaceDtos.MapObjectKind.TOKEN;
         return new MapBody(null, 1000, 800, new WorkspaceDtos.MapGrid(WorkspaceDtos.GridKind.SQUARE, 50, "ft", 5),
@@ -59,6 +63,11 @@ class TacticalMapStateTest {
 
         var hero = TacticalMapState.moveObject(body, HERO, 2000, -5).objects().get(0);
         assertEquals(List.of(950, 0), List.of(hero.x(), hero.y()));
+        UUID polygon = UuidV7.next();
+        MapBody shaded = TacticalMapState.addObject(body, polygon, FOG, WorkspaceDtos.MapObjectKind.FOG_POLYGON,
+                10, 20, 0, 0, "", null, List.of(point(10, 20), point(60, 20), point(10, 70)));
+        assertEquals(List.of(point(110, 220), point(160, 220), point(110, 270)),
+                TacticalMapState.moveObject(shaded, polygon, 110, 220).objects().get(4).points());
 
         Set<List<Integer>> fog = TacticalMapState.revealArea(body, 100, 100, 50, 50).objects().stream()
                 .filter(o -> o.kind() == WorkspaceDtos.MapObjectKind.FOG_RECT)
