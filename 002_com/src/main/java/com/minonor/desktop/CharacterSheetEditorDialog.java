@@ -13,6 +13,7 @@ import java.util.Set;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.event.ActionEvent;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -80,6 +81,7 @@ final class CharacterSheetEditorDialog {
         save.setMinHeight(44);
         java.util.List<WorkspaceDtos.CharacterSheetBody> result = new java.util.ArrayList<>(1);
         save.setOnAction(event -> {
+            grid.lookupAll(".text-field").forEach(field -> field.fireEvent(new ActionEvent()));
             grid.edit(-1, null);
             try {
                 result.add(toBody(rows, current));

@@ -3,11 +3,12 @@ package com.minonor.desktop;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.minonor.protocol.WorkspaceDtos;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.prefs.Preferences;
 
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -88,10 +89,12 @@ final class DesktopAppearanceManager {
         if ("dark".equals(override)) return true;
         if ("light".equals(override)) return false;
         try {
-            Preferences personalize = Preferences.userRoot()
-                    .node("Software\\Microsoft\\Windows\\CurrentVersion\\Themes\\Personalize");
-            return personalize.getInt("AppsUseLightTheme", 1) == 0;
-        } catch (RuntimeException ignored) {
+            Process personalize = new ProcessBuilder("reg", "query",
+                    "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Themes\\Personalize",
+                    "/v", "AppsUseLightTheme").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            return new String(personalize.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
+                    .matches("(?s).*AppsUseLightTheme\\s+REG_DWORD\\s+0x0\\s.*");
+        } catch (IOException | RuntimeException ignored) {
             return false;
         }
     }

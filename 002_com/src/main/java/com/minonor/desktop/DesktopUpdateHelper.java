@@ -84,8 +84,12 @@ final class DesktopUpdateHelper {
       try {
         unpack(archive, install, Long.parseLong(args[at + 6]), Integer.parseInt(args[at + 7]));
         if (startsHealthy(install.resolve(args[at + 3]))) {
-          deleteTree(backup);
-          Files.delete(archive);
+          try {
+            deleteTree(backup);
+            Files.delete(archive);
+          } catch (final IOException | RuntimeException ex) {
+            System.err.println("MinoNor updated, but its cleanup failed: " + ex.getMessage());
+          }
           return 0;
         }
       } catch (final IOException | RuntimeException ex) {

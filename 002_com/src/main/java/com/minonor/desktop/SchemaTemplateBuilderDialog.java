@@ -17,6 +17,7 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.event.ActionEvent;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -75,6 +76,7 @@ final class SchemaTemplateBuilderDialog {
     save.setMinHeight(44);
     final var result = new ArrayList<WorkspaceDtos.SchemaTemplateBody>(1);
     save.setOnAction(event -> {
+      table.lookupAll(".text-field").forEach(field -> field.fireEvent(new ActionEvent()));
       table.edit(-1, null);
       try {
         result.add(toBody(rows, source.systemData()));

@@ -47,6 +47,9 @@ class DesktopUpdateHelperTest {
     assertEquals("app/new.txt", Files.readString(install.resolve("app/new.txt")));
     assertFalse(Files.exists(install.resolve("old.txt")));
     assertFalse(Files.exists(dir.resolve("MinoNor.backup")));
+    // A cleanup that fails once the new client is healthy keeps the new installation.
+    assertEquals(0, apply("#!/bin/sh\nrm '" + dir.resolve("update.zip") + "'\n" + healthy, "app/newer.txt"));
+    assertTrue(Files.exists(install.resolve("app/newer.txt")));
   }
 
   @Test

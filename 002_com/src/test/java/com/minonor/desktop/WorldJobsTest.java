@@ -23,7 +23,9 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -120,7 +122,7 @@ class WorldJobsTest {
     create(dm, "CHARACTER_SHEET", "Aria sheet");
     final Stage editor = window(dm, "Aria sheet — Character sheet grid");
     List.of(1, 2, 3).forEach(row -> fire(editor.getScene().getRoot(), "Add row"));
-    cell(editor, 0, 0, "Bad key");
+    type(editor, 0, 0, "Bad key");
     fire(editor.getScene().getRoot(), "Save sheet");
     dm.waitFor(() -> text(editor.getScene().getRoot()).contains("Every row needs a unique canonical key."), "error");
     cell(editor, 0, 0, "agility");
@@ -146,7 +148,7 @@ class WorldJobsTest {
     create(dm, "SCHEMA_TEMPLATE", "Core template");
     final Stage builder = window(dm, "Core template — Sheet template builder");
     fire(builder.getScene().getRoot(), "Add field");
-    cell(builder, 1, 4, "ten");
+    type(builder, 1, 4, "ten");
     fire(builder.getScene().getRoot(), "Save template");
     dm.waitFor(() -> text(builder.getScene().getRoot()).contains("Number defaults must be whole numbers."), "error");
     cell(builder, 1, 0, "guard");
@@ -305,6 +307,17 @@ class WorldJobsTest {
     WorkspaceDriver.fx(() -> {
       final TableView<?> table = (TableView<?>) stage.getScene().getRoot().lookup(".table-view");
       ((WritableValue<Object>) table.getColumns().get(column).getCellObservableValue(row)).setValue(value);
+      return null;
+    });
+  }
+
+  /** Types into a grid cell's editor and leaves the edit open, as a person does before clicking Save. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  static void type(final Stage stage, final int row, final int column, final String text) {
+    WorkspaceDriver.fx(() -> {
+      final TableView table = (TableView) stage.getScene().getRoot().lookup(".table-view");
+      table.edit(row, (TableColumn) table.getColumns().get(column));
+      ((TextField) table.lookup(".text-field")).setText(text);
       return null;
     });
   }
