@@ -311,15 +311,23 @@ class WorldJobsTest {
     });
   }
 
-  /** Types into a grid cell's editor and leaves the edit open, as a person does before clicking Save. */
+  /** Types into a grid cell's editor, again after a layout pass resets it, and leaves the edit open before a Save. */
   @SuppressWarnings({"unchecked", "rawtypes"})
   static void type(final Stage stage, final int row, final int column, final String text) {
-    WorkspaceDriver.fx(() -> {
-      final TableView table = (TableView) stage.getScene().getRoot().lookup(".table-view");
-      table.edit(row, (TableColumn) table.getColumns().get(column));
-      ((TextField) table.lookup(".text-field")).setText(text);
-      return null;
-    });
+    final TableView table = WorkspaceDriver.fx(() -> (TableView) stage.getScene().getRoot().lookup(".table-view"));
+    dm.waitFor(() -> {
+      if (table.getEditingCell() == null) {
+        table.edit(row, (TableColumn) table.getColumns().get(column));
+      }
+      if (!(table.lookup(".text-field") instanceof TextField editor)) {
+        return false;
+      }
+      if (text.equals(editor.getText())) {
+        return true;
+      }
+      editor.setText(text);
+      return false;
+    }, "the typed cell editor");
   }
 
   /** Asks for an inventory action on the World item and the sheet; a quantity follows unless it is a transfer. */
